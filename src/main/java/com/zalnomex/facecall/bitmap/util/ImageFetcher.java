@@ -162,9 +162,7 @@ public class ImageFetcher extends ImageResizer {
                     }
                     mHttpDiskCache = null;
                     mHttpDiskCacheStarting = true;
-                    if ( isBrutal ) {
-                        initHttpDiskCache(1);
-                    }
+                    initHttpDiskCache(1);
                 }
             }
         }
@@ -224,8 +222,8 @@ public class ImageFetcher extends ImageResizer {
     /**
      * This runs a one-shot download with its own cache lifetime. The steps are: open the cache,
      * download and decode, record the file name, delete the listed entries, then close. Passing
-     * false means the URL-to-entry map is not updated. The closing call finds mHttpDiskCache
-     * already nulled by the clear.
+     * false means the URL-to-entry map is not updated. The closing call closes the cache that
+     * the clear opened again.
      */
     public Bitmap processBitmapHTTPByInitAndCloseDisk(ImageInfo pImageInfo) {
         initHttpDiskCache(2);
@@ -273,6 +271,7 @@ public class ImageFetcher extends ImageResizer {
                 result = null;
                 break;
         }
+        addBitmapFileNameToDB(pImageInfo.getDiskFileName());
 
         return result;
     }
