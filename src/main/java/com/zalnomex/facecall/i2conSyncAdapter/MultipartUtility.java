@@ -38,8 +38,7 @@ public class MultipartUtility {
         conn.setDoOutput(true);
         conn.setUseCaches(false);
         conn.setReadTimeout(10000);
-        // NetworkUtilities.MULTIFORM_REQUEST_TIMEOUT_MS
-        conn.setConnectTimeout(18000);
+        conn.setConnectTimeout(NetworkUtilities.MULTIFORM_REQUEST_TIMEOUT_MS);
         conn.setRequestMethod("POST");
 
         conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + mBoundary);

@@ -3,7 +3,6 @@ package com.zalnomex.facecall.bitmap.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -22,7 +21,6 @@ import java.nio.file.Files;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ImageResizerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
