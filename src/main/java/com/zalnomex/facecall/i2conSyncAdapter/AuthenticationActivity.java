@@ -59,7 +59,7 @@ public class AuthenticationActivity extends Activity {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new MyWebViewClient(this));
 		webView.setWebChromeClient(new WebChromeClient());
-		webView.loadUrl("https://auth-server.example/authenticate");
+		webView.loadUrl(NetworkUtilities.AUTH_URI);
 						
 	} // end onCreate
 
@@ -107,9 +107,9 @@ public class AuthenticationActivity extends Activity {
 			/*
 			 * if final URL is the authentication page get Cookie from CookieManager
 			 */
-			if (url.equalsIgnoreCase("https://auth-server.example/authenticate")) {
+			if (url.equalsIgnoreCase(NetworkUtilities.AUTH_URI)) {
 				CookieManager cookieManager = CookieManager.getInstance();
-				String CookieValue = cookieManager.getCookie("https://auth-server.example/authenticate");
+				String CookieValue = cookieManager.getCookie(NetworkUtilities.AUTH_URI);
 				if (!TextUtils.isEmpty(CookieValue)) {
 					// The cookie is already copied into the result, so cache and cookies can be
 					// wiped and the next login starts fresh.

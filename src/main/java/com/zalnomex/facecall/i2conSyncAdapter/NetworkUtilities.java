@@ -42,8 +42,8 @@ public final class NetworkUtilities {
 
     public static final int IMAGE_RESIZE_SIZE = 800;
 
-    //facecall-server base URLs
-    public static final String BASE_URL = "https://backend.example";
+    //facecall-server base URLs; the system property facecall.base_url points a run at another server
+    public static final String BASE_URL = System.getProperty("facecall.base_url", "https://backend.example");
     public static final String GCM_URI =  BASE_URL + "/gcmregistrar";
     public static final String SIGN_IN_URI = BASE_URL + "/login";
     public static final String AUTH_URI = BASE_URL + "/authenticate";
