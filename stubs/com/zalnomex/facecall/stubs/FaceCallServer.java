@@ -48,9 +48,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * 409 (e-mail already registered), 412 (number already registered) and 417 (user does not exist).
  *
  * Credentials, as the app sends them:
- * - the Google token, "Authorization: Basic token" (/register, /login, /profile, /goog). The token
- *   is made for an account and names it: the server takes the registered user whose e-mail the
- *   token contains. A token naming no account ('@') is refused with 401.
+ * - the Google token, "Authorization: Basic token" (/register, /login, /profile, /goog), as the
+ *   GoogleAuthUtil stand-in makes it: Base64 of "account:scope". The account is the user's e-mail.
  * - "Authorization: Basic base64(user:millis:HMAC)", as User.hashSearchPassword makes it (and
  *   User.hashGCMRegistrationPassword for /gcmregistrar); the server computes the HMAC again. The
  *   user is an e-mail or E.164 number (/search, /fetch, /mapinfo, /notifyoninstall), or the
@@ -301,7 +300,7 @@ public class FaceCallServer implements HttpHandler {
         GsonUserRegistrationInfo in = GSON.fromJson(r.params.get("GsonUserRegistrationInfo"),
                 GsonUserRegistrationInfo.class);
         // The token must be made for the account being registered.
-        if (r.auth == null || in.getUserName() == null || !r.auth.contains(in.getUserName()))
+        if (!tokenAccount(r.auth).equals(in.getUserName()))
             throw new Refused(401);
         if (byEmail.containsKey(in.getUserName()))
             throw new Refused(409);
@@ -458,18 +457,20 @@ public class FaceCallServer implements HttpHandler {
         return GSON.toJson(contacts);
     }
 
-    /** The registered user the Google token names (longest e-mail it contains). */
-    private Member tokenMember(String token) {
-        if (token == null || !token.contains("@"))
+    /** The account a Google token is made for: the text before the first ':' of the decoded token. */
+    private static String tokenAccount(String token) {
+        String plain = token == null ? "" : new String(Base64.decodeBase64(token), UTF_8);
+        if (plain.indexOf(':') < 1)
             throw new Refused(401);
-        Member found = null;
-        for (Member m : byId.values()) {
-            if (token.contains(m.email) && (found == null || m.email.length() > found.email.length()))
-                found = m;
-        }
-        if (found == null)
+        return plain.substring(0, plain.indexOf(':'));
+    }
+
+    /** The registered user a Google token is made for. */
+    private Member tokenMember(String token) {
+        Member m = byEmail.get(tokenAccount(token));
+        if (m == null)
             throw new Refused(417);
-        return found;
+        return m;
     }
 
     /**
