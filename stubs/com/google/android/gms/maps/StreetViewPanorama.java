@@ -18,6 +18,7 @@ public final class StreetViewPanorama {
     }
 
     private OnStreetViewPanoramaChangeListener mListener = null;
+    private LatLng mPosition = null;
 
     StreetViewPanorama() {
     }
@@ -27,8 +28,16 @@ public final class StreetViewPanorama {
     }
 
     public void setPosition(LatLng position) {
+        mPosition = position;
         if (mListener != null) {
             mListener.onStreetViewPanoramaChange(null);
         }
+    }
+
+    /**
+     * Where setPosition last pointed, or null before the first call.
+     */
+    public LatLng getPosition() {
+        return mPosition;
     }
 }

@@ -15,6 +15,7 @@ import android.content.Loader;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -227,6 +228,8 @@ public class FCCListActivity extends ListActivity implements AdapterView.OnItemC
 				// nothing sent.
 				if (newCookie != null && newCookie.length()>5) {
 					mMessage.setTempCookie(newCookie);
+					// toJson left the description Base64-encoded; decoded, the resend encodes it once.
+					mMessage.setLocationDescription(mMessage.getLocationDescription(true));
 					sendMessageInBackground(mMessage);
 					final SharedPreferences prefs =
 	  	          			getSharedPreferences("facecallshared", MODE_PRIVATE);
@@ -330,12 +333,20 @@ public class FCCListActivity extends ListActivity implements AdapterView.OnItemC
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		// show empty message if is empty result
-        if (data == null || data.getCount() == 0) {
+        // Only members' rows are kept, so company contacts of the group get no row
+        MatrixCursor rows = new MatrixCursor(DataContactsQuery.PROJECTION);
+        for (boolean more = data != null && data.moveToFirst(); more; more = data.moveToNext()) {
+        	if (membres.contains(data.getLong(DataContactsQuery.SOURCE_ID))) {
+        		rows.addRow(new Object[] {data.getLong(0), data.getString(1), data.getString(2),
+        				data.getString(3), data.getString(4)});
+        	}
+        }
+        if (rows.getCount() == 0) {
             Toast.makeText(this, getString(R.string.fcc_list_empty),
             		Toast.LENGTH_LONG).show();
         } 
         // show result in list result
-        mAdapter.swapCursor(data);
+        mAdapter.swapCursor(rows);
 	}
 
 	@Override
@@ -377,8 +388,7 @@ public class FCCListActivity extends ListActivity implements AdapterView.OnItemC
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			ViewHolder holder;
 			View view= null;
-			// Rows whose SOURCE_ID is not in membres get no view (null); bindView relies on this
-			// by skipping a null view.
+			// onLoadFinished keeps only rows whose SOURCE_ID is in membres, so each gets a view.
 			if (membres.contains(cursor.getLong(DataContactsQuery.SOURCE_ID))) {
 				view = mInflater.inflate(R.layout.fcc_list_item, parent, false);
 				holder = new ViewHolder();
@@ -546,7 +556,7 @@ public class FCCListActivity extends ListActivity implements AdapterView.OnItemC
 	    		protected void onPostExecute(Integer resultCode) {
 	    			mToggleIndeterminate = false;
 	    			setProgressBarIndeterminateVisibility(false);
-	    			// 200 shows the sent icon and after one second returns result 565 and
+	    			// 200 shows the sent icon and after one second returns FCC_LIST_RESULT_OK and
 	    			// finishes; 401 asks for authentication under request 666 and the send is
 	    			// retried in onActivityResult; 417, 502 and 504 show a dialog whose OK
 	    			// finishes the activity; any other code finishes at once.
@@ -560,7 +570,7 @@ public class FCCListActivity extends ListActivity implements AdapterView.OnItemC
 							delayed.postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									setResult(565);
+									setResult(FCC_LIST_RESULT_OK);
 									finish();
 								}
 							}, 1000);

@@ -36,6 +36,8 @@ public class LMListActivity extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_location_messages_list);
+		// A re-created activity gets its fragment back, and its notified message is stored already.
+		if (savedInstanceState != null) return;
 
 		// The tag must match the one onActivityResult uses to find this fragment.
 		getFragmentManager()

@@ -94,7 +94,7 @@ public class LMListLoader extends CursorLoader {
         try {
             contactInfoCurser = contentResolver.query(uri, new String[] {
                             ContactsContract.PhoneLookup.DISPLAY_NAME,
-                            ContactsContract.PhoneLookup.PHOTO_URI }, "deleted<>?",
+                            ContactsContract.PhoneLookup.PHOTO_URI }, "deleted=?",
                     new String[] { "0" }, null);
 
             // Only the first matching contact is used.

@@ -280,7 +280,7 @@ public class PhotoContactLoader extends CursorLoader {
       Uri lookupUri = Uri.withAppendedPath(
           PhoneLookup.CONTENT_FILTER_URI,
           Uri.encode(num));
-      String selection = "deleted<>?";
+      String selection = "deleted=?";
       String args[] = new String[]{"0"};
       Cursor tmp = cr.query(lookupUri, ContactsQuery.PROJECTION, selection, args, null);
       if (tmp != null) {
@@ -504,7 +504,7 @@ public class PhotoContactLoader extends CursorLoader {
                 PhoneLookup.CONTENT_FILTER_URI,
                 Uri.encode(phone));
 
-            String selection = "deleted<>?";
+            String selection = "deleted=?";
             String args[] = new String[]{"0"};
 
             tmp = cr.query(

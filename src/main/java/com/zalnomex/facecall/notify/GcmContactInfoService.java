@@ -116,7 +116,7 @@ public class GcmContactInfoService extends Service {
                     i2conContact.setLocationDescription(fcc.getLocationDescription());
                     //check if the number portion exists in the contacts already
                     Uri contactWithMobileUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(i2conContact.getMobile()));
-                    Cursor c = contentResolver.query(contactWithMobileUri, new String[] {ContactsContract.Contacts._ID}, "deleted<>?", new String[]{"0"}, null);
+                    Cursor c = contentResolver.query(contactWithMobileUri, new String[] {ContactsContract.Contacts._ID}, "deleted=?", new String[]{"0"}, null);
                     // These are the ids of existing contacts whose number matches the mobile. The
                     // cursor is closed in finally, even if reading fails.
                     List<Long> rawContactIds = new ArrayList<Long>();
