@@ -357,11 +357,12 @@ public class DialerActivity extends AppCompatActivity implements DialerActivityC
             }
 
             // format() also sets sdf's own calendar to the call date, so getCalendar() below reads
-            // that date only after this call. Only the day of month is compared, against rightNow
+            // that date only after this call. Year and day of year are compared, against rightNow
             // taken once in onCreate.
             String result = sdf.format(date);
             // check if current day
-            if (rightNow.get(Calendar.DAY_OF_MONTH) != sdf.getCalendar().get(Calendar.DAY_OF_MONTH))
+            if (rightNow.get(Calendar.YEAR) != sdf.getCalendar().get(Calendar.YEAR)
+                    || rightNow.get(Calendar.DAY_OF_YEAR) != sdf.getCalendar().get(Calendar.DAY_OF_YEAR))
                 // day of week in short view
                 result = sdf.getCalendar().getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
             holder.text2.setText(result);
