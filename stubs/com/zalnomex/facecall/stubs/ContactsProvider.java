@@ -104,10 +104,13 @@ public class ContactsProvider extends ContentProvider {
                 args = new String[] { uri.getLastPathSegment() };
                 break;
             case CONTACTS_FILTER:
-                // Names match the term at the start of any word.
+                // Names match the term at the start of any word, phone numbers at their start (the
+                // dialer's typed digits).
                 view = "view_contacts";
-                where = "display_name LIKE ? OR display_name LIKE ?";
-                args = new String[] { uri.getLastPathSegment() + "%", "% " + uri.getLastPathSegment() + "%" };
+                where = "display_name LIKE ? OR display_name LIKE ?"
+                        + " OR _id IN (SELECT _id FROM view_phone_lookup WHERE number LIKE ?)";
+                args = new String[] { uri.getLastPathSegment() + "%", "% " + uri.getLastPathSegment() + "%",
+                        uri.getLastPathSegment() + "%" };
                 break;
             case CONTACTS_LOOKUP:
             case CONTACTS_LOOKUP_ID:
