@@ -3,8 +3,8 @@ package com.zalnomex.facecall.controller;
 import com.zalnomex.facecall.model.PhotoContactManager;
 
 /**
- * onContactSelected passes the values already read alongside the column index array and cursor
- * position, so implementers need not reread those fields. beforeFinish is meant only for
+ * onContactSelected passes the tapped tile's screen bounds and the values already read from the
+ * grid's cursor, so implementers need not reread those fields. beforeFinish is meant only for
  * non-essential cleanup before exit.
  */
 public interface MainActivityCallBack {
@@ -16,22 +16,21 @@ public interface MainActivityCallBack {
 
 	/**
 	 * Detect grid scrolling status
-	 * @param scrolling true if user is scrolling
+	 * @param scrolling true if the grid scrolled up, false if it scrolled down
 	 */
 	void onDetectGridScrolling(boolean scrolling);
 
 	/**
 	 * Callback method called when an user select a contact
-	 * @param mContactColumnIndexes, an array containing all the string columns indexes
-	 * from the contact returned by the query to the contact provider in ContactsQuery.java
-	 * @param cursorPosition, the position of the cursor
+	 * @param rect, the tapped tile on screen: left, top, width and height
+	 * @param contactType, the tile's contact type (grid cursor column 4)
 	 * @param contactId, the ID of the selected contact
 	 * @param contactLookupKey, the lookup key of the selected contact
 	 * @param contactDisplayName, the display name of the selected contact
-	 * @param contactPhotoUri, Photo URI
 	 * @param contactNumber, phone number of the contact, picked from the contacts list
+	 * @param contactPhotoUri, Photo URI
 	 */
-	void onContactSelected(int[] mContactColumnIndexes, int cursorPosition, long contactId, String contactLookupKey, String contactDisplayName, String contactPhotoUri, String contactNumber);
+	void onContactSelected(int[] rect, int contactType, long contactId, String contactLookupKey, String contactDisplayName, String contactNumber, String contactPhotoUri);
 	
 	/**
 	 * return photoContactManager object

@@ -107,6 +107,7 @@ public class PhotoContactLoader extends CursorLoader {
    * GRID MODE with a search uri:
    * 1. matching contacts
    * 2. matching call log numbers (_ID = 111)
+   * 3. when neither matched, companies found on the server (type 7)
    * <p>
    * GRID MODE with the contacts uri:
    * 1. favorites from the call log
@@ -223,6 +224,8 @@ public class PhotoContactLoader extends CursorLoader {
 
     if (addWebUser) {
       if (resultMatrixCursor.getCount() == 0) {
+        // Nothing local matched: look for companies on the server.
+        searchInWeb(resultMatrixCursor, mSearchTerm);
       }
     }
 
