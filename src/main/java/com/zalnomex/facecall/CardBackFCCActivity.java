@@ -108,9 +108,14 @@ public class CardBackFCCActivity extends FragmentActivity implements
 	@Override
 	public void onPageBackPressed(int currentSlide, int currentItem) {
 		// Only the first slide at its first item closes the activity; anywhere else, the fragment
-		// steps back.
+		// steps back. A card without phone numbers has no page and so no image to zoom back: it
+		// just closes.
 		if (currentSlide == 0 && currentItem == 0) {
-			createRunExitAnimation();
+			if (mImageView == null) {
+				finish();
+			} else {
+				createRunExitAnimation();
+			}
 		} else {
 			CardBackFCCSlidingTabFragment cst = (CardBackFCCSlidingTabFragment) getSupportFragmentManager()
 					.findFragmentByTag("CardBackFCCSlidingTabFragment");

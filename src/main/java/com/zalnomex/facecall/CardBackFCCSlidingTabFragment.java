@@ -162,8 +162,8 @@ public class CardBackFCCSlidingTabFragment extends Fragment
         {
         	
         	
-			// Null until getItem has created page 0 in this adapter instance, in which case back
-			// does nothing.
+			// Null until the pager has instantiated page 0 in this adapter instance, in which
+			// case back does nothing.
 			if(this.mTabAdapter.getCurrentFragment(0) != null)
 			{
         	
@@ -194,8 +194,8 @@ public class CardBackFCCSlidingTabFragment extends Fragment
     
 	
 	/**
-	 * Records each fragment that getItem creates so the parent can reach it. Fragments the manager
-	 * reuses without calling getItem are not recorded.
+	 * Records each fragment that getItem creates, or that the manager restores without calling
+	 * getItem, so the parent can reach it.
 	 */
 	public class FCCSlidingTabAdapter extends FragmentPagerAdapter
 	{
@@ -225,6 +225,14 @@ public class CardBackFCCSlidingTabFragment extends Fragment
 			return fr;
 			 
         }
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position)
+		{
+			Fragment fr = (Fragment) super.instantiateItem(container, position);
+			this.fragmentContainer.put(position, fr);
+			return fr;
+		}
     
 		@Override
         public int getCount() 

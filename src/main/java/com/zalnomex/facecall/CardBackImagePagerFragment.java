@@ -608,7 +608,7 @@ public class CardBackImagePagerFragment extends Fragment implements
 											.valueOf(i2con.getLongitude()))
 							.putExtra("location_description",
 									i2con.getLocationDescription())
-							.putExtra("sync_time", new Date().getTime());
+							.putExtra("sync_time", String.valueOf(new Date().getTime()));
 						// 211 separates a server fetch result from the 210 used for the Google+
 						// result in onActivityResult.
 						mListener.onObtainingNewImage(211, data);

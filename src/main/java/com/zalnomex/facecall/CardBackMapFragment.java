@@ -118,7 +118,7 @@ public class CardBackMapFragment extends Fragment implements
 								@Override
 								public void onPostExecute(FaceCallContact fcc) {
 									// Only sync code 4 brings new coordinates. Other codes leave
-									// the current marker as it is.
+									// the current marker or page as it is.
 									if (fcc.getSyncCode() == 4) {
 										mMarkerPositionContactLocation = new LatLng(
 												fcc.getLatitude(),
@@ -126,6 +126,12 @@ public class CardBackMapFragment extends Fragment implements
 										mMarkerSnippetContactLocationDesc = fcc
 												.getLocationDescription();
 										onNewMapMarker();
+										// A "no address" page gives way to the map, as after a
+										// manual sync.
+										if (!isAddressExist) {
+											isAddressExist = true;
+											getChildFragmentManager().popBackStack();
+										}
 									}
 									syncInBackground = null;
 								}

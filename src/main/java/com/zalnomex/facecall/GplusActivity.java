@@ -374,7 +374,7 @@ public class GplusActivity extends ListActivity implements SearchView.OnQueryTex
                                             new String[]{mUserContactIdStr}, null);
                                     List<Long> rawIds = new ArrayList<>();
                                     try {
-                                        while (c.moveToNext()) {
+                                        while (c != null && c.moveToNext()) {
                                             rawIds.add(c.getLong(0));
                                         }
                                     } finally {
@@ -394,7 +394,7 @@ public class GplusActivity extends ListActivity implements SearchView.OnQueryTex
                                                         .CONTENT_ITEM_TYPE + "'", new String[]{
                                                         String.valueOf(rawid)}, null);
                                         try {
-                                            while (c.moveToNext()) {
+                                            while (c != null && c.moveToNext()) {
                                                 foundIds.add(c.getLong(0));
                                             }
                                         } finally {
@@ -447,7 +447,7 @@ public class GplusActivity extends ListActivity implements SearchView.OnQueryTex
                                                             new String[]{mUserContactIdStr}, null
                                                     );
                                             try {
-                                                if (c.moveToNext()) {
+                                                if (c != null && c.moveToNext()) {
                                                     // The four values map, in this order, to the intent
                                                     // extras contactID, lookupKey, contactName and
                                                     // ImageUrl.
@@ -457,7 +457,7 @@ public class GplusActivity extends ListActivity implements SearchView.OnQueryTex
                                                     result[2] = c.getString(2);
                                                     result[3] = c.getString(3);
 
-                                                    publishProgress(60);
+                                                    publishProgress(80);
 
                                                     PhotoContactManager manager =
                                                             ((GlobalContext) getActivity()
@@ -505,7 +505,7 @@ public class GplusActivity extends ListActivity implements SearchView.OnQueryTex
                                 // dialog with it.
                                 if (result != null && result.length == 4) {
                                     Intent data = new Intent();
-                                    data.putExtra("contactID", result[0])
+                                    data.putExtra("contactID", Long.parseLong(result[0]))
                                             .putExtra("lookupKey",
                                                     result[1])
                                             .putExtra("contactName",
