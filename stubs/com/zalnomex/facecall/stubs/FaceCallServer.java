@@ -213,8 +213,9 @@ public class FaceCallServer implements HttpHandler {
         byte[] out;
         try {
             Request r = read(exchange);
-            if (r.path.equals("/bucket")) {
-                out = images.get(r.params.get("key"));
+            if (r.path.startsWith("/bucket")) {
+                // Google+ photo URLs (see gplus) carry the key in the path.
+                out = images.get(r.path.length() > 8 ? r.path.substring(8) : r.params.get("key"));
                 if (out == null)
                     throw new Refused(404);
                 type = "image/jpeg";
@@ -379,12 +380,15 @@ public class FaceCallServer implements HttpHandler {
         return GSON.toJson(found);
     }
 
-    /** URLs of the avatars of users whose name contains the one asked. */
+    /**
+     * URLs of the avatars of users whose name contains the one asked. As on Google+, the size is the
+     * value after the first '=' (the app asks for 300).
+     */
     private String gplus(String name) {
         List<String> urls = new ArrayList<>();
         for (Member m : byId.values()) {
             if (m.iconKey != null && m.name.toLowerCase(Locale.ROOT).contains(name.toLowerCase(Locale.ROOT)))
-                urls.add(baseUrl + "/bucket?key=" + m.iconKey);
+                urls.add(baseUrl + "/bucket/" + m.iconKey + "?sz=50");
         }
         return GSON.toJson(urls);
     }
