@@ -4,7 +4,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -113,15 +112,10 @@ public class StartApp {
         return true;
     }
 
-    /** A JPEG "photo": a head and shoulders in a lighter tone on the colour given. */
+    /** A JPEG "photo" of the plain colour given. */
     private static byte[] photo(String colour) {
         Bitmap b = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(b);
-        c.drawColor(Color.parseColor(colour));
-        Paint light = new Paint(Paint.ANTI_ALIAS_FLAG);
-        light.setColor(Color.argb(170, 255, 255, 255));
-        c.drawCircle(120, 95, 50, light);
-        c.drawCircle(120, 260, 100, light);
+        b.eraseColor(Color.parseColor(colour));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
