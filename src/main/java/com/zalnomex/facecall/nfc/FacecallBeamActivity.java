@@ -129,9 +129,13 @@ public class FacecallBeamActivity extends Activity implements CreateNdefMessageC
 		setContentView(R.layout.activity_nfc);
 
 		Intent i = getIntent();
-		mFCCGroupId = i.getLongExtra(DATA_FCC_GROUPID, 0);
-		mFCCAcountName = i.getStringExtra(DATA_FCC_ACCOUNT_NAME);
-		String simIso = i.getStringExtra(DATA_PHONE_SIM_ISO);
+		// A launch by the system's NDEF intent carries no extras; the account, group and SIM ISO
+		// then come from the manager the launcher set up.
+		PhotoContactManager manager = ((GlobalContext) getApplication()).getManager();
+		boolean fromManager = !i.hasExtra(DATA_FCC_ACCOUNT_NAME) && manager != null && manager.isUserRegistered();
+		mFCCGroupId = fromManager ? manager.getAccountGroupId() : i.getLongExtra(DATA_FCC_GROUPID, 0);
+		mFCCAcountName = fromManager ? manager.getAccountName() : i.getStringExtra(DATA_FCC_ACCOUNT_NAME);
+		String simIso = fromManager ? manager.getUserCountryIso() : i.getStringExtra(DATA_PHONE_SIM_ISO);
 		SharedPreferences i2conPref = this.getSharedPreferences("facecallshared", Context.MODE_PRIVATE);
 
 		// Beamed payload is "<phone number>@<country iso>"
@@ -172,9 +176,10 @@ public class FacecallBeamActivity extends Activity implements CreateNdefMessageC
 			}
 		}
 		// onNewIntent only stores the intent. Because onResume follows it, every beamed intent is
-		// processed here.
+		// processed here, once: its action is then cleared, so a later resume does not run it again.
 		if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent().getAction())) {
 			processIntent(getIntent());
+			getIntent().setAction(null);
 		}
 	}
 

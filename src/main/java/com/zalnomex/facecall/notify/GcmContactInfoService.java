@@ -117,13 +117,18 @@ public class GcmContactInfoService extends Service {
                     //check if the number portion exists in the contacts already
                     Uri contactWithMobileUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(i2conContact.getMobile()));
                     Cursor c = contentResolver.query(contactWithMobileUri, new String[] {ContactsContract.Contacts._ID}, "deleted=?", new String[]{"0"}, null);
-                    // These are the ids of existing contacts whose number matches the mobile. The
-                    // cursor is closed in finally, even if reading fails.
+                    // These are the raw contacts of the existing contacts whose number matches the
+                    // mobile. The cursor is closed in finally, even if reading fails.
                     List<Long> rawContactIds = new ArrayList<Long>();
                     if (c != null) {
                         try {
                             while (c.moveToNext()) {
-                                rawContactIds.add(c.getLong(0));
+                                Cursor r = contentResolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[] {ContactsContract.RawContacts._ID},
+                                        ContactsContract.RawContacts.CONTACT_ID + "=?", new String[] {String.valueOf(c.getLong(0))}, null);
+                                while (r.moveToNext()) {
+                                    rawContactIds.add(r.getLong(0));
+                                }
+                                r.close();
                             }
                         } finally{
                             c.close();
