@@ -13,13 +13,20 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
+import android.widget.Button;
+
 import com.zalnomex.facecall.AppTestEnv;
+import com.zalnomex.facecall.CardBackFCCActivity;
+import com.zalnomex.facecall.PictureZoomActivity;
 import com.zalnomex.facecall.R;
 import com.zalnomex.facecall.facemap.LMListActivity;
 import com.zalnomex.facecall.i2conSyncAdapter.ContactManager;
@@ -27,6 +34,7 @@ import com.zalnomex.facecall.i2conSyncAdapter.HTTPAuthPost;
 import com.zalnomex.facecall.i2conSyncAdapter.MapLocationMessage;
 import com.zalnomex.facecall.i2conSyncAdapter.NetworkUtilities;
 import com.zalnomex.facecall.i2conSyncAdapter.User;
+import com.zalnomex.facecall.model.FCCDataCache;
 import com.zalnomex.facecall.stubs.FaceCallServer;
 
 import org.junit.Before;
@@ -129,6 +137,34 @@ public class PushTest {
 
         assertEquals(Integer.valueOf(0), server.member(me.email).ringerMode);
         assertTrue(app.getSharedPreferences("facecallshared", 0).getString("auth.token", "").length() > 0);
+
+        // A FaceCall card of this user asks for the ringer mode and shows "ringer off".
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        AppTestEnv.manager(host);
+        long id = AppTestEnv.addContact(me.name, me.mobileNational, null);
+        host.fccClicked(new int[4], new FCCDataCache(me.serverId, "0", "0", "", System.currentTimeMillis()), id,
+                query(Contacts.CONTENT_URI, Contacts.LOOKUP_KEY, "_id=" + id), me.name, "", null);
+        CardBackFCCActivity card = Robolectric.buildActivity(CardBackFCCActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+        waitFor(() -> card.findViewById(R.id.cb_button_fcc_start_call) != null
+                && ((Button) card.findViewById(R.id.cb_button_fcc_start_call)).getCompoundDrawables()[0] != null);
+        Drawable ringer = ((Button) card.findViewById(R.id.cb_button_fcc_start_call)).getCompoundDrawables()[0];
+        assertEquals(R.drawable.ic_lock_ringer_off, shadowOf(ringer).getCreatedFromResId());
+    }
+
+    /** Opens cards as the launcher does. */
+    public static class Host extends PictureZoomActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.AppTheme);
+            super.onCreate(savedInstanceState);
+        }
+
+        @Override
+        protected void fccClicked(int[] screenLocation, FCCDataCache fccData, long contactID, String lookupKey,
+                String contactName, String callLogsPhoneNumber, String ImageUrl) {
+            super.fccClicked(screenLocation, fccData, contactID, lookupKey, contactName, callLogsPhoneNumber, ImageUrl);
+        }
     }
 
     /** Hands the push the server sent fromEnd pushes ago (1: the last) to the GCM receiver; the service it starts. */
