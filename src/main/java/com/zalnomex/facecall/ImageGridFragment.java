@@ -433,8 +433,10 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
                 textViewHasFace.setText(text);
             }else if (view instanceof ImageView){
                 // A replacement supplies its own photo URI and name with type 0 in place of the
-                // cursor's columns 4, 3 and 2.
-                if(replaceableCEMap.containsKey(cursor.getLong(0))){
+                // cursor's columns 4, 3 and 2. Only contact rows (types 1 and 3) have one: the
+                // other rows carry a counter in column 0.
+                final int contactType = cursor.getInt(4);
+                if((contactType == 1 || contactType == 3) && replaceableCEMap.containsKey(cursor.getLong(0))){
                     ReplaceableContactEntry rce = replaceableCEMap.get(cursor.getLong(0));
                     mImageFetcher.loadImage(new ImageInfo(0,rce.getPhotoUri(),rce.getDisplayNamePrimary()),(ImageView) view);
                 }else{

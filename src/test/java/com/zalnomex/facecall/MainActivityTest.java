@@ -2,6 +2,7 @@ package com.zalnomex.facecall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -182,17 +183,7 @@ public class MainActivityTest {
 
     @Test
     public void anUnknownNumberRegisteredOnTheServerGetsItsPhotoAndName() throws Exception {
-        String gus = "gus.grid@example.com";
-        if (AppTestEnv.server().member(gus) == null) {
-            User user = new User(RuntimeEnvironment.getApplication(), "+61412000777");
-            user.setUserAccount(gus);
-            user.setUserFullName("Gus Grid");
-            user.setMobileNational("0412000777");
-            File avatar = File.createTempFile("gus", ".jpg");
-            Files.write(avatar.toPath(), new byte[2048]);
-            NetworkUtilities.register(RuntimeEnvironment.getApplication(), AppTestEnv.token(gus),
-                    user.getUserAsJson(), "0", avatar.getPath());
-        }
+        serverMember("gus.grid@example.com", "+61412000777", "Gus Grid");
         AppTestEnv.addCall("0412000777", System.currentTimeMillis(), CallLog.Calls.INCOMING_TYPE);
         register();
         // The server answers only once the tile shows its placeholder (the number), so the photo
@@ -210,6 +201,50 @@ public class MainActivityTest {
         tap(0);
         Intent card = started(CardBackFCCActivity.class);
         assertEquals("Gus Grid", card.getStringExtra("contactName"));
+    }
+
+    @Test
+    public void aCardsServerResultMakesItsTileOpenTheFaceCallCard() throws Exception {
+        register();
+        launch();
+        AppTestEnv.waitFor(() -> names().equals(Arrays.asList("Ann", "Bob")));
+        tap(1);
+        ShadowActivity.IntentForResult card = shadowOf(mMain).getNextStartedActivityForResult();
+        shadowOf(mMain).receiveResult(card.intent, 211, new Intent()
+                .putExtra("contactID", card.intent.getLongExtra("contactID", 0)).putExtra("serverId", 5150L)
+                .putExtra("loc_latitude", "0").putExtra("loc_longitude", "0").putExtra("sync_time", "1"));
+        tap(1);
+        assertEquals(5150L, started(CardBackFCCActivity.class).getLongExtra("serverId", 0));
+    }
+
+    @Test
+    public void clearingTheImageCacheDrawsTheTilesAnew() throws Exception {
+        register();
+        launch();
+        AppTestEnv.waitFor(() -> tileBitmap() != null);
+        Bitmap before = tileBitmap();
+        assertTrue(shadowOf(mMain).clickMenuItem(R.id.main_clear_cache));
+        ShadowActivity.IntentForResult clear = shadowOf(mMain).getNextStartedActivityForResult();
+        shadowOf(mMain).receiveResult(clear.intent, 889, null);
+        AppTestEnv.waitFor(() -> tileBitmap() != null && tileBitmap() != before);
+    }
+
+    @Test
+    public void aConvertedContactsPhotoStaysOffANumberTileWithTheSameCounter() throws Exception {
+        long cal = AppTestEnv.addContact("Cal", "0412000778", null);
+        serverMember("cal.grid@example.com", "+61412000778", "Cal Grid");
+        long now = System.currentTimeMillis();
+        AppTestEnv.addCall(ANN, now, CallLog.Calls.INCOMING_TYPE);
+        AppTestEnv.addCall("0412000778", now - 1000, CallLog.Calls.INCOMING_TYPE);
+        AppTestEnv.addCall(UNKNOWN, now - 2000, CallLog.Calls.MISSED_TYPE);
+        register();
+        launch();
+        AppTestEnv.waitFor(() -> names().size() == 4);
+        // The number's row carries the running counter 3, the converted contact's old id.
+        assertEquals(cal, ((Cursor) mGrid.getAdapter().getItem(2)).getLong(0));
+        AppTestEnv.waitFor(() -> mGrid.getChildAt(1) instanceof ImageView && tileBitmap(1) != null);
+        AppTestEnv.waitFor(() -> tileBitmap(2) != null);
+        assertNotSame(tileBitmap(1), tileBitmap(2));
     }
 
     @Test
@@ -242,8 +277,25 @@ public class MainActivityTest {
     }
 
     private Bitmap tileBitmap() {
-        Drawable shown = ((ImageView) mGrid.getChildAt(0)).getDrawable();
+        return tileBitmap(0);
+    }
+
+    private Bitmap tileBitmap(int position) {
+        Drawable shown = ((ImageView) mGrid.getChildAt(position)).getDrawable();
         return shown.getClass() == BitmapDrawable.class ? ((BitmapDrawable) shown).getBitmap() : null;
+    }
+
+    /** A FaceCall member with a photo, registered on the server once per JVM. */
+    private static void serverMember(String email, String e164, String name) throws Exception {
+        if (AppTestEnv.server().member(email) != null) return;
+        User user = new User(RuntimeEnvironment.getApplication(), e164);
+        user.setUserAccount(email);
+        user.setUserFullName(name);
+        user.setMobileNational("0" + e164.substring(3));
+        File avatar = File.createTempFile("member", ".jpg");
+        Files.write(avatar.toPath(), new byte[2048]);
+        NetworkUtilities.register(RuntimeEnvironment.getApplication(), AppTestEnv.token(email),
+                user.getUserAsJson(), "0", avatar.getPath());
     }
 
     private View tile(int position) {
