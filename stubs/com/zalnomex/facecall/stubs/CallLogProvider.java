@@ -4,6 +4,7 @@
  */
 package com.zalnomex.facecall.stubs;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -46,8 +47,10 @@ public class CallLogProvider extends ContentProvider {
         return null;
     }
 
+    /** Reading needs READ_CALL_LOG, as on a device. */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        getContext().enforceCallingOrSelfPermission(Manifest.permission.READ_CALL_LOG, null);
         final Cursor c = mHelper.getReadableDatabase().query("calls", projection, selection, selectionArgs,
                 null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), CallLog.Calls.CONTENT_URI);

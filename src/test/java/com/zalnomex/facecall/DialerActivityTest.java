@@ -1,12 +1,18 @@
 package com.zalnomex.facecall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -16,6 +22,10 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalnomex.facecall.controller.ContactsQuery;
+import com.zalnomex.facecall.controller.GlobalContext;
+import com.zalnomex.facecall.model.PhotoContactLoader;
+import com.zalnomex.facecall.model.PhotoContactManager;
 import com.zalnomex.facecall.notes.NewNoteActivity;
 
 import org.junit.Before;
@@ -137,6 +147,31 @@ public class DialerActivityTest {
         AppTestEnv.waitFor(() -> mTiles.getCount() == 3 && mCalls.getCount() == 4);
         assertEquals("Dan", tile(0).getString(2));
         assertEquals("0433 222 111", row(0, android.R.id.text1));
+    }
+
+    @Test
+    public void aPrivateCallerLeavesTheRecentTiles() {
+        AppTestEnv.addCall("Private", System.currentTimeMillis(), CallLog.Calls.INCOMING_TYPE);
+        DialerActivity dialer = Robolectric.buildActivity(DialerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DialerActivity.class)).setup().get();
+        GridView tiles = dialer.findViewById(R.id.dialer_tiles);
+        AppTestEnv.waitFor(() -> tiles.getCount() == 2);
+    }
+
+    @Test
+    public void callLogRowsNeedTheCallLogPermission() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((Application) app).denyPermissions(Manifest.permission.READ_CALL_LOG);
+        PhotoContactManager manager = ((GlobalContext) app).getManager();
+        assertNull(new PhotoContactLoader(manager, PhotoContactLoader.DIALER_LOADER, true, app,
+                ContactsQuery.CONTENT_URI, null, null, null).loadInBackground());
+        // The grid's search: the matching contact, without the call-log rows.
+        Cursor found = new PhotoContactLoader(manager, PhotoContactLoader.IMAGE_GRID_LOADER, app, "0412",
+                Uri.withAppendedPath(ContactsQuery.FILTER_URI, "0412"), ContactsQuery.SELECTION, null,
+                ContactsQuery.SORT_ORDER_NAMES).loadInBackground();
+        assertEquals(1, found.getCount());
+        assertTrue(found.moveToFirst());
+        assertEquals("Bob", found.getString(2));
     }
 
     private ShadowActivity.IntentForResult assertCall(String number) {

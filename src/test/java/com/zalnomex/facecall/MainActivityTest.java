@@ -1,6 +1,7 @@
 package com.zalnomex.facecall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -34,11 +35,14 @@ import android.widget.ImageView;
 
 import com.zalnomex.facecall.bitmap.util.HTTPContactEntry;
 import com.zalnomex.facecall.bitmap.util.ImageFetcher;
+import com.zalnomex.facecall.controller.ContactsQuery;
 import com.zalnomex.facecall.controller.GlobalContext;
 import com.zalnomex.facecall.facemap.LMListActivity;
 import com.zalnomex.facecall.i2conSyncAdapter.CompanyContact;
 import com.zalnomex.facecall.i2conSyncAdapter.NetworkUtilities;
 import com.zalnomex.facecall.i2conSyncAdapter.User;
+import com.zalnomex.facecall.model.PhotoContactLoader;
+import com.zalnomex.facecall.model.PhotoContactManager;
 import com.zalnomex.facecall.notes.NotesGridActivity;
 import com.zalnomex.facecall.preferences.ClearCacheActivity;
 import com.zalnomex.facecall.preferences.ProfileSlidingTabsActivity;
@@ -103,6 +107,18 @@ public class MainActivityTest {
         assertEquals(mMain.getPhotoContactManager(), ((GlobalContext) mMain.getApplication()).getManager());
         assertEquals("FaceCall", mMain.getSupportActionBar().getTitle().toString());
         AppTestEnv.waitFor(() -> count(RawContacts.CONTENT_URI, RawContacts._ID + "=" + gone) == 0);
+    }
+
+    @Test
+    public void aForcedReloadLeavesTheShownCursorToTheLoader() throws Exception {
+        register();
+        PhotoContactManager manager = AppTestEnv.manager(Robolectric.buildActivity(Activity.class).setup().get());
+        PhotoContactLoader loader = new PhotoContactLoader(manager, PhotoContactLoader.IMAGE_GRID_LOADER, true,
+                RuntimeEnvironment.getApplication(), ContactsQuery.CONTENT_URI, ContactsQuery.SELECTION, null,
+                ContactsQuery.SORT_ORDER_NAMES);
+        Cursor shown = loader.loadInBackground();
+        assertNotSame(shown, loader.loadInBackground());
+        assertFalse(shown.isClosed());
     }
 
     @Test

@@ -278,7 +278,7 @@ public class ContactManager {
 
         // Add the mobile phone, if it doesn't exist
         if (contactPhoneType == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE && !existingPhone) {
-            contactOp.addPhone(fcc.getMobileNational(), ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, null);
+            contactOp.addPhone(mobileByCountryCode, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, null);
         }
 
         // Company phones are matched by label. A known label updates that row, and an unknown
@@ -643,14 +643,15 @@ public class ContactManager {
             c.close();
         }
 
-        // Batch failures are only printed, and the method continues with the lookup and delete
-        // below.
+        // A failed batch is printed and returns null, so the source raw contact is not deleted.
         try {
             resolver.applyBatch(ContactsContract.AUTHORITY, mOperations);
         } catch (RemoteException e) {
             e.printStackTrace();
+            return null;
         } catch (OperationApplicationException e) {
             e.printStackTrace();
+            return null;
         }
 
         // Contact lookup on basis of the phone number

@@ -118,6 +118,7 @@ public class ContactOperations
         // contact but never inside one.
         Builder builder = newInsertCpo(RawContacts.CONTENT_URI,
                 mIsSyncOperation, true).withValues(mValues);
+        mIsYieldAllowed = false;
         mBatchOperation.add(builder.build());        
     }
 

@@ -171,11 +171,12 @@ public class FaceCallContact {
 	
 	public void addPhone(String phone)
 	{
-		// Null or empty numbers are ignored. The list exists only when the constructor received a
-		// phones array.
+		// Null or empty numbers are ignored. The list is made on the first phone when the
+		// constructor received no phones array.
 		if (phone == null || phone.length() == 0)
 			return;
 
+		if (mPhones == null) mPhones = new ArrayList<String>();
 		mPhones.add(phone);
 	}
 
@@ -200,6 +201,7 @@ public class FaceCallContact {
 		if (label == null || label.length() == 0)
 			return;
 		
+		if (mPhoneLabels == null) mPhoneLabels = new ArrayList<String>();
 		mPhoneLabels.add(label);
 	}
 	
@@ -288,14 +290,14 @@ public class FaceCallContact {
 
 
     /**
-     * Matches case-insensitively and returns the first hit, or -1 when none matches. The index is
-     * used in mPhones, so labels and phones pair up by position.
+     * Matches case-insensitively and returns the first hit, or -1 when none matches or there are
+     * no labels. The index is used in mPhones, so labels and phones pair up by position.
      */
     private int getPhoneIndex(String label)
     {
     	int index = -1;
     	
-    	for (int i = 0; i < mPhoneLabels.size(); i++)
+    	for (int i = 0; mPhoneLabels != null && i < mPhoneLabels.size(); i++)
     	{
     		String currentLabel = mPhoneLabels.get(i);
     		if (currentLabel.equalsIgnoreCase(label))

@@ -134,6 +134,7 @@ public class HTTPAuthPost {
             os.write(entity);
         } catch (IOException e) {
             e.printStackTrace();
+            conn.disconnect();
             return new GsonUserRegistrationInfo(504);
         } finally {
             close(os);
@@ -202,6 +203,7 @@ public class HTTPAuthPost {
             os.write(entity);
         } catch (IOException e) {
             e.printStackTrace();
+            conn.disconnect();
             return new I2conContact(504);
         } finally {
             close(os);
@@ -260,6 +262,7 @@ public class HTTPAuthPost {
             os.write(entity);
         } catch (IOException e) {
             e.printStackTrace();
+            conn.disconnect();
             return new VolleyGson(504);
         } finally {
             close(os);
@@ -313,6 +316,7 @@ public class HTTPAuthPost {
             os.write(entity);
         } catch (IOException e) {
             e.printStackTrace();
+            conn.disconnect();
             return new StringHttpResponse(504);
         } finally {
             close(os);
@@ -329,10 +333,12 @@ public class HTTPAuthPost {
                 //safe request, only first line counts
                 String response = null;
                 try {
-                    // A read failure leaves response null. StringHttpResponse turns that into an
-                    // empty string, still with status 200.
+                    // An empty body leaves response null. StringHttpResponse turns that into an
+                    // empty string, still with status 200. A read failure is a 504.
                     response = iReader.readLine();
-                } catch (IOException eio) {}
+                } catch (IOException eio) {
+                    return new StringHttpResponse(504);
+                }
 
                 return new StringHttpResponse(200, response);
             } else {
@@ -372,6 +378,7 @@ public class HTTPAuthPost {
             os.write(entity);
         } catch (IOException e) {
             e.printStackTrace();
+            conn.disconnect();
             return 504;
         } finally {
             close(os);
@@ -404,7 +411,7 @@ public class HTTPAuthPost {
      * Joins URL-encoded key=value pairs with "&", e.g. key "n" with value "a b" gives "n=a+b".
      */
     private String getQuery(Map<String,String> pairs) throws UnsupportedEncodingException{
-        String result = "No params";
+        String result = "";
 
         if (pairs.size() != 0) {
             StringBuilder sb = new StringBuilder();

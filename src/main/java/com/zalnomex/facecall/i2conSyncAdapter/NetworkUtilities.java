@@ -310,11 +310,12 @@ public final class NetworkUtilities {
 
                 if (resp == 200) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                    String inputLine = reader.readLine().trim();
+                    String inputLine = reader.readLine();
+                    inputLine = inputLine == null ? "" : inputLine.trim();
 
 
-                    // Bodies of two characters or fewer, such as "[]" or "{}", are skipped and end
-                    // in the single status placeholder below.
+                    // Bodies of two characters or fewer, such as "[]" or "{}", and empty bodies
+                    // are skipped and end in the single status placeholder below.
                     if(inputLine.length() > 2) {
                         final Gson gson = new Gson();
                         final Type type = new TypeToken<Collection<I2conContact>>() {}.getType();
@@ -767,6 +768,8 @@ public final class NetworkUtilities {
 
         try {
             try {
+                // Wrapped first, so the finally below closes the caller's stream on every return.
+                out = new BufferedOutputStream(outputStream, IO_BUFFER_SIZE);
                 url = new URL(GET_IMAGE_URI + urlString);
                 urlConnection = (HttpURLConnection) url.openConnection();
 
@@ -775,7 +778,6 @@ public final class NetworkUtilities {
                 urlConnection.connect();
 
                 in = new BufferedInputStream(urlConnection.getInputStream(), IO_BUFFER_SIZE);
-                out = new BufferedOutputStream(outputStream, IO_BUFFER_SIZE);
 
             } catch (IOException e) {
                 Log.e(TAG, "Error in downloadBitmap - " + e);

@@ -229,9 +229,9 @@ public class LMProvider extends ContentProvider {
                 String selection = "_id = " + uri.getPathSegments().get(1);
                 if (where != null) {
 
-                    // The caller's clause is appended without parentheses, e.g. "_id = 42 AND
-                    // sender = ?".
-                    selection = selection + " AND " + where;
+                    // The caller's clause is appended in parentheses, e.g. "_id = 42 AND
+                    // (sender = ?)", so an OR in it cannot widen the id match.
+                    selection = selection + " AND (" + where + ")";
 
                 }
                 outcome = mDirectory.delete(uri, selection, whereArgs);

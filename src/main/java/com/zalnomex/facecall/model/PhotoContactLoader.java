@@ -138,8 +138,8 @@ public class PhotoContactLoader extends CursorLoader {
         // Without forceReset the cached cursor is returned unchanged, so later contact or call log
         // changes are not shown.
         if (mForceReset) {
-          // Force a content change and reset the mPhotoContactCursor
-          mPhotoContactCursor.close();
+          // Force a content change and reset the mPhotoContactCursor. The old cursor may still be
+          // shown; deliverResult closes it once the new one has replaced it.
           mPhotoContactCursor = null;
         } else {
           // We already have the data cached
@@ -242,9 +242,10 @@ public class PhotoContactLoader extends CursorLoader {
   @SuppressWarnings("resource")
   private MatrixCursor toDialerCursor(String[] mColumnNames) {
     MatrixCursor resultMatrixCursor = null;
-    // Without CALL_PHONE the dialer list is null.
+    // Without CALL_PHONE or READ_CALL_LOG the dialer list is null.
     if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CALL_PHONE)
-        != PackageManager.PERMISSION_GRANTED) {
+        != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(mContext,
+        Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
       return resultMatrixCursor;
     } else {
       resultMatrixCursor = new MatrixCursor(mColumnNames, DIALER_QUERY_LIMIT);
@@ -264,7 +265,7 @@ public class PhotoContactLoader extends CursorLoader {
       // conversion are dropped.
       while (callLogsCursor.moveToNext() && container.size() < DIALER_QUERY_LIMIT + 1) {
         String phone = PhoneNumberUtils.getDialableChars(callLogsCursor.getString(0));
-        boolean alreadyE164 = (phone != null) && phone.charAt(0) == '+';
+        boolean alreadyE164 = !TextUtils.isEmpty(phone) && phone.charAt(0) == '+';
         if (!alreadyE164) {
           //call to google libaries which parse and check E164 and return null if failure
           phone = PhoneNumberUtils.formatNumberToE164(callLogsCursor.getString(0),
@@ -383,12 +384,13 @@ public class PhotoContactLoader extends CursorLoader {
 
   /**
    * Adds call log numbers containing the term as rows with the fixed _ID 111 and the term in the
-   * lookup key column. Requires CALL_PHONE and a term of at least two digits only.
+   * lookup key column. Requires CALL_PHONE, READ_CALL_LOG and a term of at least two digits only.
    */
   private void searchInCallLogs(MatrixCursor resultMatrixCursor, String constraint) {
     // Search permission
     if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CALL_PHONE)
-        != PackageManager.PERMISSION_GRANTED) {
+        != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(mContext,
+        Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
       return;
     }
     // Search only numbers

@@ -54,6 +54,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps the contacts provider in step with the FaceCall search service. The row cache and search
@@ -72,7 +73,7 @@ public class PhotoContactManager {
     private long mGroupId = 0;
 
 	private Set<Long> mSearchingServerIDResult = null;
-    private static HashMap<Long, FCCDataCache> mFCCProvider = new HashMap<Long, FCCDataCache>(64);
+    private static ConcurrentHashMap<Long, FCCDataCache> mFCCProvider = new ConcurrentHashMap<Long, FCCDataCache>(64);
     private static HashMap<String, FaceCallContact> mSearchingResult = new HashMap<String, FaceCallContact>();
     private static final Object postFetchedLock = new Object();
     private static boolean postFetchedWorking = false;
@@ -138,7 +139,11 @@ public class PhotoContactManager {
     public void setFaceCallContactList(Cursor cursor) {
         // Cleared before the checks, so a null, closed or empty cursor leaves the cache empty.
         mFCCProvider.clear();
-        if (cursor == null || cursor.isClosed() || cursor.getCount() == 0) return;
+        if (cursor == null || cursor.isClosed()) return;
+        if (cursor.getCount() == 0) {
+            cursor.close();
+            return;
+        }
 
         final int IDX_PROFILE_ID = 0;
         final int IDX_SERVER_ID = 1;
@@ -197,8 +202,8 @@ public class PhotoContactManager {
      * Only adds: an existing entry for the id is never replaced, and a null cache is ignored.
      */
     public static void setFCCData(long ContactID, FCCDataCache dc) {
-        if (!mFCCProvider.containsKey(ContactID) && dc != null) {
-            mFCCProvider.put(ContactID, dc);
+        if (dc != null) {
+            mFCCProvider.putIfAbsent(ContactID, dc);
         }
     }
 
@@ -462,7 +467,7 @@ public class PhotoContactManager {
         private List<HttpPhoneEntry> queue;
         private ImageFetcher pImageFetcher;
 
-        private boolean isCancelled = false;
+        private volatile boolean isCancelled = false;
         private final HTTPAuthPost post = new HTTPAuthPost();
         private Context pContext = null;
 

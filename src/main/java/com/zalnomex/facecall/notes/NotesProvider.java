@@ -133,7 +133,7 @@ public class NotesProvider extends ContentProvider {
                 String segment = uri.getPathSegments().get(1);
                 String finalWhere = "_id = " + segment;
                 if (where != null) {
-                    finalWhere = finalWhere + " AND " + where;
+                    finalWhere = finalWhere + " AND (" + where + ")";
                 }
 
                 count = mDirectory.delete(uri, finalWhere, whereArgs);
@@ -161,7 +161,7 @@ public class NotesProvider extends ContentProvider {
                 String finalWhere = "_id = " + segment;
 
                 if (selection != null) {
-                    finalWhere = finalWhere + " AND " + selection;
+                    finalWhere = finalWhere + " AND (" + selection + ")";
                 }
 
                 count = mDirectory.update(uri, values, finalWhere, selectionArgs);

@@ -11,10 +11,12 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.widget.EditText;
@@ -202,6 +204,18 @@ public class LocationMessagesTest {
         assertEquals("48.85", result.getStringExtra("gps.latitude"));
         assertEquals("2.35", result.getStringExtra("gps.longitude"));
         assertEquals(DESC, result.getStringExtra("gps.address"));
+    }
+
+    @Test
+    public void deletingAMessageByIdKeepsTheOthers() {
+        ContentValues v = new ContentValues();
+        v.put("sender", "+61412000001");
+        Uri first = app.getContentResolver().insert(LMProvider.CONTENT_URI, v);
+        v.put("sender", "+61412000002");
+        app.getContentResolver().insert(LMProvider.CONTENT_URI, v);
+        assertEquals(1, app.getContentResolver().delete(first, "sender = ? OR sender = ?",
+                new String[]{"+61412000001", "+61412000002"}));
+        assertEquals(1, storedMessages());
     }
 
     /** Opens FaceMapActivity, lets the GPS report the position, types DESC and confirms. */

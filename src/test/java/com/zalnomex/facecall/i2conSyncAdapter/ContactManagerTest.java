@@ -3,6 +3,7 @@ package com.zalnomex.facecall.i2conSyncAdapter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
@@ -81,6 +82,15 @@ public class ContactManagerTest {
         assertTrue(c.moveToFirst());
         assertEquals("Bob", c.getString(0));
         c.close();
+    }
+
+    @Test
+    public void aContactWithoutPhoneListsTakesPhonesAndLabels() {
+        FaceCallContact fcc = new FaceCallContact("0412 000 111", "+61412000111", "Ann", null);
+        assertNull(fcc.getPhoneByLabel("work"));
+        fcc.addPhone("0299990000");
+        fcc.addPhoneLabel("work");
+        assertEquals("0299990000", fcc.getPhoneByLabel("Work"));
     }
 
     private static void insertRow(ContentResolver resolver, long rawId, String mimeType, String data1, Integer data2) {

@@ -132,6 +132,9 @@ public class NotesTest {
         ContentValues v = new ContentValues();
         v.put("title", "x");
         assertEquals(1, cr.update(row, v, null, null));
+        // The caller's clause is kept within the id's row.
+        cr.insert(NotesProvider.CONTENT_URI, new ContentValues());
+        assertEquals(1, cr.update(row, v, "title = ? OR title = ?", new String[]{"x", ""}));
         assertEquals(0, cr.delete(row, "title = ?", new String[]{"y"}));
         assertEquals(1, cr.delete(row, null, null));
     }
