@@ -68,6 +68,7 @@ public class CardBackFCCActivity extends FragmentActivity implements
 		} else {
 			TypedArray colors = getResources().obtainTypedArray(R.array.thumbnail_colors);
 			mThumbnail = new BitmapDrawable(getResources(), BitmapUtils.createBitmapColorDrawable(colors.getColor(0, 0)));
+			colors.recycle();
 		}
 		mBackground = new ColorDrawable(Color.BLACK);
 		// Compared with the current orientation on exit to pick between the zoom-back and the

@@ -128,6 +128,7 @@ public class CardBackImagePagerActivity extends FragmentActivity implements Card
         	final TypedArray colors = this.getResources().obtainTypedArray(R.array.thumbnail_colors);
         	
         	this.mThumbnail = new BitmapDrawable(this.getResources(),BitmapUtils.createBitmapColorDrawable(colors.getColor(0,0)));
+        	colors.recycle();
         	
         }
         

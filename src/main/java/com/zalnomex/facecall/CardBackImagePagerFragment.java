@@ -311,10 +311,13 @@ public class CardBackImagePagerFragment extends Fragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// cancel(true) interrupts the background work. onCancelled then runs instead of
+		// The request in flight is aborted here, as onCancelled runs only after doInBackground
+		// returns. cancel(true) interrupts the background work. onCancelled then runs instead of
 		// onPostExecute.
-		if (mFetchTask != null)
+		if (mFetchTask != null) {
+			mFetchTask.post.abort();
 			mFetchTask.cancel(true);
+		}
 	}
 
 	@Override

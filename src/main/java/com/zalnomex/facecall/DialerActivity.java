@@ -354,11 +354,15 @@ public class DialerActivity extends AppCompatActivity implements DialerActivityC
                 case CallLog.Calls.MISSED_TYPE:
                     holder.icon.setImageBitmap(bMisssed);
                     break;
+                default:
+                    holder.icon.setImageDrawable(null);
+                    break;
             }
 
             // format() also sets sdf's own calendar to the call date, so getCalendar() below reads
             // that date only after this call. Year and day of year are compared, against rightNow
-            // taken once in onCreate.
+            // set to the time of binding.
+            rightNow.setTimeInMillis(System.currentTimeMillis());
             String result = sdf.format(date);
             // check if current day
             if (rightNow.get(Calendar.YEAR) != sdf.getCalendar().get(Calendar.YEAR)

@@ -261,15 +261,16 @@ public class GplusActivity extends ListActivity implements SearchView.OnQueryTex
                 view = new ImageView(context);
                 view.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 view.setLayoutParams(mImageViewLayoutParams);
-                view.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        DialogFragment newFragment = ApplyDialogFragment.newInstance(url,
-                                pSearchTerm, pContactId);
-                        newFragment.show(context.getFragmentManager(), "ApplyDialogFragment");
-                    }
-                });
             }
+            // Set on every bind, so a recycled row applies the image it now shows.
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    DialogFragment newFragment = ApplyDialogFragment.newInstance(url,
+                            pSearchTerm, pContactId);
+                    newFragment.show(context.getFragmentManager(), "ApplyDialogFragment");
+                }
+            });
             // Tagging with the activity groups these requests by activity. fit() waits for the
             // view to be measured before resizing the image.
             Picasso.with(context).load(url).tag(context).fit().into(view);
@@ -347,6 +348,8 @@ public class GplusActivity extends ListActivity implements SearchView.OnQueryTex
                     // Only the first tap starts the update task. Later taps do nothing, even if
                     // the first task has failed.
                     if (!isClicked) {
+                        // The host is kept, as a Cancel during the task detaches this dialog.
+                        final Activity host = getActivity();
                         AsyncTask<String, Integer, String[]> task = new AsyncTask<String,
                                 Integer, String[]>() {
 
@@ -367,7 +370,7 @@ public class GplusActivity extends ListActivity implements SearchView.OnQueryTex
 
                                     // Finds every raw contact aggregated under this contact id. An
                                     // unknown id yields no rows and, further down, no operations.
-                                    Cursor c = getActivity().getContentResolver().query(
+                                    Cursor c = host.getContentResolver().query(
                                             ContactsContract.RawContacts.CONTENT_URI,
                                             new String[]{ContactsContract.RawContacts._ID},
                                             ContactsContract.RawContacts.CONTACT_ID + "=?",
@@ -384,7 +387,7 @@ public class GplusActivity extends ListActivity implements SearchView.OnQueryTex
                                     // only the first one found is updated.
                                     List<Long> foundIds = new ArrayList<>();
                                     for (long rawid : rawIds) {
-                                        c = getActivity().getContentResolver().query(
+                                        c = host.getContentResolver().query(
                                                 ContactsContract.Data.CONTENT_URI,
                                                 new String[]{ContactsContract.Data._ID},
                                                 ContactsContract.Data.RAW_CONTACT_ID + "=?" +
@@ -437,10 +440,10 @@ public class GplusActivity extends ListActivity implements SearchView.OnQueryTex
                                     } else {
                                         publishProgress(70);
                                         try {
-                                            getActivity().getContentResolver().applyBatch
+                                            host.getContentResolver().applyBatch
                                                     (ContactsContract.AUTHORITY, ops);
                                             // Put into intent response
-                                            c = getActivity().getContentResolver().query
+                                            c = host.getContentResolver().query
                                                     (ContactsQuery.CONTENT_URI, ContactsQuery
                                                                     .PROJECTION,
                                                             ContactsContract.Contacts._ID + "=?",
@@ -460,7 +463,7 @@ public class GplusActivity extends ListActivity implements SearchView.OnQueryTex
                                                     publishProgress(80);
 
                                                     PhotoContactManager manager =
-                                                            ((GlobalContext) getActivity()
+                                                            ((GlobalContext) host
                                                                     .getApplication())
                                                                     .getManager();
 
@@ -514,9 +517,9 @@ public class GplusActivity extends ListActivity implements SearchView.OnQueryTex
                                                     result[3]);
                                     // Uses GPLUS_RESULT_OK (402) as the result code rather than
                                     // RESULT_OK, so the caller must check for this value.
-                                    getActivity().setResult(GPLUS_RESULT_OK, data);
+                                    host.setResult(GPLUS_RESULT_OK, data);
                                 }
-                                getActivity().finish();
+                                host.finish();
                             }
                         };
                         task.execute(mUrl);

@@ -118,7 +118,6 @@ public class PictureZoomActivity extends AppCompatActivity {
                     }
                 }
             } while (data.moveToNext());
-            data.close();
 
             // The contact had phone rows but none gave a number, so use the call-log number with
             // an empty label.
@@ -130,6 +129,7 @@ public class PictureZoomActivity extends AppCompatActivity {
             phones.add(callLogsPhoneNumber);
             phoneLabels.add("");
         }
+        data.close();
 
         // With no number at all, nothing is opened and the click has no effect.
         if(phones.size() != 0) {
@@ -218,11 +218,16 @@ public class PictureZoomActivity extends AppCompatActivity {
                     }
                 }
             } while (data.moveToNext());
-            data.close();
+
+            if(phones.size() == 0 && !TextUtils.isEmpty(callLogsPhoneNumber)) {
+                phones.add(callLogsPhoneNumber);
+                phoneLabels.add("");
+            }
         } else if(!TextUtils.isEmpty(callLogsPhoneNumber)) {
             phones.add(callLogsPhoneNumber);
             phoneLabels.add("");
         }
+        data.close();
 
         subActivity.putStringArrayListExtra("phones", phones)
                 .putStringArrayListExtra("phoneLabels", phoneLabels);

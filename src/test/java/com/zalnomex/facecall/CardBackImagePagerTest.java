@@ -196,6 +196,30 @@ public class CardBackImagePagerTest {
     }
 
     @Test
+    public void aRecycledGooglePlusRowAppliesItsOwnPhotoThroughACancel() throws Exception {
+        member("hugo.plus@example.com", "+61417000221", "Hugo Plus");
+        member("hugo.plus.two@example.com", "+61417000222", "Hugo Plus Two");
+        CardBackImagePagerActivity card = phoneCard("Hugo Plus", "0417 000 221");
+        card.findViewById(R.id.ib_search_plus).performClick();
+        Intent started = shadowOf(card).getNextStartedActivityForResult().intent;
+        GplusActivity gplus = Robolectric.buildActivity(GplusActivity.class, started).setup().get();
+        ListView list = gplus.getListView();
+        AppTestEnv.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        View row = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, row, list).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.DialogFragment apply =
+                (android.app.DialogFragment) gplus.getFragmentManager().findFragmentByTag("ApplyDialogFragment");
+        assertEquals(list.getAdapter().getItem(1), apply.getArguments().getString("url"));
+
+        // Cancel while the photo is being applied closes the dialog; the result still comes back.
+        apply.getView().findViewById(R.id.gplus_result_ok).performClick();
+        apply.getView().findViewById(R.id.gplus_result_cancel).performClick();
+        AppTestEnv.waitFor(gplus::isFinishing);
+        assertEquals(GplusActivity.GPLUS_RESULT_OK, shadowOf(gplus).getResultCode());
+    }
+
+    @Test
     public void callLogCardAddsTheNumberToANoteOrTheContacts() throws Exception {
         zoom.clClicked(TILE, 6, "0417000204", null);
         CardBackImagePagerActivity card = open(zoom, CardBackImagePagerActivity.class);

@@ -269,7 +269,7 @@ public class FacecallBeamActivity extends Activity implements CreateNdefMessageC
 				// A leading '+' means the sender already sent E.164, so formatting is skipped. If
 				// the formatter returns null, the raw number is used for the lookup as it was
 				// received.
-				if (phoneNumberE164.charAt(0) != '+') {
+				if (!phoneNumberE164.startsWith("+")) {
 					phoneNumberE164 = PhoneNumberUtils.formatNumberToE164(phoneNumber, simCountryIso);
 
 					if (phoneNumberE164 == null) {

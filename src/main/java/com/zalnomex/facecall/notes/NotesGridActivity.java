@@ -413,11 +413,9 @@ public class NotesGridActivity extends Activity implements AdapterView.OnItemCli
             final String title = cursor.getString(NotesQuery.TITLE);
             final String phone = cursor.getString(NotesQuery.PHONE_NUMBER);
 
-            if (!TextUtils.isEmpty(title))
-                holder.txtTitle.setText(title);
-
-            if (!TextUtils.isEmpty(phone))
-                holder.txtPhoneNumber.setText(phone);
+            // Set even when empty, so a recycled tile drops the previous note's text.
+            holder.txtTitle.setText(title);
+            holder.txtPhoneNumber.setText(phone);
         }
 
         @Override

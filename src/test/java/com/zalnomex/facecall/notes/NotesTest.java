@@ -100,6 +100,23 @@ public class NotesTest {
     }
 
     @Test
+    public void aRecycledTileShowsAnUntitledNoteWithoutTheOldTitle() throws Exception {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues v = new ContentValues();
+        v.put("title", "Dentist");
+        v.put("phone", "5551234");
+        cr.insert(NotesProvider.CONTENT_URI, v);
+        v.put("title", "");
+        cr.insert(NotesProvider.CONTENT_URI, v);
+        NotesGridActivity grid = Robolectric.buildActivity(NotesGridActivity.class).setup().get();
+        GridView g = grid.findViewById(R.id.notesGridView);
+        waitFor(() -> g.getCount() == 2);
+        int titled = "Dentist".equals(tileText(g, 0, R.id.txtTitle)) ? 0 : 1;
+        View recycled = g.getAdapter().getView(1 - titled, g.getAdapter().getView(titled, null, g), g);
+        assertEquals("", ((TextView) recycled.findViewById(R.id.txtTitle)).getText().toString());
+    }
+
+    @Test
     public void newNoteRefusesAnEmptyPhone() {
         Intent insert = new Intent(Intent.ACTION_INSERT);
         NewNoteActivity note = Robolectric.buildActivity(NewNoteActivity.class, insert).setup().get();

@@ -72,7 +72,7 @@ public class BrowseAndCrop {
 		}
 	}
 
-	/* Starts cropping the picked image; returns false only if no crop activity could be started */
+	/* Starts cropping the picked image; returns false if no crop was started */
 	public boolean browsePictureActivityResult(final Intent data) {
 
 		// data must not be null, or this throws.
@@ -85,8 +85,8 @@ public class BrowseAndCrop {
 			e.printStackTrace();
 		}
 
-		// A missing URI or output file also returns true, even though no crop is started.
-		return selectedImageUri == null || outResult == null ? true : performCrop(selectedImageUri, outResult);
+		// A missing URI or output file returns false, as no crop is started.
+		return selectedImageUri == null || outResult == null ? false : performCrop(selectedImageUri, outResult);
 
 	}
 	public boolean cameraPhotographActivityResult() {
@@ -101,7 +101,7 @@ public class BrowseAndCrop {
 
 		// mPhotoFile is null when photographPicture could not create the file, or it holds the
 		// newest file from setUpPhotoFile.
-		return mPhotoFile == null || outResult == null ? true : performCrop(Uri.fromFile(mPhotoFile), outResult);
+		return mPhotoFile == null || outResult == null ? false : performCrop(Uri.fromFile(mPhotoFile), outResult);
 
 	}
 

@@ -58,9 +58,9 @@ public class ImageFetcher extends ImageResizer {
     public ImageFetcher(Context context, int imageWidth) {
         super(context, imageWidth);
         mContext = context;
-        // With no http cache, mHttpDiskCacheStarting stays true because initHttpDiskCache never
-        // clears it.
+        // With no http cache there is nothing to wait for, so the HTTP paths find a null cache.
         mIsInitHttpDiskCache = false;
+        mHttpDiskCacheStarting = false;
     }
 
     /**
@@ -79,6 +79,7 @@ public class ImageFetcher extends ImageResizer {
         // cache method then does nothing.
         if ( null == HttpDiskCacheDirName) {
             mIsInitHttpDiskCache = false;
+            mHttpDiskCacheStarting = false;
         } else {
             mHttpCacheDir = ImageCache.getDiskCacheDir(context, HttpDiskCacheDirName);
         }

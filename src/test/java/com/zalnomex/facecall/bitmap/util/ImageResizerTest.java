@@ -1,16 +1,22 @@
 package com.zalnomex.facecall.bitmap.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+
+import com.zalnomex.facecall.AppTestEnv;
+import com.zalnomex.facecall.model.PhotoContactManager;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -19,6 +25,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageResizerTest {
@@ -37,6 +45,27 @@ public class ImageResizerTest {
         assertEquals(4, sampleSize(1000, 800, 100, 100));
         assertEquals(2, sampleSize(4000, 400, 100, 100)); // the narrow side decides
         assertEquals(1, sampleSize(300, 300, 800, 800));
+    }
+
+    @Test
+    public void httpImagesNeverWaitForAnHttpCacheThatIsNotStarting() throws Exception {
+        AppTestEnv.server();
+        Context context = RuntimeEnvironment.getApplication();
+        ImageInfo info = new ImageInfo(ImageInfo.HTTP, "nokey", "Nobody");
+        // A fetcher built without an http cache.
+        assertNull(fetchedWithin(new ImageFetcher(context, 96), info));
+        // One that has one, after its selective clear.
+        ImageFetcher fetcher = new ImageFetcher(context, null, PhotoContactManager.HTTP_CACHE_DIR);
+        fetcher.initDiskCacheInternal();
+        fetcher.clearMyCacheInternal();
+        assertNull(fetchedWithin(fetcher, info));
+    }
+
+    /** The fetcher's answer, or a TimeoutException if it waits on its http cache. */
+    private static Bitmap fetchedWithin(ImageFetcher fetcher, ImageInfo info) throws Exception {
+        FutureTask<Bitmap> task = new FutureTask<>(() -> fetcher.processBitmap(info));
+        new Thread(task).start();
+        return task.get(10, TimeUnit.SECONDS);
     }
 
     @Test
