@@ -83,6 +83,9 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
+        // As on a device, a marker needs a position.
+        if (options.getPosition() == null)
+            throw new IllegalArgumentException("no position");
         Marker marker = new Marker(options);
         mMarkers.add(marker);
         return marker;

@@ -219,8 +219,8 @@ public class FCCListActivity extends ListActivity implements AdapterView.OnItemC
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request 666 is the authentication started on a 401. Result 669 carries a new cookie: the
-		// send is retried with it and the cookie is stored for later use; 700 or any other result
-		// ends this screen.
+		// send is retried with it and the cookie is stored for later use; 700 shows an error whose
+		// OK ends this screen, and any other result ends it at once.
 		if (requestCode == 666) {
 			if (resultCode == 669) {
 				final String newCookie = data.getStringExtra("Cookie");
@@ -238,10 +238,10 @@ public class FCCListActivity extends ListActivity implements AdapterView.OnItemC
 					ed.apply();
 				}
 			} else if (resultCode == 700){
+				// The error dialog's OK ends this screen.
 				setProgressBarIndeterminateVisibility(false);
 				showDialog(getString(R.string.meesage_send_server_error), 
 						getString(R.string.no_network_connection_toast));
-				finish();
 			} else finish();
 		}
     }

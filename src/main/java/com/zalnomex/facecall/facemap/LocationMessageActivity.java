@@ -77,9 +77,9 @@ public class LocationMessageActivity extends Activity implements
 	
 	/**
 	 * Static, so every instance shares it. The background task also writes it from its worker
-	 * thread. The delete action returns whatever value it holds at that moment.
+	 * thread, hence volatile. The delete action returns whatever value it holds at that moment.
 	 */
-	private static long mRowId = 0;
+	private static volatile long mRowId = 0;
 	
 	private GoogleMap mMap;
 	private Bundle mBundle;
@@ -143,11 +143,14 @@ public class LocationMessageActivity extends Activity implements
 				}
 				
 				// A missing key gives -2. Only -1 starts storing and syncing, and the caller then
-				// gets result code 556 unless a later action sets another.
-				mRowId = mBundle.getLong("sender_row_id", -2);
-				if(mRowId == -1) {
+				// gets result code 556 unless a later action sets another. A re-created screen
+				// keeps the row id of the message it stored, and does not store it again.
+				if(savedInstanceState == null)
+					mRowId = mBundle.getLong("sender_row_id", -2);
+				if(mBundle.getLong("sender_row_id", -2) == -1) {
 					setResult(556);
-					addNewLMInBackground(mBundle);
+					if(savedInstanceState == null)
+						addNewLMInBackground(mBundle);
 				}
 				
 				setUpMapIfNeeded();
@@ -338,7 +341,8 @@ public class LocationMessageActivity extends Activity implements
 		if(mMap != null) {
 			// Clearing first keeps repeated redraws from stacking markers.
 			mMap.clear();
-			if(markerOptions != null) {
+			// A message without a valid position gets no marker.
+			if(markerOptions != null && markerOptions.getPosition() != null) {
 				mMap.addMarker(markerOptions);
 				// Zoom level 14.
 				mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(

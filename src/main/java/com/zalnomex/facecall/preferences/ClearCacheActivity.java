@@ -100,6 +100,8 @@ public class ClearCacheActivity extends Activity {
 		}
 		
 		public void closeActivity() {
+			// After a back press or a rotation this fragment is detached and closes nothing.
+			if (getActivity() == null) return;
 			// The caller sees result code 889 in onActivityResult.
 			getActivity().setResult(889);
 			getActivity().finish();

@@ -268,6 +268,9 @@ public class ProfileMapSildeFragment extends ProfileSlideFragmentBase implements
 		double longitude = 0;
 		try {
 			latitude = Double.valueOf(args.getString("gps.latitude", "0"));
+		} catch (NumberFormatException e) {
+		}
+		try {
 			longitude =  Double.valueOf(args.getString("gps.longitude", "0"));
 		} catch (NumberFormatException e) {
 		}

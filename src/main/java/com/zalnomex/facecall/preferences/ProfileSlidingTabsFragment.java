@@ -235,6 +235,14 @@ public class ProfileSlidingTabsFragment extends ProfileSlidingTabsFragmentBase {
 	    }
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// Pages the manager restores come back here without getItem, so they are kept too.
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			fragmentContainer.put(position, fragment);
+			return fragment;
+		}
+
+		@Override
 		public int getCount() {
 			return mTabs.size();
 		}

@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
 import com.zalnomex.facecall.R;
 import com.zalnomex.facecall.bitmap.camera.BrowseAndCrop;
@@ -223,6 +224,15 @@ public class RegisterActivity extends FragmentActivity implements RegisterActivi
                 ((SparseArray) mPagerMap).put(1, rt);
                 break;
             }
+            return rt;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Pages the manager restores come back here without getItem, so they are kept too.
+            Fragment rt = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) obtain = (RegisterObtainImageFragment) rt;
+            ((SparseArray) mPagerMap).put(position, rt);
             return rt;
         }
 

@@ -306,7 +306,8 @@ public class RegisterLoginFragment extends Fragment implements SaveUserData {
         // Every dialog uses the tag "dialog".
         android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
         android.support.v4.app.DialogFragment newFragment = MyDialogFragment.newInstance(title, message);
-        newFragment.show(ft, "dialog");
+        // Allowing state loss, as a result can arrive while the app is in the background.
+        ft.add(newFragment, "dialog").commitAllowingStateLoss();
     }
 
     /**
@@ -462,6 +463,9 @@ public class RegisterLoginFragment extends Fragment implements SaveUserData {
 
                     // Apply the updates
                     editor.apply();
+
+                    // Without an E.164 number no account can be named; the form is shown again.
+                    if (userInfo.getmMobileE164() == null) break;
 
                     // Creating the new created account on this device.
                     final Account have_account = new Account(

@@ -110,7 +110,7 @@ public class RegisterObtainImageFragment extends Fragment implements SaveUserDat
                 AlertDialog d = new AlertDialog.Builder(context)
                         .setIcon(null)
                         .setTitle(R.string.write_name_dialog_title)
-                        .setIconAttribute(android.R.attr.alertDialogStyle)
+                        .setIconAttribute(android.R.attr.alertDialogIcon)
                         .setView(textEntryView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {

@@ -2,6 +2,7 @@ package com.zalnomex.facecall.facemap;
 
 import static com.zalnomex.facecall.AppTestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,9 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -204,6 +207,59 @@ public class LocationMessagesTest {
         assertEquals("48.85", result.getStringExtra("gps.latitude"));
         assertEquals("2.35", result.getStringExtra("gps.longitude"));
         assertEquals(DESC, result.getStringExtra("gps.address"));
+    }
+
+    @Test
+    public void aRecreatedNotifiedMessageDeletesTheMessageItStored() throws Exception {
+        AppTestEnv.addContact("Anna Smith", "+61412000001", null);
+        Intent notified = new Intent(app, LMListActivity.class).setAction("new.lm.notify")
+                .putExtra("sender_row_id", -1).putExtra("sender_mobile_e164", "+61412000001")
+                .putExtra("loc_latitude", "-33.86").putExtra("loc_longitude", "151.21")
+                .putExtra("location_description", DESC).putExtra("sync_time", 1500000000000L);
+        LMListActivity list = Robolectric.buildActivity(LMListActivity.class, notified).setup().get();
+        Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
+        ActivityController<LocationMessageActivity> message =
+                Robolectric.buildActivity(LocationMessageActivity.class, open).setup();
+        waitFor(() -> ReflectionHelpers.getField(message.get(), "newLMInBackground") == null);
+        message.recreate();
+        waitFor(() -> ReflectionHelpers.getField(message.get(), "newLMInBackground") == null);
+        shadowOf(message.get()).clickMenuItem(R.id.action_lm_delete_message);
+        shadowOf(list).receiveResult(open, shadowOf(message.get()).getResultCode(),
+                shadowOf(message.get()).getResultIntent());
+        assertEquals(0, storedMessages());
+    }
+
+    @Test
+    public void aMessageWithoutANumericPositionShowsNoMarker() throws Exception {
+        AppTestEnv.addContact("Anna Smith", "+61412000001", null);
+        Intent stored = new Intent(app, LocationMessageActivity.class).putExtra("sender_row_id", 5L)
+                .putExtra("sender_mobile_e164", "+61412000001").putExtra("loc_latitude", "north")
+                .putExtra("loc_longitude", "151.21").putExtra("location_description", DESC);
+        LocationMessageActivity message = Robolectric.buildActivity(LocationMessageActivity.class, stored).setup().get();
+        waitFor(() -> "Anna Smith".equals(message.getActionBar().getTitle()));
+        assertTrue(map(message).getMarkers().isEmpty());
+    }
+
+    @Test
+    public void aFailedWebLoginShowsItsErrorUntilOk() throws Exception {
+        faceCallContact("ann@example.com", "+61400000002", "Ann", 0);
+        FCCListActivity fccList = Robolectric.buildActivity(FCCListActivity.class,
+                new Intent(app, FCCListActivity.class).putExtra("location_description", DESC)).setup().get();
+        ListView contacts = fccList.getListView();
+        waitFor(() -> contacts.getCount() == 1);
+        contacts.setItemChecked(0, true);
+        ActionMode mode = ReflectionHelpers.getField(contacts, "mChoiceActionMode");
+        mode.getMenu().performIdentifierAction(R.id.fcc_action_send, 0);
+        waitFor(() -> shadowOf(fccList).peekNextStartedActivityForResult() != null);
+        Intent login = shadowOf(fccList).getNextStartedActivityForResult().intent;
+        shadowOf(fccList).receiveResult(login, AuthenticationActivity.AUTH_RESULT_ERR_CODE, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(fccList.isFinishing());
+        AlertDialog error = (AlertDialog) ((DialogFragment) fccList.getFragmentManager().findFragmentByTag("dialog"))
+                .getDialog();
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fccList.isFinishing());
     }
 
     @Test

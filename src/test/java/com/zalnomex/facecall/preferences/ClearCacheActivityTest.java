@@ -3,10 +3,12 @@ package com.zalnomex.facecall.preferences;
 import static com.zalnomex.facecall.AppTestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ProgressBar;
 
 import com.zalnomex.facecall.R;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,5 +43,17 @@ public class ClearCacheActivityTest {
         assertEquals(100, progress.getProgress());
         assertEquals(889, shadowOf(activity).getResultCode());
         assertFalse(cached.exists());
+    }
+
+    @Test
+    public void backDuringTheRunLeavesNothingToCloseLater() throws Exception {
+        ActivityController<ClearCacheActivity> controller = Robolectric.buildActivity(ClearCacheActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ClearCacheActivity.class)).setup();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        // The run posts its close after about 2.5 s.
+        Thread.sleep(3000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().isFinishing());
     }
 }

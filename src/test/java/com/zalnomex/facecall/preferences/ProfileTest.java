@@ -2,6 +2,7 @@ package com.zalnomex.facecall.preferences;
 
 import static com.zalnomex.facecall.AppTestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -134,6 +137,21 @@ public class ProfileTest {
         assertEquals("151.2093", max.longitude);
         assertEquals("Town Hall, Sydney", max.locationDesc);
         assertEquals("Max Bell", max.name);
+    }
+
+    @Test
+    public void backOnTheMapTabOfARecreatedProfileReturnsToTheCard() throws Exception {
+        user("ria@profile.example", "+61491578262", "Ria Holt");
+        ActivityController<ProfileSlidingTabsActivity> controller = Robolectric.buildActivity(
+                ProfileSlidingTabsActivity.class, new Intent(context, ProfileSlidingTabsActivity.class)).setup();
+        controller.recreate();
+        ProfileSlidingTabsActivity profile = controller.get();
+        ViewPager pager = profile.findViewById(R.id.viewpager);
+        pager.setCurrentItem(ProfileSlidingTabsFragment.MAP_POSITION);
+        shadowOf(Looper.getMainLooper()).idle();
+        profile.onBackPressed();
+        assertEquals(ProfileSlidingTabsFragment.CARD_POSITION, pager.getCurrentItem());
+        assertFalse(profile.isFinishing());
     }
 
     @Test

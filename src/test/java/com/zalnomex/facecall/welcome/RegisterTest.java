@@ -20,6 +20,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -31,12 +32,15 @@ import com.zalnomex.facecall.i2conSyncAdapter.NetworkUtilities;
 import com.zalnomex.facecall.i2conSyncAdapter.User;
 import com.zalnomex.facecall.stubs.FaceCallServer;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,11 +70,15 @@ public class RegisterTest {
     }
 
     /** Gives the device a Google account and opens the wizard with the intent WelcomeActivity builds. */
-    private RegisterActivity openWizard(Activity welcome, String email) {
+    private ActivityController<RegisterActivity> wizard(Activity welcome, String email) {
         shadowOf(AccountManager.get(context)).addAccount(new Account(email, "com.google"));
         welcome.findViewById(R.id.button_welcome_register).performClick();
         Intent intent = shadowOf(welcome).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(RegisterActivity.class, intent).setup();
+    }
+
+    private RegisterActivity openWizard(Activity welcome, String email) {
+        return wizard(welcome, email).get();
     }
 
     /** Taps the avatar and picks the dialog item (0 gallery, 1 camera). */
@@ -164,6 +172,17 @@ public class RegisterTest {
     }
 
     @Test
+    public void aRecreatedWizardStillHandsTheNameOn() throws Exception {
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        ActivityController<RegisterActivity> controller = wizard(welcome, "wiz.eve@example.com");
+        controller.recreate();
+        RegisterActivity reg = controller.get();
+        writeName(reg, "Eve");
+        shadowOf(reg).clickMenuItem(R.id.action_next);
+        assertEquals("Eve", reg.getUser_2().getUserFullName());
+    }
+
+    @Test
     public void numberAlreadyRegisteredShowsItsDialogAndAddsNoAccount() throws Exception {
         User other = new User(context, "+61455500102");
         other.setUserAccount("wiz.bob@example.com");
@@ -179,7 +198,10 @@ public class RegisterTest {
         crop(reg, picked);
         writeName(reg, "Carol");
         shadowOf(reg).clickMenuItem(R.id.action_next);
-        register(reg, "0455500102");
+        ((EditText) reg.findViewById(R.id.register_mobile_phone)).setText("0455500102");
+        reg.findViewById(R.id.btnRegister).performClick();
+        // The user leaves the app while the request runs; its answer still shows.
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(reg, new Bundle());
         waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && context.getString(R.string.user_conflict_phone_number).equals(latestMessage()));
 
