@@ -83,12 +83,7 @@ public class LocationMessagesTest {
     @Test
     public void receiveListOpenStreetViewAndDelete() throws Exception {
         AppTestEnv.addContact("Anna Smith", "+61412000001", null);
-        // The notification GcmIntentService posts for a map.location push.
-        Intent notified = new Intent(app, LMListActivity.class).setAction("new.lm.notify")
-                .putExtra("sender_row_id", -1).putExtra("sender_mobile_e164", "+61412000001")
-                .putExtra("loc_latitude", "-33.86").putExtra("loc_longitude", "151.21")
-                .putExtra("location_description", DESC).putExtra("sync_time", 1500000000000L);
-        ActivityController<LMListActivity> list = Robolectric.buildActivity(LMListActivity.class, notified).setup();
+        ActivityController<LMListActivity> list = Robolectric.buildActivity(LMListActivity.class, notified()).setup();
         Intent open = shadowOf(list.get()).getNextStartedActivityForResult().intent;
         LocationMessageActivity message = Robolectric.buildActivity(LocationMessageActivity.class, open).setup().get();
         // Stored, and the sender looked up (the store-and-sync task has ended).
@@ -212,11 +207,7 @@ public class LocationMessagesTest {
     @Test
     public void aRecreatedNotifiedMessageDeletesTheMessageItStored() throws Exception {
         AppTestEnv.addContact("Anna Smith", "+61412000001", null);
-        Intent notified = new Intent(app, LMListActivity.class).setAction("new.lm.notify")
-                .putExtra("sender_row_id", -1).putExtra("sender_mobile_e164", "+61412000001")
-                .putExtra("loc_latitude", "-33.86").putExtra("loc_longitude", "151.21")
-                .putExtra("location_description", DESC).putExtra("sync_time", 1500000000000L);
-        LMListActivity list = Robolectric.buildActivity(LMListActivity.class, notified).setup().get();
+        LMListActivity list = Robolectric.buildActivity(LMListActivity.class, notified()).setup().get();
         Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
         ActivityController<LocationMessageActivity> message =
                 Robolectric.buildActivity(LocationMessageActivity.class, open).setup();
@@ -272,6 +263,14 @@ public class LocationMessagesTest {
         assertEquals(1, app.getContentResolver().delete(first, "sender = ? OR sender = ?",
                 new String[]{"+61412000001", "+61412000002"}));
         assertEquals(1, storedMessages());
+    }
+
+    /** The notification GcmIntentService posts for a map.location push from Anna. */
+    private Intent notified() {
+        return new Intent(app, LMListActivity.class).setAction("new.lm.notify")
+                .putExtra("sender_row_id", -1).putExtra("sender_mobile_e164", "+61412000001")
+                .putExtra("loc_latitude", "-33.86").putExtra("loc_longitude", "151.21")
+                .putExtra("location_description", DESC).putExtra("sync_time", 1500000000000L);
     }
 
     /** Opens FaceMapActivity, lets the GPS report the position, types DESC and confirms. */
