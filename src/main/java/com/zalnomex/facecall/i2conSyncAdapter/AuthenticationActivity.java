@@ -109,13 +109,13 @@ public class AuthenticationActivity extends Activity {
 			 */
 			if (url.equalsIgnoreCase(NetworkUtilities.AUTH_URI)) {
 				CookieManager cookieManager = CookieManager.getInstance();
-				String CookieValue = cookieManager.getCookie(NetworkUtilities.AUTH_URI);
-				if (!TextUtils.isEmpty(CookieValue)) {
+				String cookieValue = cookieManager.getCookie(NetworkUtilities.AUTH_URI);
+				if (!TextUtils.isEmpty(cookieValue)) {
 					// The cookie is already copied into the result, so cache and cookies can be
 					// wiped and the next login starts fresh.
 					webView.clearCache(true);
 					Intent intent = new Intent();
-					intent.putExtra(AUTH_RESULT_COOKIE, CookieValue);
+					intent.putExtra(AUTH_RESULT_COOKIE, cookieValue);
 					setResult(AUTH_RESULT_OK_CODE, intent);
 					
 					// From Lollipop on, cookie removal is asynchronous, so finish() waits in the

@@ -142,7 +142,7 @@ public class ContactManager {
 
         contactOp.addName(fcc.getDisplayName());
         switch (fcc.getContactType()) {
-            case 777: // company contact
+            case Constants.USER_TYPE_COMPANY:
               // A company contact gets every phone with its own custom label. The
               // mobileByCountryCode argument is not used for it.
               for (int i = 0, pSize = fcc.getPhonesSize(); i < pSize; i++) {
@@ -211,7 +211,7 @@ public class ContactManager {
         final Cursor c;
         int contactPhoneType;
         switch (fcc.getContactType()) {
-            case 777: // company contact
+            case Constants.USER_TYPE_COMPANY:
                 contactPhoneType = ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM;
                   break;
 
@@ -284,7 +284,7 @@ public class ContactManager {
         // Company phones are matched by label. A known label updates that row, and an unknown
         // label adds a new custom-labelled row. Provider rows whose label the server no longer
         // sends are kept.
-        if (fcc.getContactType() == 777) {
+        if (fcc.getContactType() == Constants.USER_TYPE_COMPANY) {
           for (int i = 0, pSize = fcc.getPhonesSize(); i < pSize; i++) {
                 // Did we already find a phone with this label... if so, update it
                 if (companyPhones.containsKey(fcc.getPhoneLabels(i))) {
@@ -526,7 +526,7 @@ public class ContactManager {
      */
     public static Uri addIconToSimContact(final ContentResolver resolver, final String accountName, final byte[] avatarBuffer,
                                    final long rawContactId) {
-        final ArrayList<ContentProviderOperation> mOperations = new ArrayList<>();
+        final ArrayList<ContentProviderOperation> operations = new ArrayList<>();
         final Set<String> container = new HashSet<>();
         String phone = null;
         // This starts true and is cleared by any non-zero group membership of the source raw
@@ -535,13 +535,13 @@ public class ContactManager {
 
         // The raw contact insert is at index 0. Every data row refers back to that index, so it
         // must stay the first operation.
-        final int rawContactInsertIndex = mOperations.size();
-        mOperations.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+        final int rawContactInsertIndex = operations.size();
+        operations.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
                                                 .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, "com.zalnomex.facecall")
                                                 .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, accountName)
                                                 .build()
         );
-        mOperations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+        operations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                 .withValueBackReference(
                         ContactsContract.CommonDataKinds.Photo.RAW_CONTACT_ID, rawContactInsertIndex
                 )
@@ -574,7 +574,7 @@ public class ContactManager {
                         if (!TextUtils.isEmpty(sPhoneNumber) && !container.contains(sPhoneNumber)) {
                             phone = sPhoneNumber;
                             container.add(sPhoneNumber);
-                            mOperations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                            operations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                     .withValueBackReference(
                                             ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, rawContactInsertIndex
                                     )
@@ -593,7 +593,7 @@ public class ContactManager {
                         final String sEmail = c.getString(DataQuery.COLUMN_EMAIL_ADDRESS);
                         if (!container.contains(sEmail)) {
                             container.add(sEmail);
-                            mOperations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                            operations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                     .withValueBackReference(
                                             ContactsContract.CommonDataKinds.Email.RAW_CONTACT_ID, rawContactInsertIndex
                                     )
@@ -613,7 +613,7 @@ public class ContactManager {
                     case ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE:
                         // Empty name rows are skipped, so the copy may end up without a name row.
                         if (!TextUtils.isEmpty(c.getString(DataQuery.COLUMN_FULL_NAME))) {
-                            mOperations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                            operations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                     .withValueBackReference(
                                             ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, rawContactInsertIndex
                                     )
@@ -645,7 +645,7 @@ public class ContactManager {
 
         // A failed batch is printed and returns null, so the source raw contact is not deleted.
         try {
-            resolver.applyBatch(ContactsContract.AUTHORITY, mOperations);
+            resolver.applyBatch(ContactsContract.AUTHORITY, operations);
         } catch (RemoteException e) {
             e.printStackTrace();
             return null;

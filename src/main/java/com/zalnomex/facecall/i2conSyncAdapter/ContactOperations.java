@@ -95,7 +95,7 @@ public class ContactOperations
         Timestamp t = new Timestamp(System.currentTimeMillis());
         // Holds Timestamp.toString output, which has the form "yyyy-mm-dd hh:mm:ss.fffffffff".
         mValues.put(RawContacts.SYNC1, t.toString());		     // server sync timestamp
-        mValues.put(RawContacts.SYNC2, String.valueOf((syncVersion))); 				     // server sync version to be sent next time
+        mValues.put(RawContacts.SYNC2, String.valueOf(syncVersion)); 				     // server sync version to be sent next time
 
         //setting location, if available
         if ( fcc != null &&

@@ -1,5 +1,6 @@
 package com.zalnomex.facecall.i2conSyncAdapter;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,7 +45,7 @@ public class FaceCallContact {
 	public FaceCallContact(String phoneNationalAsTyped,	String phoneMobileE164,
 			String[] phones, String[] phoneLabels,
 			String name, String imageKey, String www,
-			Integer contactType, Long CountryCode,
+			Integer contactType, Long countryCode,
             Long serverId, int syncVersion
 			) {
 		super();
@@ -75,7 +76,7 @@ public class FaceCallContact {
 	    this.imageKey	= imageKey;
 	    this.www = www;
 	    this.contactType = contactType;
-	    this.contactCountryCode = CountryCode;
+	    this.contactCountryCode = countryCode;
         this.serverId = serverId;
         this.syncVersion = syncVersion;
 
@@ -94,12 +95,12 @@ public class FaceCallContact {
 	
 	public FaceCallContact(String phoneAsTyped,	String phoneE164,
 			String name, String imageKey,
-			Integer contactType, Long CountryCode,
+			Integer contactType, Long countryCode,
             Long serverId, int syncVersion) 
 	{
 		this(phoneAsTyped, phoneE164, null, null,
 			name, imageKey, null,
-			contactType, CountryCode, serverId, syncVersion
+			contactType, countryCode, serverId, syncVersion
 			);
 
 	}
@@ -108,7 +109,7 @@ public class FaceCallContact {
 	public Integer getSyncCode()
 	{
 		// A null sync code reads as 200.
-		return mSyncCode != null ? mSyncCode : 200;
+		return mSyncCode != null ? mSyncCode : HttpURLConnection.HTTP_OK;
 	}
 	
 	public void setSyncCode(Integer syncCode)

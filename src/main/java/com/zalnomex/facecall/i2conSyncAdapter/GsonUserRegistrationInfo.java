@@ -63,7 +63,7 @@ public class GsonUserRegistrationInfo {
      * Result-only instance. HTTPAuthPost returns these with 400, 504 or the server's status when
      * no body is parsed.
      */
-    public GsonUserRegistrationInfo(Integer setCode){ mSyncCode = setCode; }
+    public GsonUserRegistrationInfo(Integer syncCode){ mSyncCode = syncCode; }
 
     public GsonUserRegistrationInfo(String displayName) {
         mDispalyname = displayName;

@@ -47,8 +47,7 @@ public class HTTPAuthPost {
      * request.
      */
     public void open(String requestURL, boolean isAuthCookie, String userCredential) throws IOException {
-        URL url;
-        url = new URL(requestURL);
+        URL url = new URL(requestURL);
         conn = (HttpURLConnection) url.openConnection();
         conn.setDoInput(true);
         conn.setDoOutput(true);
@@ -118,7 +117,7 @@ public class HTTPAuthPost {
             query = getQuery(mParams);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            return new GsonUserRegistrationInfo(400);
+            return new GsonUserRegistrationInfo(HttpURLConnection.HTTP_BAD_REQUEST);
         }
 
         byte[] entity = query.getBytes();
@@ -135,7 +134,7 @@ public class HTTPAuthPost {
         } catch (IOException e) {
             e.printStackTrace();
             conn.disconnect();
-            return new GsonUserRegistrationInfo(504);
+            return new GsonUserRegistrationInfo(HttpURLConnection.HTTP_GATEWAY_TIMEOUT);
         } finally {
             close(os);
         }
@@ -150,7 +149,7 @@ public class HTTPAuthPost {
             isConnected = true;
             int responseCode = conn.getResponseCode();
 
-            if (200 == responseCode) {
+            if (HttpURLConnection.HTTP_OK == responseCode) {
                 // An empty body makes readLine return null. The exception that follows is caught
                 // and reported as 504.
                 iReader = new BufferedReader(new InputStreamReader(conn.getInputStream(), CHARSET));
@@ -162,14 +161,14 @@ public class HTTPAuthPost {
                 // e.g. mSyncCode.
                 gGUR = gason.fromJson(response, GsonUserRegistrationInfo.class);
 
-                gGUR.setSyncCode(200); //in case backend does not send this
+                gGUR.setSyncCode(HttpURLConnection.HTTP_OK); //in case backend does not send this
                 return gGUR;
             } else {
                 return new GsonUserRegistrationInfo(responseCode);
             }
         } catch (Exception e ) {
             e.printStackTrace();
-            return new GsonUserRegistrationInfo(504);
+            return new GsonUserRegistrationInfo(HttpURLConnection.HTTP_GATEWAY_TIMEOUT);
         } finally {
             conn.disconnect();
             isConnected = false;
@@ -190,7 +189,7 @@ public class HTTPAuthPost {
             query = getQuery(mParams);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            return new I2conContact(400);
+            return new I2conContact(HttpURLConnection.HTTP_BAD_REQUEST);
         }
 
         byte[] entity = query.getBytes();
@@ -204,18 +203,17 @@ public class HTTPAuthPost {
         } catch (IOException e) {
             e.printStackTrace();
             conn.disconnect();
-            return new I2conContact(504);
+            return new I2conContact(HttpURLConnection.HTTP_GATEWAY_TIMEOUT);
         } finally {
             close(os);
         }
 
-        I2conContact i2con;
         try {
             conn.connect();
             isConnected = true;
             int responseCode = conn.getResponseCode();
 
-            if (200 == responseCode) {
+            if (HttpURLConnection.HTTP_OK == responseCode) {
                 iReader = new BufferedReader(new InputStreamReader(conn.getInputStream(), CHARSET));
                 // Only the first line is parsed. An empty body ends in the 504 branch.
                 String response = iReader.readLine().trim();
@@ -223,13 +221,12 @@ public class HTTPAuthPost {
 
                 // The parsed object usually has no result code, so getSyncResultCode reports 200
                 // unless the JSON supplies one.
-                i2con = gason.fromJson(response, I2conContact.class);
-                return i2con;
+                return gason.fromJson(response, I2conContact.class);
             } else {
                 return new I2conContact(responseCode);
             }
         } catch (Exception e ) {
-            return new I2conContact(504);
+            return new I2conContact(HttpURLConnection.HTTP_GATEWAY_TIMEOUT);
         } finally {
             conn.disconnect();
             isConnected = false;
@@ -249,7 +246,7 @@ public class HTTPAuthPost {
             query = getQuery(mParams);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            return new VolleyGson(400);
+            return new VolleyGson(HttpURLConnection.HTTP_BAD_REQUEST);
         }
 
         byte[] entity = query.getBytes();
@@ -263,26 +260,23 @@ public class HTTPAuthPost {
         } catch (IOException e) {
             e.printStackTrace();
             conn.disconnect();
-            return new VolleyGson(504);
+            return new VolleyGson(HttpURLConnection.HTTP_GATEWAY_TIMEOUT);
         } finally {
             close(os);
         }
-
-        VolleyGson volley_response;
 
         try{
             conn.connect();
             isConnected=true;
             int responseCode = conn.getResponseCode();
-            if ( 200 == responseCode){
+            if ( HttpURLConnection.HTTP_OK == responseCode){
                 iReader = new BufferedReader(new InputStreamReader(conn.getInputStream(), CHARSET));
                 String response = iReader.readLine().trim();
                 Gson gason = new Gson();
-                volley_response =gason.fromJson(response,VolleyGson.class);
-                return volley_response;
+                return gason.fromJson(response,VolleyGson.class);
             } else { return new VolleyGson(responseCode); }
         } catch (Exception e) {
-            return new VolleyGson(504);
+            return new VolleyGson(HttpURLConnection.HTTP_GATEWAY_TIMEOUT);
         } finally {
             conn.disconnect();
             isConnected = false;
@@ -303,7 +297,7 @@ public class HTTPAuthPost {
             query = getQuery(mParams);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            return new StringHttpResponse(400);
+            return new StringHttpResponse(HttpURLConnection.HTTP_BAD_REQUEST);
         }
 
         byte[] entity = query.getBytes();
@@ -317,7 +311,7 @@ public class HTTPAuthPost {
         } catch (IOException e) {
             e.printStackTrace();
             conn.disconnect();
-            return new StringHttpResponse(504);
+            return new StringHttpResponse(HttpURLConnection.HTTP_GATEWAY_TIMEOUT);
         } finally {
             close(os);
         }
@@ -328,7 +322,7 @@ public class HTTPAuthPost {
             isConnected = true;
             int responseCode = conn.getResponseCode();
 
-            if (200 == responseCode) {
+            if (HttpURLConnection.HTTP_OK == responseCode) {
                 iReader = new BufferedReader(new InputStreamReader(conn.getInputStream(), CHARSET));
                 //safe request, only first line counts
                 String response = null;
@@ -337,15 +331,15 @@ public class HTTPAuthPost {
                     // empty string, still with status 200. A read failure is a 504.
                     response = iReader.readLine();
                 } catch (IOException eio) {
-                    return new StringHttpResponse(504);
+                    return new StringHttpResponse(HttpURLConnection.HTTP_GATEWAY_TIMEOUT);
                 }
 
-                return new StringHttpResponse(200, response);
+                return new StringHttpResponse(HttpURLConnection.HTTP_OK, response);
             } else {
                 return new StringHttpResponse(responseCode);
             }
         } catch (Exception e ) {
-            return new StringHttpResponse(504);
+            return new StringHttpResponse(HttpURLConnection.HTTP_GATEWAY_TIMEOUT);
         } finally {
             conn.disconnect();
             isConnected = false;
@@ -365,7 +359,7 @@ public class HTTPAuthPost {
             query = getQuery(mParams);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            return 400;
+            return HttpURLConnection.HTTP_BAD_REQUEST;
         }
 
         byte[] entity = query.getBytes();
@@ -379,13 +373,13 @@ public class HTTPAuthPost {
         } catch (IOException e) {
             e.printStackTrace();
             conn.disconnect();
-            return 504;
+            return HttpURLConnection.HTTP_GATEWAY_TIMEOUT;
         } finally {
             close(os);
         }
 
         // Stays 504 if connecting or reading the status throws.
-        int httpStatus = 504;
+        int httpStatus = HttpURLConnection.HTTP_GATEWAY_TIMEOUT;
         try {
             conn.connect();
             isConnected = true;

@@ -1,5 +1,6 @@
 package com.zalnomex.facecall.i2conSyncAdapter;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,7 +62,7 @@ public class I2conContact {
     /**
      * A missing code is reported as 200, matching parsed responses that carry none.
      */
-    public Integer getSyncResultCode () {return syncResultCode == null ? 200 : syncResultCode; }
+    public Integer getSyncResultCode () {return syncResultCode == null ? HttpURLConnection.HTTP_OK : syncResultCode; }
 
     public void setSyncResultCode(Integer code) {
         syncResultCode = code;

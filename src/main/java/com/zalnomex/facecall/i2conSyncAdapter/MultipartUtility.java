@@ -105,19 +105,19 @@ public class MultipartUtility {
             }
 
             int responseCode = conn.getResponseCode();
-            if (200 == responseCode) {
+            if (HttpURLConnection.HTTP_OK == responseCode) {
                 reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), CHARSET));
                 //only first line counts
                 String response = reader.readLine().trim();
                 GsonUserRegistrationInfo gGUR = new Gson().fromJson(response, GsonUserRegistrationInfo.class);
-                gGUR.setSyncCode(200); //in case backend does not send this
+                gGUR.setSyncCode(HttpURLConnection.HTTP_OK); //in case backend does not send this
                 return gGUR;
             } else {
                 return new GsonUserRegistrationInfo(responseCode);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return new GsonUserRegistrationInfo(504);
+            return new GsonUserRegistrationInfo(HttpURLConnection.HTTP_GATEWAY_TIMEOUT);
         } finally {
             conn.disconnect();
             if (reader != null) {

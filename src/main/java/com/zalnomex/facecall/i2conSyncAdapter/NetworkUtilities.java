@@ -95,28 +95,28 @@ public final class NetworkUtilities {
     /**
      * Registers a new user
      */
-    public static GsonUserRegistrationInfo register(Context context, String phone,
-                                                    String jsonPayload, String url, String relativePathUrl) {
+    public static GsonUserRegistrationInfo register(Context context, String authToken,
+                                                    String jsonPayload, String filePartName, String relativePathUrl) {
         GsonUserRegistrationInfo gsonUserRegistrationInfo;
 
         if(checkConnection(context)) {
             try {
-                MultipartUtility multipartUtility = new MultipartUtility(REGISTER_URI, false, phone);
+                MultipartUtility multipartUtility = new MultipartUtility(REGISTER_URI, false, authToken);
                 multipartUtility.addFormField(PARAM_USER_DATA, jsonPayload);
 
-                // The url argument is used as the form field name of the file part, which is added
-                // only when a file path is given.
+                // The filePartName argument is used as the form field name of the file part, which is
+                // added only when a file path is given.
                 if(!(relativePathUrl == null))
-                    multipartUtility.addFilePart(url, new File(relativePathUrl));
+                    multipartUtility.addFilePart(filePartName, new File(relativePathUrl));
 
                 gsonUserRegistrationInfo = multipartUtility.finish();
 
             } catch (IOException io) {
                 io.printStackTrace();
-                return new GsonUserRegistrationInfo(504);
+                return new GsonUserRegistrationInfo(HttpURLConnection.HTTP_GATEWAY_TIMEOUT);
             }
         } else {
-            return new GsonUserRegistrationInfo(502);
+            return new GsonUserRegistrationInfo(HttpURLConnection.HTTP_BAD_GATEWAY);
         }
 
         return gsonUserRegistrationInfo;
@@ -125,25 +125,25 @@ public final class NetworkUtilities {
     /**
      * Signs in the user
      */
-    public static GsonUserRegistrationInfo signIn(Context context, String phone, String jsonPayload) {
+    public static GsonUserRegistrationInfo signIn(Context context, String authToken, String jsonPayload) {
         GsonUserRegistrationInfo gsonUserRegistrationInfo;
 
         if(checkConnection(context)) {
-            if(phone == null || phone.length() == 0) {
-                gsonUserRegistrationInfo = new GsonUserRegistrationInfo(600);
+            if(authToken == null || authToken.length() == 0) {
+                gsonUserRegistrationInfo = new GsonUserRegistrationInfo(Constants.I2CON_UNAUTHORIZED);
             } else {
                 try {
-                    HTTPAuthPost multipartUtility = new HTTPAuthPost(SIGN_IN_URI, false, phone);
-                    multipartUtility.addBasicParam(PARAM_USER_DATA, jsonPayload);
-                    gsonUserRegistrationInfo = multipartUtility.finishGUR();
+                    HTTPAuthPost postService = new HTTPAuthPost(SIGN_IN_URI, false, authToken);
+                    postService.addBasicParam(PARAM_USER_DATA, jsonPayload);
+                    gsonUserRegistrationInfo = postService.finishGUR();
 
                 } catch (IOException io) {
                     io.printStackTrace();
-                    return new GsonUserRegistrationInfo(504);
+                    return new GsonUserRegistrationInfo(HttpURLConnection.HTTP_GATEWAY_TIMEOUT);
                 }
             }
         } else {
-            return new GsonUserRegistrationInfo(502);
+            return new GsonUserRegistrationInfo(HttpURLConnection.HTTP_BAD_GATEWAY);
         }
 
         return gsonUserRegistrationInfo;
@@ -152,16 +152,16 @@ public final class NetworkUtilities {
     /**
      * upload new user profile after log in
      */
-    public static GsonUserRegistrationInfo uploadNewProfile(Context context, String phone,
+    public static GsonUserRegistrationInfo uploadNewProfile(Context context, String authToken,
                                                             String jsonPayload, String relativePathUrl) {
         GsonUserRegistrationInfo gsonUserRegistrationInfo;
 
         if(checkConnection(context)) {
-            if(phone == null || phone.length() == 0) {
-                gsonUserRegistrationInfo = new GsonUserRegistrationInfo(600);
+            if(authToken == null || authToken.length() == 0) {
+                gsonUserRegistrationInfo = new GsonUserRegistrationInfo(Constants.I2CON_UNAUTHORIZED);
             } else {
                 try {
-                    MultipartUtility multipartUtility = new MultipartUtility(NEW_PROFILE_URI, false, phone);
+                    MultipartUtility multipartUtility = new MultipartUtility(NEW_PROFILE_URI, false, authToken);
                     multipartUtility.addFormField(PARAM_USER_DATA, jsonPayload);
 
                     if(!(relativePathUrl == null))
@@ -171,11 +171,11 @@ public final class NetworkUtilities {
 
                 } catch (IOException io) {
                     io.printStackTrace();
-                    return new GsonUserRegistrationInfo(504);
+                    return new GsonUserRegistrationInfo(HttpURLConnection.HTTP_GATEWAY_TIMEOUT);
                 }
             }
         } else {
-            return new GsonUserRegistrationInfo(502);
+            return new GsonUserRegistrationInfo(HttpURLConnection.HTTP_BAD_GATEWAY);
         }
 
         return gsonUserRegistrationInfo;
@@ -192,7 +192,7 @@ public final class NetworkUtilities {
                 StringUtils.getBytesUtf8(user + ":" + pass), false));
 
         if(TextUtils.isEmpty(authTemp)) {
-            fetchedMatch = new I2conContact(600);
+            fetchedMatch = new I2conContact(Constants.I2CON_UNAUTHORIZED);
         } else {
             try {
                 postService.open(FETCH_SERVER_CONTACT_URI, false, authTemp);
@@ -203,7 +203,7 @@ public final class NetworkUtilities {
 
             } catch (IOException io) {
                 io.printStackTrace();
-                return new I2conContact(504);
+                return new I2conContact(HttpURLConnection.HTTP_GATEWAY_TIMEOUT);
             }
         }
 
@@ -237,11 +237,10 @@ public final class NetworkUtilities {
 
                     int response = conn.getResponseCode();
 
-                    if(response == 200) {
+                    if(response == HttpURLConnection.HTTP_OK) {
                         is = conn.getInputStream();
                     } else {
-                        results = new ArrayList<>();
-                        return results;
+                        return new ArrayList<>();
                     }
 
                     // Convert the InputStream to a Gson list
@@ -271,7 +270,7 @@ public final class NetworkUtilities {
      * reply.
      */
     public static int BackupSync(String cookie, String jsonPayload) {
-        int resp = 504;
+        int resp = HttpURLConnection.HTTP_GATEWAY_TIMEOUT;
 
         if(!(cookie == null || cookie.length() == 0)) {
             try {
@@ -295,7 +294,7 @@ public final class NetworkUtilities {
      */
     public static List<I2conContact> RestoreSync(String cookie) {
         HttpURLConnection conn = null;
-        int resp = 504;
+        int resp = HttpURLConnection.HTTP_GATEWAY_TIMEOUT;
         ArrayList<I2conContact> serverResultList = new ArrayList<>();
 
         if(!(cookie == null || cookie.length() == 0)) {
@@ -308,7 +307,7 @@ public final class NetworkUtilities {
 
                 resp = conn.getResponseCode();
 
-                if (resp == 200) {
+                if (resp == HttpURLConnection.HTTP_OK) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     String inputLine = reader.readLine();
                     inputLine = inputLine == null ? "" : inputLine.trim();
@@ -355,7 +354,7 @@ public final class NetworkUtilities {
             }
 
         } else {
-            serverResultList.add(new I2conContact(-1)); //-1 indicates login required
+            serverResultList.add(new I2conContact(LOGIN_REQUIRED));
         }
 
         return  serverResultList;
@@ -387,7 +386,7 @@ public final class NetworkUtilities {
             resp = postService.finishWithStringHttpResponse();
             int incomingState = resp.getStatusCode();
 
-            if(incomingState == 200) {
+            if(incomingState == HttpURLConnection.HTTP_OK) {
                 if(resp.getResponse().length() > 2) {
                     final Gson gson = new Gson();
                     final Type type = new TypeToken<Collection<FaceCallContact>>() {}.getType();
@@ -409,7 +408,7 @@ public final class NetworkUtilities {
                         }
                     }
                 }
-            } else if(incomingState == 401) {
+            } else if(incomingState == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 Log.e(TAG, "Authentication exception in searching contacts");
             } else {
                   throw  new IOException();
@@ -439,7 +438,7 @@ public final class NetworkUtilities {
 
             int responseState = resp.getStatusCode();
 
-            if(responseState != 200) {
+            if(responseState != HttpURLConnection.HTTP_OK) {
                 throw  new IOException();
             }
 
@@ -471,19 +470,19 @@ public final class NetworkUtilities {
     }
 
     /**
-     * Returns 401 for an empty phone, 502 when offline and 504 on IOException. The timeouts are
+     * Returns 401 for an empty token, 502 when offline and 504 on IOException. The timeouts are
      * set after open() and before the parameter is added.
      */
-    public static VolleyGson volleyServer(Context context, HTTPAuthPost postServer, String phone, String jsonPayload) {
+    public static VolleyGson volleyServer(Context context, HTTPAuthPost postServer, String authToken, String jsonPayload) {
         VolleyGson volleyGson;
 
         if(checkConnection(context)) {
-            if(TextUtils.isEmpty(phone)) {
-                volleyGson = new VolleyGson(401);
+            if(TextUtils.isEmpty(authToken)) {
+                volleyGson = new VolleyGson(HttpURLConnection.HTTP_UNAUTHORIZED);
             } else {
 
                 try {
-                    postServer.open(VOLLEY_SERVER_URL, false, phone);
+                    postServer.open(VOLLEY_SERVER_URL, false, authToken);
                     postServer.setTimeouts(5000, 10000);
 
                     postServer.addBasicParam(PARAM_VOLLEY_DATA, jsonPayload);
@@ -492,11 +491,11 @@ public final class NetworkUtilities {
 
                 } catch (IOException io) {
                     io.printStackTrace();
-                    return new VolleyGson(504);
+                    return new VolleyGson(HttpURLConnection.HTTP_GATEWAY_TIMEOUT);
                 }
             }
         } else {
-            volleyGson = new VolleyGson(502);
+            volleyGson = new VolleyGson(HttpURLConnection.HTTP_BAD_GATEWAY);
         }
 
         return volleyGson;
@@ -514,7 +513,7 @@ public final class NetworkUtilities {
                     StringUtils.getBytesUtf8(phone + ":" + secret), false));
 
             if(TextUtils.isEmpty(authTemp)) {
-                serverSendMapLocationMessageState = 600;
+                serverSendMapLocationMessageState = Constants.I2CON_UNAUTHORIZED;
             } else {
                 try {
                     postService.open(SEND_MAP_MESSAGE_URI, false, authTemp);
@@ -525,11 +524,11 @@ public final class NetworkUtilities {
 
                 } catch (IOException e) {
                     e.printStackTrace();
-                    return 504;
+                    return HttpURLConnection.HTTP_GATEWAY_TIMEOUT;
                 }
             }
         } else {
-            serverSendMapLocationMessageState = 502;
+            serverSendMapLocationMessageState = HttpURLConnection.HTTP_BAD_GATEWAY;
         }
 
         return serverSendMapLocationMessageState;
@@ -544,7 +543,7 @@ public final class NetworkUtilities {
         FaceCallContact outgoingGServerResults;
 
         if(!checkConnection(context)) {
-            outgoingGServerResults = new FaceCallContact(502);
+            outgoingGServerResults = new FaceCallContact(HttpURLConnection.HTTP_BAD_GATEWAY);
         } else {
             final String authTemp = StringUtils.newStringUtf8(Base64.encodeBase64(
                     StringUtils.getBytesUtf8(phone + ":" + key), false));
@@ -555,7 +554,7 @@ public final class NetworkUtilities {
 
             resp = post.finishWithStringHttpResponse();
 
-            if(resp.getStatusCode() == 200) {
+            if(resp.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 final Gson gson = new Gson();
 
                 try {
@@ -579,7 +578,7 @@ public final class NetworkUtilities {
     public static boolean sendGCMRegistrationIdToBackend(HTTPAuthPost postService, Context context, String phone, String key, String deviceSN, String regId)
             throws IOException {
         StringHttpResponse resp;
-        boolean returnCode = false;
+        boolean sent = false;
 
         if(checkConnection(context)) {
             if(TextUtils.isEmpty(regId)) {
@@ -597,9 +596,9 @@ public final class NetworkUtilities {
 
                 int state = resp.getStatusCode();
 
-                if(state == 200) {
-                    returnCode = true;
-                } else if(state == 401) {
+                if(state == HttpURLConnection.HTTP_OK) {
+                    sent = true;
+                } else if(state == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Log.e(TAG, "Authentication exception in send GCM registration ID");
                 } else {
                     Log.e(TAG, "Server error in sending reg ID: " + resp.getResponse());
@@ -608,7 +607,7 @@ public final class NetworkUtilities {
             }
         }
 
-        return returnCode;
+        return sent;
     }
 
 
@@ -622,7 +621,7 @@ public final class NetworkUtilities {
         StringHttpResponse resp;
 
         if(!checkConnection(context)) {
-            return 502;
+            return HttpURLConnection.HTTP_BAD_GATEWAY;
         }
         final String authTemp = StringUtils.newStringUtf8(Base64.encodeBase64(
                 StringUtils.getBytesUtf8(phone + ":" + key), false));
@@ -713,22 +712,17 @@ public final class NetworkUtilities {
      * Checks whether a network connection is available
      */
     public static boolean checkConnection(Context context) {
-        boolean connState;
-
         final ConnectivityManager connectivityManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         final NetworkInfo networkInfo =
                 connectivityManager.getActiveNetworkInfo();
 
-        connState = networkInfo != null && networkInfo.isConnectedOrConnecting();
-
-        return connState;
+        return networkInfo != null && networkInfo.isConnectedOrConnecting();
     }
 
     // Reads an InputStream and converts it to a String, in chunks of 8k
     private static String readIt(InputStream stream) throws IOException {
-        Reader reader = null;
-        reader = new InputStreamReader(stream, "UTF-8");
+        Reader reader = new InputStreamReader(stream, "UTF-8");
 
         StringBuilder buf = new StringBuilder(IO_BUFFER_SIZE);
 
@@ -750,7 +744,7 @@ public final class NetworkUtilities {
         BufferedOutputStream out = null;
         BufferedInputStream in = null;
         URL url;
-        boolean returnThread = false;
+        boolean downloaded = false;
 
         // An empty key closes the caller's stream here and returns false, keeping the rule that
         // the stream is closed on return.
@@ -758,12 +752,12 @@ public final class NetworkUtilities {
             if(outputStream != null) {
                 try {
                     outputStream.close();
-                    return returnThread;
+                    return downloaded;
                 } catch (IOException eq) {
                     eq.printStackTrace();
                 }
             }
-            return returnThread;
+            return downloaded;
         }
 
         try {
@@ -781,7 +775,7 @@ public final class NetworkUtilities {
 
             } catch (IOException e) {
                 Log.e(TAG, "Error in downloadBitmap - " + e);
-                return returnThread;
+                return downloaded;
             }
 
             byte[] tempStorage = new byte[IO_BUFFER_SIZE];
@@ -800,9 +794,9 @@ public final class NetworkUtilities {
             // Only a copy of more than 1024 bytes counts as success, so a body of exactly 1024
             // bytes returns false even though those bytes were already written to the stream.
             if(totalBytesRead > 1024) {
-                returnThread = true;
+                downloaded = true;
             } else {
-                return returnThread;
+                return downloaded;
             }
 
         } catch (IOException e) {
@@ -829,7 +823,7 @@ public final class NetworkUtilities {
                 }
             }
         }
-        return returnThread;
+        return downloaded;
     }
 
 }

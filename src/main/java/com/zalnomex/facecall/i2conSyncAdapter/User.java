@@ -27,7 +27,7 @@ public class User {
 
 
     // Single Tag for this app
-    public static final String TAG1 = "User";
+    public static final String TAG = "User";
 
     /**
      * Key prefixes for the static hash methods. searchKeyPrefix keys hashSearchPassword, and
@@ -57,10 +57,10 @@ public class User {
      * SIM country and device id are read once here; later changes on the device are not seen by
      * this instance.
      */
-    public User(Context c, String mobExe164)
+    public User(Context c, String mobileE164)
     {
         pContext = c;
-        mMobileE164 = mobExe164;
+        mMobileE164 = mobileE164;
 
         TelephonyManager tMgr =(TelephonyManager)c.getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -159,8 +159,6 @@ public class User {
      */
     public String getUserAsJson()
     {
-        String jsonUser = null;
-
         if (mMobileE164 == null)
             return null;
 
@@ -171,9 +169,7 @@ public class User {
                             this.mMobileAsType, this.mMobileE164, mIMEI, mCountryIso);
         guri.setGCMRegistrationID(mGCMRegistrationId);
 
-        jsonUser = gson.toJson(guri);
-
-        return jsonUser;
+        return gson.toJson(guri);
     }
 
     //

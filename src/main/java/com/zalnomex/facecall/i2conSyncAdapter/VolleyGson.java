@@ -1,5 +1,7 @@
 package com.zalnomex.facecall.i2conSyncAdapter;
 
+import java.net.HttpURLConnection;
+
 /**
  * Sync response holder. Unset fields have defined fallbacks in the getters.
  */
@@ -25,7 +27,7 @@ public class VolleyGson {
 
     public Integer getSyncResultCode() {
         // An unset result code reads as 200, so a default instance reports success.
-        return syncResultCode == null ? 200 : syncResultCode;
+        return syncResultCode == null ? HttpURLConnection.HTTP_OK : syncResultCode;
     }
 
     public void setSyncResultCode(Integer responseCode) {
@@ -44,8 +46,8 @@ public class VolleyGson {
         return commandType;
     }
 
-    public void setCommandType(int request) {
-        this.commandType = request;
+    public void setCommandType(int commandType) {
+        this.commandType = commandType;
     }
 
 
@@ -54,8 +56,8 @@ public class VolleyGson {
         return null != commandName ? commandName : "null";
     }
 
-    public void setCommandName(String commandSt) {
-        this.commandName = commandSt;
+    public void setCommandName(String commandName) {
+        this.commandName = commandName;
     }
 
     public Long getRequestServerId()
@@ -63,8 +65,8 @@ public class VolleyGson {
         return requestServerId;
     }
 
-    public void setRequestServerId(Long rSI) {
-        requestServerId = rSI;
+    public void setRequestServerId(Long requestServerId) {
+        this.requestServerId = requestServerId;
     }
 
 }
