@@ -7,6 +7,8 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
+import com.zalnomex.facecall.controller.CallLogQuery;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -45,9 +47,8 @@ public class CallLogLoader extends CursorLoader {
     try {
       while (cursor.moveToNext()) {
 
-        // Column 3 is read as the number. Null numbers and numbers of two characters or fewer are
-        // skipped.
-        String phone = cursor.getString(3);
+        // Null numbers and numbers of two characters or fewer are skipped.
+        String phone = cursor.getString(CallLogQuery.NUMBER);
         if (phone!=null) {
           if (!(phone.length()>2))
             continue;
@@ -60,14 +61,14 @@ public class CallLogLoader extends CursorLoader {
 
           container.add(phone);
 
-          Object aNr[] = new Object[mProjection.length];
+          Object[] rowData = new Object[mProjection.length];
           for (int i = 0; i < mProjection.length; i++) {
             // Every column is copied as a string, whatever its stored type.
-            aNr[i] = cursor.getString(i);
+            rowData[i] = cursor.getString(i);
 
 
           }
-          mCursor.addRow(aNr);
+          mCursor.addRow(rowData);
         }
       }
     } finally {

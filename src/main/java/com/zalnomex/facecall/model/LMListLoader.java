@@ -8,6 +8,8 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import com.zalnomex.facecall.controller.LMListQuery;
+
 /**
  * Loads location messages in the background and appends the sender's contact
  * display name and photo URI to each row.
@@ -50,24 +52,23 @@ public class LMListLoader extends CursorLoader {
       if (cursor.getCount()!=0) {
         MatrixCursor mCursor = new MatrixCursor(mColumnNames, cursor.getCount());
         do {
-            final String sender = cursor.getString(1);
-            // One contacts lookup per row, keyed by the sender in column 1.
+            final String sender = cursor.getString(LMListQuery.SENDER_PHONE);
+            // One contacts lookup per row, keyed by the sender.
             final String[] contInfo = getContactInfo(sender);
-            final Integer pIndx = mColumnNames.length;
 
             // Fixed indices expect a six-column projection with a long in column 2. Slots 6 and 7
             // hold the appended name and photo.
-            Object aNr[] = new Object[pIndx];
-            aNr[0] = cursor.getString(0);
-            aNr[1] = sender;
-            aNr[2] = cursor.getLong(2);
-            aNr[3] = cursor.getString(3);
-            aNr[4] = cursor.getString(4);
-            aNr[5] = cursor.getString(5);
-            aNr[6] = contInfo[0];
-            aNr[7] = contInfo[1];
+            Object[] rowData = new Object[mColumnNames.length];
+            rowData[0] = cursor.getString(LMListQuery._ID);
+            rowData[1] = sender;
+            rowData[2] = cursor.getLong(LMListQuery.DATE);
+            rowData[3] = cursor.getString(LMListQuery.LATITUDE);
+            rowData[4] = cursor.getString(LMListQuery.LONGITUDE);
+            rowData[5] = cursor.getString(LMListQuery.LOCATION_DESC);
+            rowData[6] = contInfo[0];
+            rowData[7] = contInfo[1];
 
-            mCursor.addRow(aNr);
+            mCursor.addRow(rowData);
         } while (cursor.moveToNext());
 
           return mCursor;
@@ -81,9 +82,9 @@ public class LMListLoader extends CursorLoader {
 
   private String[] getContactInfo(String senderId) {
         // Empty-string defaults give rows with no matching contact "" instead of null.
-        String []contactInfoReto = new String[2];
-        contactInfoReto[0] = "";
-        contactInfoReto[1] = "";
+        String []contactInfo = new String[2];
+        contactInfo[0] = "";
+        contactInfo[1] = "";
 
         ContentResolver contentResolver = mContext.getContentResolver();
         Cursor contactInfoCurser = null;
@@ -99,8 +100,8 @@ public class LMListLoader extends CursorLoader {
 
             // Only the first matching contact is used.
             if (contactInfoCurser != null && contactInfoCurser.moveToFirst()) {
-                contactInfoReto[0] = contactInfoCurser.getString(0);
-                contactInfoReto[1] = contactInfoCurser.getString(1);
+                contactInfo[0] = contactInfoCurser.getString(0);
+                contactInfo[1] = contactInfoCurser.getString(1);
             }
         } finally {
             // Closed in finally, so the lookup cursor is released even if the query throws.
@@ -108,7 +109,7 @@ public class LMListLoader extends CursorLoader {
                 contactInfoCurser.close();
         }
 
-    return contactInfoReto;
+    return contactInfo;
   }
 
 }

@@ -15,11 +15,11 @@ import java.util.HashMap;
 
 public class LMdbHelper extends SQLiteOpenHelper {
     // If you change the database schema, you must increment the database version.
-    public static final int DATABASE_VERSION = 1;
     /**
      * onUpgrade is empty, so raising the version runs no migration and keeps the existing table as
      * is.
      */
+    public static final int DATABASE_VERSION = 1;
     public static final String DATABASE_NAME = "lmessages.db";
 
     /**
@@ -86,8 +86,7 @@ public class LMdbHelper extends SQLiteOpenHelper {
     // delete()
     public int delete(Uri uri, String where, String[] whereArgs)
     {
-        SQLiteDatabase db = null;
-        db = getWritableDatabase();
+        SQLiteDatabase db = getWritableDatabase();
         // A null where deletes all rows; the return value is the deleted count.
         int rows = db.delete(LMdbContract.LMEntry.TABLE_NAME, where, whereArgs);
         // Observers are notified even when no row was deleted.

@@ -17,6 +17,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.CursorLoader;
 import android.text.TextUtils;
 
+import com.zalnomex.facecall.bitmap.util.ImageInfo;
 import com.zalnomex.facecall.controller.CallLogQuery;
 import com.zalnomex.facecall.controller.ContactsQuery;
 import com.zalnomex.facecall.i2conSyncAdapter.CompanyContact;
@@ -160,17 +161,17 @@ public class PhotoContactLoader extends CursorLoader {
           // 3rd Part List ALL Contacts
           try {
             while (c.moveToNext()) {
-              if (!keys.containsKey(c.getString(1))) {
+              if (!keys.containsKey(c.getString(ContactsQuery.LOOKUP_KEY))) {
                 Object[] rowData = new Object[mColumnNames.length];
-                rowData[0] = c.getLong(0);
-                rowData[1] = c.getString(1);
-                rowData[2] = c.getString(2);
-                rowData[3] = c.getString(3);
+                rowData[0] = c.getLong(ContactsQuery.ID);
+                rowData[1] = c.getString(ContactsQuery.LOOKUP_KEY);
+                rowData[2] = c.getString(ContactsQuery.DISPLAY_NAME_PRIMARY);
+                rowData[3] = c.getString(ContactsQuery.PHOTO_URI);
                 rowData[5] = "";
                 if (rowData[3] == null) {
-                  rowData[4] = 1;
+                  rowData[4] = ImageInfo.CONTACT_PLACEHOLDER;
                 } else {
-                  rowData[4] = 0;
+                  rowData[4] = ImageInfo.CONTACT_PROVIDER;
                 }
                 mPhotoContactCursor.addRow(rowData);
               }
@@ -186,25 +187,25 @@ public class PhotoContactLoader extends CursorLoader {
   }
 
   @SuppressWarnings("resource")
-  private MatrixCursor toMatrixCursor(Cursor cursor, String[] mColumnNames,
+  private MatrixCursor toMatrixCursor(Cursor cursor, String[] columnNames,
                                       boolean addWebUser, boolean addCallLogs) {
     // Count is taken before the cursor is read. Capacity leaves room for up to 4 call log hits.
     int SIZE = (cursor != null) ? cursor.getCount() : 0;
-    MatrixCursor resultMatrixCursor = new MatrixCursor(mColumnNames,
+    MatrixCursor resultMatrixCursor = new MatrixCursor(columnNames,
         SIZE + SEARCH_IN_CALL_LOGS_QUERY_LIMIT);
     if (cursor != null) {
       try {
         while (cursor.moveToNext()) {
-          Object[] rowData = new Object[mColumnNames.length];
-          rowData[0] = cursor.getLong(0);
-          rowData[1] = cursor.getString(1);
-          rowData[2] = cursor.getString(2);
-          rowData[3] = cursor.getString(3);
+          Object[] rowData = new Object[columnNames.length];
+          rowData[0] = cursor.getLong(ContactsQuery.ID);
+          rowData[1] = cursor.getString(ContactsQuery.LOOKUP_KEY);
+          rowData[2] = cursor.getString(ContactsQuery.DISPLAY_NAME_PRIMARY);
+          rowData[3] = cursor.getString(ContactsQuery.PHOTO_URI);
           rowData[5] = "";
           if (rowData[3] == null) {
-            rowData[4] = 1;
+            rowData[4] = ImageInfo.CONTACT_PLACEHOLDER;
           } else {
-            rowData[4] = 0;
+            rowData[4] = ImageInfo.CONTACT_PROVIDER;
           }
           resultMatrixCursor.addRow(rowData);
         }
@@ -240,7 +241,7 @@ public class PhotoContactLoader extends CursorLoader {
   }
 
   @SuppressWarnings("resource")
-  private MatrixCursor toDialerCursor(String[] mColumnNames) {
+  private MatrixCursor toDialerCursor(String[] columnNames) {
     MatrixCursor resultMatrixCursor = null;
     // Without CALL_PHONE or READ_CALL_LOG the dialer list is null.
     if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CALL_PHONE)
@@ -248,7 +249,7 @@ public class PhotoContactLoader extends CursorLoader {
         Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
       return resultMatrixCursor;
     } else {
-      resultMatrixCursor = new MatrixCursor(mColumnNames, DIALER_QUERY_LIMIT);
+      resultMatrixCursor = new MatrixCursor(columnNames, DIALER_QUERY_LIMIT);
     }
     ContentResolver cr = mContext.getContentResolver();
     // Get Call Logs
@@ -292,19 +293,19 @@ public class PhotoContactLoader extends CursorLoader {
           while (tmp.moveToNext()) {
             // Only contacts with a photo are added, and at most one row per number.
             // contactIdContainer stops a contact reached through two numbers from appearing twice.
-            if (!TextUtils.isEmpty(tmp.getString(3))) {
-              Long contact_id = tmp.getLong(0);
+            if (!TextUtils.isEmpty(tmp.getString(ContactsQuery.PHOTO_URI))) {
+              Long contact_id = tmp.getLong(ContactsQuery.ID);
               if (!contactIdContainer.contains(contact_id)) {
                 contactIdContainer.add(contact_id);
-                Object[] rowData = new Object[mColumnNames.length];
+                Object[] rowData = new Object[columnNames.length];
                 rowData[0] = contact_id;
-                rowData[1] = tmp.getString(1);
-                rowData[2] = tmp.getString(2);
-                rowData[3] = tmp.getString(3);
+                rowData[1] = tmp.getString(ContactsQuery.LOOKUP_KEY);
+                rowData[2] = tmp.getString(ContactsQuery.DISPLAY_NAME_PRIMARY);
+                rowData[3] = tmp.getString(ContactsQuery.PHOTO_URI);
                 // calls_phone holds the national format of the matched number.
                 rowData[5] = PhoneNumberUtils.getUnformattedPhoneNumber(
                     num, mPCManager.getUser().getSimCountryIso());
-                rowData[4] = 0;
+                rowData[4] = ImageInfo.CONTACT_PROVIDER;
                 resultMatrixCursor.addRow(rowData);
                 break;
               }
@@ -325,19 +326,19 @@ public class PhotoContactLoader extends CursorLoader {
   }
 
   @SuppressWarnings("resource")
-  private MatrixCursor toDialerSearchTermCursor(Cursor cursor, String[] mColumnNames) {
+  private MatrixCursor toDialerSearchTermCursor(Cursor cursor, String[] columnNames) {
     MatrixCursor resultMatrixCursor = null;
     // Zero matches or more than 12 give null, which also caps the per-contact phone queries below
     // at 12.
     if (cursor == null || cursor.getCount() == 0
         || cursor.getCount() > DIALER_QUERY_LIMIT) return resultMatrixCursor;
 
-    resultMatrixCursor = new MatrixCursor(mColumnNames, cursor.getCount());
+    resultMatrixCursor = new MatrixCursor(columnNames, cursor.getCount());
     ContentResolver cr = mContext.getContentResolver();
     try {
       while (cursor.moveToNext()) {
         String fastDialNumber = "";
-        String contactId = cursor.getString(0);
+        String contactId = cursor.getString(ContactsQuery.ID);
         String selection = Phone.CONTACT_ID + " = " + contactId;
         Cursor tmp = cr.query(CommonDataKinds.Phone.CONTENT_URI,
             null, selection, null, null);
@@ -356,17 +357,17 @@ public class PhotoContactLoader extends CursorLoader {
             tmp = null;
           }
         }
-        Object[] rowData = new Object[mColumnNames.length];
-        rowData[0] = cursor.getLong(0);
-        rowData[1] = cursor.getString(1);
-        rowData[2] = cursor.getString(2);
-        rowData[3] = cursor.getString(3);
+        Object[] rowData = new Object[columnNames.length];
+        rowData[0] = cursor.getLong(ContactsQuery.ID);
+        rowData[1] = cursor.getString(ContactsQuery.LOOKUP_KEY);
+        rowData[2] = cursor.getString(ContactsQuery.DISPLAY_NAME_PRIMARY);
+        rowData[3] = cursor.getString(ContactsQuery.PHOTO_URI);
         // This stays "" when the contact has no phone rows.
         rowData[5] = fastDialNumber;
         if (rowData[3] == null) {
-          rowData[4] = 1;
+          rowData[4] = ImageInfo.CONTACT_PLACEHOLDER;
         } else {
-          rowData[4] = 0;
+          rowData[4] = ImageInfo.CONTACT_PROVIDER;
         }
         resultMatrixCursor.addRow(rowData);
       }
@@ -422,7 +423,7 @@ public class PhotoContactLoader extends CursorLoader {
             rowData[1] = constraint;
             rowData[2] = phoneNumber;
             rowData[3] = ""; // photo uri is empty
-            rowData[4] = 4;
+            rowData[4] = ImageInfo.CALL_LOGS_NUMBER;
             rowData[5] = phoneNumber;
             resultMatrixCursor.addRow(rowData);
           }
@@ -448,17 +449,17 @@ public class PhotoContactLoader extends CursorLoader {
     Gson gson = new Gson();
     try {
 
-      long rN = 1;
+      long rowNumber = 1;
 
-      List<CompanyContact> scl = NetworkUtilities.startWebSearch(poster, mContext, constraint);
+      List<CompanyContact> companies = NetworkUtilities.startWebSearch(poster, mContext, constraint);
 
-      for (CompanyContact company : scl) {
+      for (CompanyContact company : companies) {
         Object[] rowData = new Object[mColumnNames.length];
-        rowData[0] = rN++;
+        rowData[0] = rowNumber++;
         rowData[1] = gson.toJson(company);
         rowData[2] = company.getDepartmentName();
         rowData[3] = company.getImageKey();
-        rowData[4] = 7;
+        rowData[4] = ImageInfo.WEB_SEARCH;
         rowData[5] = company.getPhoneAction();
         resultMatrixCursor.addRow(rowData);
       }
@@ -493,7 +494,7 @@ public class PhotoContactLoader extends CursorLoader {
         // Scans at most the 60 newest log entries and stops once 6 favorites are added.
         for (int k = 0; k < LogsCount && i <= FAVORITES_RESULT_LIMIT; k++) {
           //Do not add if phone is already added
-          String phone = PhoneNumberUtils.getDialableChars(callLogsCursor.getString(3));
+          String phone = PhoneNumberUtils.getDialableChars(callLogsCursor.getString(CallLogQuery.NUMBER));
           //avoid false results, only add numbers with more than 3 digits
           if (!TextUtils.isEmpty(phone) && phone.length() > 3 && !keys.containsKey(phone)) {
             String phoneE164 = phone;
@@ -521,26 +522,26 @@ public class PhotoContactLoader extends CursorLoader {
             if (tmp != null) {
               // Only the first lookup match is used.
               if (tmp.moveToFirst()) {
-                Long contact_id = tmp.getLong(0);
-                String lookup_key = tmp.getString(1);
+                Long contact_id = tmp.getLong(ContactsQuery.ID);
+                String lookup_key = tmp.getString(ContactsQuery.LOOKUP_KEY);
                 //avoid duplicates
                 if (!keys.containsKey(lookup_key)) {
                   Object[] rowData = new Object[mColumnNames.length];
                   rowData[0] = contact_id;
                   rowData[1] = lookup_key;
-                  rowData[2] = TextUtils.isEmpty(tmp.getString(2)) ? phone : tmp.getString(2);
+                  rowData[2] = TextUtils.isEmpty(tmp.getString(ContactsQuery.DISPLAY_NAME_PRIMARY)) ? phone : tmp.getString(ContactsQuery.DISPLAY_NAME_PRIMARY);
                   rowData[5] = phone;
-                  rowData[3] = tmp.getString(3);
+                  rowData[3] = tmp.getString(ContactsQuery.PHOTO_URI);
                   if (rowData[3] == null) {
-                    if (!TextUtils.isEmpty(tmp.getString(2))) {
-                      rowData[4] = 3; //be aware we trust on DisplayName Primary
+                    if (!TextUtils.isEmpty(tmp.getString(ContactsQuery.DISPLAY_NAME_PRIMARY))) {
+                      rowData[4] = ImageInfo.CALL_LOGS_CONTACT_PLACEHOLDER; //be aware we trust on DisplayName Primary
                       // Named contacts without a photo are handed to the manager by number.
                       searchingList.add(new HttpPhoneEntry(phone, phoneE164, contact_id));
                     } else {
-                      rowData[4] = 4;
+                      rowData[4] = ImageInfo.CALL_LOGS_NUMBER;
                     }
                   } else {
-                    rowData[4] = 2;
+                    rowData[4] = ImageInfo.CALL_LOGS_CONTACT_PROVIDER;
                   }
                   resultMatrixCursor.addRow(rowData);
                   i++;
@@ -557,7 +558,7 @@ public class PhotoContactLoader extends CursorLoader {
                   rowData[2] = phone;
                   // The photo column carries a marker with the E.164 number instead of a URI.
                   rowData[3] = "http.searchingPhone=" + phoneE164;
-                  rowData[4] = 5;
+                  rowData[4] = ImageInfo.HTTP;
                   rowData[5] = phone;
                   resultMatrixCursor.addRow(rowData);
                   i++;

@@ -308,7 +308,7 @@ public class PhotoContactManager {
                 BatchOperation batchOperation = new BatchOperation(resolver);
                 long rawID = ContactManager.lookupRawContact(resolver, fcc.getServerId());
 
-                SharedPreferences pref = mContext.getSharedPreferences("facecallshared", 0);
+                SharedPreferences pref = mContext.getSharedPreferences("facecallshared", Context.MODE_PRIVATE);
                 // Without a stored country code, 0 is passed to getMobile.
                 Long profileCountryCode = pref.getLong("usercoutrycode", 0);
 
@@ -367,10 +367,10 @@ public class PhotoContactManager {
 
                             //build local HTTPContactEntry
                             httpCE = new HTTPContactEntry(
-                                c.getLong(0),
-                                c.getString(1),
-                                c.getString(2),
-                                c.getString(3),
+                                c.getLong(ContactsQuery.ID),
+                                c.getString(ContactsQuery.LOOKUP_KEY),
+                                c.getString(ContactsQuery.DISPLAY_NAME_PRIMARY),
+                                c.getString(ContactsQuery.PHOTO_URI),
                                 //switch server cache to local cache
                                 new FCCDataCache(
                                     fcc.getServerId(),
@@ -617,12 +617,12 @@ public class PhotoContactManager {
                 else {
                     Gson gson = new Gson();
                     String json = gson.toJson(contactsList);
-                    List<String> jsonContactEntry = new ArrayList<String>();
+                    ArrayList<String> jsonContactEntry = new ArrayList<String>();
 
                     try {
 
                         //load nessesery credential
-                        SharedPreferences pref = pContext.getSharedPreferences("facecallshared", 0);
+                        SharedPreferences pref = pContext.getSharedPreferences("facecallshared", Context.MODE_PRIVATE);
                         String username = pref.getString("usernamekey", "");
                         String lPass = User.hashSearchPassword(username);
                         //Make HTTP request
@@ -647,7 +647,7 @@ public class PhotoContactManager {
                                     if (rd.getContactId() == null) {
 
                                         ImageInfo bitmapInfo = new ImageInfo(
-                                            5,
+                                            ImageInfo.HTTP,
                                             "http.searchingPhone=" + fcc.getMobileE164(),
                                             fcc.getMobileNational());
                                         bitmapInfo.setHTTPContact(fcc);
@@ -711,9 +711,8 @@ public class PhotoContactManager {
                                             i2con.setLocation(fcc.getLatitude(), fcc.getLongitude());
                                             i2con.setLocationDescription(fcc.getLocationDescription());
 
-                                            final String pGroupName = pAccountName;
                                             final Uri lookupUri = ContactManager.convertProviderToFaceCallContact
-                                                (pContext, resolver, pGroupName, i2con, rowContactIds, pGroupId, batchOperation);
+                                                (pContext, resolver, pAccountName, i2con, rowContactIds, pGroupId, batchOperation);
 
                                             if (lookupUri != null) {
                                                 Cursor cu = resolver.query(
@@ -727,10 +726,10 @@ public class PhotoContactManager {
                                                         if (cu.moveToFirst()) {
                                                             rce = new ReplaceableContactEntry(
                                                                 rd.getContactId(),
-                                                                cu.getLong(0),
-                                                                cu.getString(1),
-                                                                cu.getString(2),
-                                                                cu.getString(3));
+                                                                cu.getLong(ContactsQuery.ID),
+                                                                cu.getString(ContactsQuery.LOOKUP_KEY),
+                                                                cu.getString(ContactsQuery.DISPLAY_NAME_PRIMARY),
+                                                                cu.getString(ContactsQuery.PHOTO_URI));
                                                         }
                                                     } finally {
                                                         cu.close();
@@ -747,7 +746,7 @@ public class PhotoContactManager {
 
                                             final Bitmap bitmap = pImageFetcher.processBitmap(
                                                 new ImageInfo(
-                                                    0,
+                                                    ImageInfo.CONTACT_PROVIDER,
                                                     rce.getPhotoUri(),
                                                     rce.getDisplayNamePrimary()));
 
@@ -798,8 +797,7 @@ public class PhotoContactManager {
                             final Bundle bundleResults = new Bundle();
                             bundleResults.putInt("resultCount", resultSize);
                             if (jsonContactEntry.size() != 0) {
-                                // The cast holds because the list was created as an ArrayList.
-                                bundleResults.putStringArrayList("new_contact_info", (ArrayList<String>) jsonContactEntry);
+                                bundleResults.putStringArrayList("new_contact_info", jsonContactEntry);
                             }
                             msgObj.setData(bundleResults);
                             pUIHandler.sendMessage(msgObj);

@@ -93,7 +93,7 @@ public class GcmContactInfoService extends Service {
                 ContentResolver contentResolver = getApplicationContext().getContentResolver();
                 BatchOperation batchOperation = new BatchOperation(contentResolver);
                 long rawContactId = ContactManager.lookupRawContact(contentResolver, fcc.getServerId());
-                SharedPreferences pref = getApplicationContext().getSharedPreferences("facecallshared", 0);
+                SharedPreferences pref = getApplicationContext().getSharedPreferences("facecallshared", Context.MODE_PRIVATE);
                 // Defaults to 0 when no country code is stored. getMobile uses it to form the
                 // number.
                 Long profileContryCode = pref.getLong("usercoutrycode", 0);
@@ -138,12 +138,12 @@ public class GcmContactInfoService extends Service {
                     Uri rawContactUri = ContactManager.convertProviderToFaceCallContact(getApplicationContext(), contentResolver, mAccountName, i2conContact, rawContactIds, mGroupId, batchOperation);
                     if(rawContactUri!=null){
                         long contactId = 0;
-                        // The first column of the last row wins. contactId stays 0 when no row
+                        // The ID of the last row wins. contactId stays 0 when no row
                         // comes back, and then no notification is shown.
                         Cursor cursor = contentResolver.query(rawContactUri, ContactsQuery.PROJECTION, null, null, null);
                         try {
                             while (cursor != null && cursor.moveToNext()) {
-                                contactId = cursor.getLong(0);
+                                contactId = cursor.getLong(ContactsQuery.ID);
                             }
                         } finally{
                             if(cursor != null) {
@@ -221,13 +221,13 @@ public class GcmContactInfoService extends Service {
 		// A null intent, as on a sticky restart, or a user who is not registered ends in
 		// START_NOT_STICKY.
 		if(isRegistered && intent != null) {
-			Bundle extn = intent.getExtras();
+			Bundle extras = intent.getExtras();
 			
-			if(extn != null) {
-				if (!TextUtils.isEmpty(extn.getString("new_contact_info"))){
+			if(extras != null) {
+				if (!TextUtils.isEmpty(extras.getString("new_contact_info"))){
 					Thread notifyingThread =
 						new Thread(null,
-							new ContactInfoMessageRunnable(extn.getString("new_contact_info")),
+							new ContactInfoMessageRunnable(extras.getString("new_contact_info")),
 							"GcmContactInfoService");
 					notifyingThread.start();
 				}

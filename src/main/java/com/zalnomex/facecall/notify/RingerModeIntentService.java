@@ -18,6 +18,7 @@ import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.gson.Gson;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 /**
  * This {@link android.app.IntentService} runs in the background and sends out message to the chosen listening client
@@ -60,8 +61,8 @@ public class RingerModeIntentService extends IntentService {
 			int resultCode = response.getSyncResultCode();
 
 			// The token is stored only after the server answers 200.
-			if(resultCode == 200) {
-				SharedPreferences settings = getSharedPreferences("facecallshared", 0);
+			if(resultCode == HttpURLConnection.HTTP_OK) {
+				SharedPreferences settings = getSharedPreferences("facecallshared", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("auth.token", authToken);
                 editor.apply();
@@ -80,7 +81,7 @@ public class RingerModeIntentService extends IntentService {
     private String fetchToken() {
         String authToken = null;
         
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("facecallshared", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("facecallshared", Context.MODE_PRIVATE);
         String userName = settings.getString("usernamekey", null);
         
         // Only fetch a token if username is found.
