@@ -51,26 +51,26 @@ public class ContactsProvider extends ContentProvider {
     private static final UriMatcher sMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-        final String a = ContactsContract.AUTHORITY;
-        sMatcher.addURI(a, "contacts", CONTACTS);
-        sMatcher.addURI(a, "contacts/#", CONTACTS_ID);
-        sMatcher.addURI(a, "contacts/filter/*", CONTACTS_FILTER);
-        sMatcher.addURI(a, "contacts/lookup/*", CONTACTS_LOOKUP);
-        sMatcher.addURI(a, "contacts/lookup/*/#", CONTACTS_LOOKUP_ID);
-        sMatcher.addURI(a, "contacts/#/data", CONTACTS_ID_DATA);
-        sMatcher.addURI(a, "contacts/lookup/*/data", CONTACTS_LOOKUP_DATA);
-        sMatcher.addURI(a, "contacts/lookup/*/#/data", CONTACTS_LOOKUP_ID_DATA);
-        sMatcher.addURI(a, "contacts/#/photo", CONTACTS_ID_PHOTO);
-        sMatcher.addURI(a, "raw_contacts", RAW_CONTACTS);
-        sMatcher.addURI(a, "raw_contacts/#", RAW_CONTACTS_ID);
-        sMatcher.addURI(a, "raw_contacts/#/data", RAW_CONTACTS_ID_DATA);
-        sMatcher.addURI(a, "data", DATA);
-        sMatcher.addURI(a, "data/#", DATA_ID);
-        sMatcher.addURI(a, "data/phones", PHONES);
-        sMatcher.addURI(a, "phone_lookup/*", PHONE_LOOKUP);
-        sMatcher.addURI(a, "groups", GROUPS);
-        sMatcher.addURI(a, "groups/#", GROUPS_ID);
-        sMatcher.addURI(a, "groups_summary", GROUPS_SUMMARY);
+        final String authority = ContactsContract.AUTHORITY;
+        sMatcher.addURI(authority, "contacts", CONTACTS);
+        sMatcher.addURI(authority, "contacts/#", CONTACTS_ID);
+        sMatcher.addURI(authority, "contacts/filter/*", CONTACTS_FILTER);
+        sMatcher.addURI(authority, "contacts/lookup/*", CONTACTS_LOOKUP);
+        sMatcher.addURI(authority, "contacts/lookup/*/#", CONTACTS_LOOKUP_ID);
+        sMatcher.addURI(authority, "contacts/#/data", CONTACTS_ID_DATA);
+        sMatcher.addURI(authority, "contacts/lookup/*/data", CONTACTS_LOOKUP_DATA);
+        sMatcher.addURI(authority, "contacts/lookup/*/#/data", CONTACTS_LOOKUP_ID_DATA);
+        sMatcher.addURI(authority, "contacts/#/photo", CONTACTS_ID_PHOTO);
+        sMatcher.addURI(authority, "raw_contacts", RAW_CONTACTS);
+        sMatcher.addURI(authority, "raw_contacts/#", RAW_CONTACTS_ID);
+        sMatcher.addURI(authority, "raw_contacts/#/data", RAW_CONTACTS_ID_DATA);
+        sMatcher.addURI(authority, "data", DATA);
+        sMatcher.addURI(authority, "data/#", DATA_ID);
+        sMatcher.addURI(authority, "data/phones", PHONES);
+        sMatcher.addURI(authority, "phone_lookup/*", PHONE_LOOKUP);
+        sMatcher.addURI(authority, "groups", GROUPS);
+        sMatcher.addURI(authority, "groups/#", GROUPS_ID);
+        sMatcher.addURI(authority, "groups_summary", GROUPS_SUMMARY);
     }
 
     private SQLiteOpenHelper mHelper;

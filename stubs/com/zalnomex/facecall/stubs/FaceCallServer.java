@@ -19,6 +19,7 @@ import com.zalnomex.facecall.i2conSyncAdapter.MapLocationMessage;
 import com.zalnomex.facecall.i2conSyncAdapter.VolleyGson;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -208,7 +209,7 @@ public class FaceCallServer implements HttpHandler {
 
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         String type = "application/json; charset=utf-8";
         byte[] out;
         try {
@@ -217,7 +218,7 @@ public class FaceCallServer implements HttpHandler {
                 // Google+ photo URLs (see gplus) carry the key in the path.
                 out = images.get(r.path.length() > 8 ? r.path.substring(8) : r.params.get("key"));
                 if (out == null)
-                    throw new Refused(404);
+                    throw new Refused(HttpURLConnection.HTTP_NOT_FOUND);
                 type = "image/jpeg";
             } else if (r.path.equals("/authenticate")) {
                 type = "text/html; charset=utf-8";
@@ -225,7 +226,7 @@ public class FaceCallServer implements HttpHandler {
                 if (r.method.equals("POST")) {
                     String cookie = webLogin(r.params.get("email"));
                     if (cookie == null) {
-                        status = 401;
+                        status = HttpURLConnection.HTTP_UNAUTHORIZED;
                     } else {
                         exchange.getResponseHeaders().add("Set-Cookie", cookie + "; Path=/");
                         page = "<html><body>Signed in to FaceCall.</body></html>";
@@ -239,7 +240,7 @@ public class FaceCallServer implements HttpHandler {
             status = e.status;
             out = "{}".getBytes(UTF_8);
         } catch (RuntimeException e) {
-            status = 400;
+            status = HttpURLConnection.HTTP_BAD_REQUEST;
             out = "{}".getBytes(UTF_8);
         }
         exchange.getResponseHeaders().set("Content-Type", type);
@@ -293,7 +294,7 @@ public class FaceCallServer implements HttpHandler {
             case "/backup":
                 return backup(r);
             default:
-                throw new Refused(404);
+                throw new Refused(HttpURLConnection.HTTP_NOT_FOUND);
         }
     }
 
@@ -302,11 +303,11 @@ public class FaceCallServer implements HttpHandler {
                 GsonUserRegistrationInfo.class);
         // The token must be made for the account being registered.
         if (!tokenAccount(r.auth).equals(in.getUserName()))
-            throw new Refused(401);
+            throw new Refused(HttpURLConnection.HTTP_UNAUTHORIZED);
         if (byEmail.containsKey(in.getUserName()))
-            throw new Refused(409);
+            throw new Refused(HttpURLConnection.HTTP_CONFLICT);
         if (byE164.containsKey(in.getmMobileE164()))
-            throw new Refused(412);
+            throw new Refused(HttpURLConnection.HTTP_PRECON_FAILED);
         Member m = new Member();
         m.serverId = nextServerId++;
         m.email = in.getUserName();
@@ -465,7 +466,7 @@ public class FaceCallServer implements HttpHandler {
     private static String tokenAccount(String token) {
         String plain = token == null ? "" : new String(Base64.decodeBase64(token), UTF_8);
         if (plain.indexOf(':') < 1)
-            throw new Refused(401);
+            throw new Refused(HttpURLConnection.HTTP_UNAUTHORIZED);
         return plain.substring(0, plain.indexOf(':'));
     }
 
@@ -487,7 +488,7 @@ public class FaceCallServer implements HttpHandler {
         int j = plain.indexOf(':', i + 1);
         if (i < 0 || j < 0 || !plain.substring(j + 1).equals(
                 hmac(key, plain.substring(0, i) + "@" + plain.substring(i + 1, j))))
-            throw new Refused(401);
+            throw new Refused(HttpURLConnection.HTTP_UNAUTHORIZED);
         return plain.substring(0, i);
     }
 
@@ -507,7 +508,7 @@ public class FaceCallServer implements HttpHandler {
                     return sessions.get(pair[1]);
             }
         }
-        throw new Refused(401);
+        throw new Refused(HttpURLConnection.HTTP_UNAUTHORIZED);
     }
 
     private void newAvatar(Member m, byte[] image) {
