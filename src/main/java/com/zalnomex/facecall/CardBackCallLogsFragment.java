@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -121,9 +122,9 @@ public class CardBackCallLogsFragment extends Fragment implements
 								// clicked with pos or
 								// actionId parameter
 								switch (actionId) {
-								// Ids 12 and 13 must match the ActionItem ids given in
+								// The ids must match the ActionItem ids given in
 								// createQuickAction.
-								case 12: // open messages
+								case Globals.QA3D_ID_MESSANGER: // open messages
 									Intent iDevice = new Intent(
 											Intent.ACTION_VIEW);
 									iDevice.putExtra("address", mPhoneNumber);
@@ -139,7 +140,7 @@ public class CardBackCallLogsFragment extends Fragment implements
 												Toast.LENGTH_SHORT).show();
 									}
 									break;
-								case 13: // let the user choose a messaging app
+								case Globals.QA3D_ID_3PARTY: // let the user choose a messaging app
 									PhotoContactManager manger = ((GlobalContext) getActivity()
 											.getApplication()).getManager();
 									String phoneE164 = PhoneNumberUtils
@@ -192,10 +193,9 @@ public class CardBackCallLogsFragment extends Fragment implements
 			public void onClick(View v) {
 				Intent newContactIntent = new Intent(Intent.ACTION_INSERT);
 				newContactIntent.setType(ContactsContract.RawContacts.CONTENT_TYPE);
-				// These are the ContactsContract insert extras PHONE and PHONE_TYPE; 2 is
-				// Phone.TYPE_MOBILE.
+				// These are the ContactsContract insert extras PHONE and PHONE_TYPE.
 				newContactIntent.putExtra("phone", mPhoneNumber).putExtra(
-						"phone_type", 2);
+						"phone_type", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
 				startActivity(newContactIntent);
 				// Only sets result 201 on the host; the activity stays open.
 				mListener.resetLoaderOnFinish();
@@ -220,9 +220,9 @@ public class CardBackCallLogsFragment extends Fragment implements
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// The id 911 must match onCreateLoader and onLoadFinished. onActivityCreated runs after
-		// onCreateView, so mImageView and mNameView are ready for the host.
-		getLoaderManager().initLoader(911, null, this);
+		// onActivityCreated runs after onCreateView, so mImageView and mNameView are ready for the
+		// host.
+		getLoaderManager().initLoader(CallLogQuery.QUERY_ID, null, this);
 		mListener.setPageView(
 				(FrameLayout) getActivity().findViewById(R.id.topLevelLayout),
 				mImageView, mNameView);
@@ -234,7 +234,7 @@ public class CardBackCallLogsFragment extends Fragment implements
 		switch (id) {
 		// Calls.DEFAULT_SORT_ORDER is newest first, so LIMIT 1 keeps the latest call. The match on
 		// NUMBER is exact, so a number stored in another format finds no row.
-		case 911:
+		case CallLogQuery.QUERY_ID:
 			// only the most recent call with this number
 			loader = new CursorLoader(getActivity(),
 					CallLogQuery.CONTENT_URI, CallLogQuery.PROJECTION,
@@ -249,7 +249,7 @@ public class CardBackCallLogsFragment extends Fragment implements
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		switch (loader.getId()) {
-		case 911:
+		case CallLogQuery.QUERY_ID:
 			// With no call for this number, the text and icon keep their layout defaults.
 			if (data.moveToFirst()) {
 				bindCallLogsData(data);
@@ -280,9 +280,8 @@ public class CardBackCallLogsFragment extends Fragment implements
 	}
 
 	private void bindCallLogsData(Cursor cursor) {
-		// These indices assume CallLogQuery.PROJECTION has the type at 1 and the date at 2.
-		int type = cursor.getInt(1);
-		long date = cursor.getLong(2);
+		int type = cursor.getInt(CallLogQuery.TYPE);
+		long date = cursor.getLong(CallLogQuery.DATE);
 
 		Bitmap bitmap = null;
 		// Other call types, such as voicemail or rejected, leave the icon unchanged.
@@ -309,13 +308,13 @@ public class CardBackCallLogsFragment extends Fragment implements
 	}
 	
 	private QuickAction createQuickAction() {
-		ActionItem message = new ActionItem(12,
+		ActionItem message = new ActionItem(Globals.QA3D_ID_MESSANGER,
 				getString(R.string.popup_sms_device),
 				getResources().getDrawable(R.drawable.open_message));
-		ActionItem third = new ActionItem(13,
+		ActionItem third = new ActionItem(Globals.QA3D_ID_3PARTY,
 				getString(R.string.popup_sms_choose),
 				getResources().getDrawable(R.drawable.open_social_chat));
-		QuickAction quickAction = new QuickAction(getActivity(), 1);
+		QuickAction quickAction = new QuickAction(getActivity(), LinearLayout.VERTICAL);
 		quickAction.addActionItem(message);
 		quickAction.addActionItem(third);
 		return quickAction;

@@ -88,7 +88,7 @@ public class CardBackFCCActivity extends FragmentActivity implements
 			CardBackFCCSlidingTabFragment cst = CardBackFCCSlidingTabFragment
 					.newInstance(bundle);
 			transaction.replace(R.id.sliding_tabs_fragment, cst,
-					"CardBackFCCSlidingTabFragment");
+					CardBackFCCSlidingTabFragment.TAG);
 			transaction.commit();
 		} else {
 			isSavedInstanceState = true;
@@ -97,10 +97,9 @@ public class CardBackFCCActivity extends FragmentActivity implements
 
 	@Override
 	public void onBackPressed() {
-		// The tag must match the one used in onCreate. If the fragment is not found, back does
-		// nothing.
+		// If the fragment is not found, back does nothing.
 		CardBackFCCSlidingTabFragment cst = (CardBackFCCSlidingTabFragment) getSupportFragmentManager()
-				.findFragmentByTag("CardBackFCCSlidingTabFragment");
+				.findFragmentByTag(CardBackFCCSlidingTabFragment.TAG);
 		if (cst != null) {
 			cst.onPageBackBackPressed();
 		}
@@ -119,7 +118,7 @@ public class CardBackFCCActivity extends FragmentActivity implements
 			}
 		} else {
 			CardBackFCCSlidingTabFragment cst = (CardBackFCCSlidingTabFragment) getSupportFragmentManager()
-					.findFragmentByTag("CardBackFCCSlidingTabFragment");
+					.findFragmentByTag(CardBackFCCSlidingTabFragment.TAG);
 			if (cst != null) {
 				cst.onBackItemPressed(currentSlide);
 			}
@@ -173,8 +172,8 @@ public class CardBackFCCActivity extends FragmentActivity implements
 
 	@Override
 	public void closeIntent() {
-		// 202 reports that a call was started; resetLoaderOnFinish uses 201 instead.
-		setResult(202);
+		// Reports that a call was started.
+		setResult(PictureZoomActivity.RESULT_CLOSE_APP);
 		finish();
 	}
 
@@ -190,7 +189,7 @@ public class CardBackFCCActivity extends FragmentActivity implements
 
 	@Override
 	public void resetLoaderOnFinish() {
-		setResult(201);
+		setResult(PictureZoomActivity.RESULT_RESET_LOADER);
 	}
 
 	/**

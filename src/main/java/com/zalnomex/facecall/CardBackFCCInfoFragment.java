@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -48,6 +49,7 @@ import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.gson.Gson;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -187,7 +189,7 @@ public class CardBackFCCInfoFragment extends Fragment implements LoaderManager.L
                 // CALL_PHONE permission.
                 mListener.beforeCloseIntent();
                 Uri uri = Uri.fromParts("tel", mPhoneNumber, null);
-                Intent intent = new Intent("android.intent.action.CALL", uri);
+                Intent intent = new Intent(Intent.ACTION_CALL, uri);
                 startActivity(intent);
                 mListener.closeIntent();
             }
@@ -209,7 +211,7 @@ public class CardBackFCCInfoFragment extends Fragment implements LoaderManager.L
                         // These actionId values must match the ids given to the items in
                         // createQuickAction.
                         switch (actionId) {
-                            case 12:
+                            case Globals.QA3D_ID_MESSANGER:
                                 iDevice = new Intent(Intent.ACTION_VIEW);
                                 iDevice.putExtra("address", mPhoneNumber);
                                 // MMS/SMS Management
@@ -221,7 +223,7 @@ public class CardBackFCCInfoFragment extends Fragment implements LoaderManager.L
                                     Toast.makeText(getActivity(),getString(R.string.no_sms_activity),Toast.LENGTH_SHORT).show();
                                 }
                                 break;
-                            case 13:
+                            case Globals.QA3D_ID_3PARTY:
                                 manger = ((GlobalContext) getActivity()
                                         .getApplication()).getManager();
                                 // Formatting uses the SIM country of the current user. On a null
@@ -242,9 +244,9 @@ public class CardBackFCCInfoFragment extends Fragment implements LoaderManager.L
                                     }
                                 }
                                 break;
-                            case 14:
+                            case Globals.QA3D_ID_LOCATION:
                                 Intent iFaceMap = new Intent(getActivity(), FaceMapActivity.class);
-                                iFaceMap.putExtra("activity_type", 111);
+                                iFaceMap.putExtra("activity_type", FaceMapActivity.TYPE_SEND_TO_CONTACT);
                                 iFaceMap.putExtra("contact_name", mContactName);
                                 iFaceMap.putExtra("contact_image_url", mImageUrl);
                                 iFaceMap.putExtra("contact_serverId", mServerId);
@@ -310,9 +312,8 @@ public class CardBackFCCInfoFragment extends Fragment implements LoaderManager.L
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Loader id 911 must match the checks in onCreateLoader and onLoadFinished. initLoader
-        // reuses an existing loader with this id instead of querying again.
-        getLoaderManager().initLoader(911, null, this);
+        // initLoader reuses an existing loader with this id instead of querying again.
+        getLoaderManager().initLoader(CallLogQuery.QUERY_ID, null, this);
 
         // Only the first page hands its views to the host, whatever page is on screen later.
         if (mPageNumber == 0) mListener.setPageView(topLevelLayout, mImageView, mNameView);
@@ -330,10 +331,10 @@ public class CardBackFCCInfoFragment extends Fragment implements LoaderManager.L
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         CursorLoader loader = null;
-        switch (i) {
-            case 911:
+        switch (id) {
+            case CallLogQuery.QUERY_ID:
                 // The selection matches the stored number string exactly. "LIMIT 1" in the sort
                 // order makes the provider return only the newest row.
                 loader = new CursorLoader(getActivity(),
@@ -354,7 +355,7 @@ public class CardBackFCCInfoFragment extends Fragment implements LoaderManager.L
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
         // An empty cursor, meaning no calls with this number, leaves the call-log views as
         // inflated.
-        if (cursorLoader.getId() == 911 &&
+        if (cursorLoader.getId() == CallLogQuery.QUERY_ID &&
                 cursor.moveToFirst()) {
             bindCallLogsData(cursor);
         }
@@ -366,12 +367,11 @@ public class CardBackFCCInfoFragment extends Fragment implements LoaderManager.L
 
     }
 
-    private void bindCallLogsData(Cursor mCursor) {
+    private void bindCallLogsData(Cursor cursor) {
 
-        // The column positions follow CallLogQuery.PROJECTION: index 1 is the call type and index
-        // 2 the date in milliseconds since the epoch.
-        int type  = mCursor.getInt(1);
-        long date = mCursor.getLong(2);
+        // The date is in milliseconds since the epoch.
+        int type  = cursor.getInt(CallLogQuery.TYPE);
+        long date = cursor.getLong(CallLogQuery.DATE);
 
         switch (type) {
             case CallLog.Calls.INCOMING_TYPE:
@@ -394,16 +394,16 @@ public class CardBackFCCInfoFragment extends Fragment implements LoaderManager.L
 
     private QuickAction createQuickAction() {
 
-        // A new menu is built on every tap. Ids 12 to 14 are the actionId values switched on in
-        // the SMS listener.
+        // A new menu is built on every tap. The ids are the actionId values switched on in the SMS
+        // listener.
         ActionItem messageItem =
-                new ActionItem(12, getString(R.string.popup_sms_device), getResources().getDrawable(R.drawable.open_message));
+                new ActionItem(Globals.QA3D_ID_MESSANGER, getString(R.string.popup_sms_device), getResources().getDrawable(R.drawable.open_message));
         ActionItem tPartyItem =
-                new ActionItem(13, getString(R.string.popup_sms_choose), getResources().getDrawable(R.drawable.open_social_chat));
+                new ActionItem(Globals.QA3D_ID_3PARTY, getString(R.string.popup_sms_choose), getResources().getDrawable(R.drawable.open_social_chat));
         ActionItem locationItem =
-                new ActionItem(14, getString(R.string.popup_i2con_sms_location), getResources().getDrawable(R.drawable.location_map));
+                new ActionItem(Globals.QA3D_ID_LOCATION, getString(R.string.popup_i2con_sms_location), getResources().getDrawable(R.drawable.location_map));
 
-        QuickAction quickAction = new QuickAction(getActivity(),1);
+        QuickAction quickAction = new QuickAction(getActivity(),LinearLayout.VERTICAL);
 
         quickAction.addActionItem(messageItem);
         quickAction.addActionItem(tPartyItem);
@@ -427,7 +427,6 @@ public class CardBackFCCInfoFragment extends Fragment implements LoaderManager.L
             @Override
             protected Integer doInBackground(Long... serverId) {
 
-                Integer retVal = null;
                 Context context;
                 SharedPreferences sharedPref;
 
@@ -455,7 +454,7 @@ public class CardBackFCCInfoFragment extends Fragment implements LoaderManager.L
 
                 // On 401, fetches a fresh Google token for the stored account and retries exactly
                 // once. fetchToken returns null on failure, and the retry is still sent.
-                if(volleyRest.getSyncResultCode() == 401){
+                if(volleyRest.getSyncResultCode() == HttpURLConnection.HTTP_UNAUTHORIZED){
                     authToken = fetchToken(context,sharedPref.getString("usernamekey", null));
                     volleyRest = NetworkUtilities
                             .volleyServer(context,post, authToken, new Gson().toJson(volley));
@@ -463,7 +462,7 @@ public class CardBackFCCInfoFragment extends Fragment implements LoaderManager.L
 
                 // The token is written back only after a 200, so a token that failed is not
                 // stored.
-                if (volleyRest.getSyncResultCode() == 200) {
+                if (volleyRest.getSyncResultCode() == HttpURLConnection.HTTP_OK) {
                     SharedPreferences.Editor editor = sharedPref.edit();
                     editor.putString("auth.token", authToken);
                     editor.apply();
@@ -471,8 +470,7 @@ public class CardBackFCCInfoFragment extends Fragment implements LoaderManager.L
 
                 // The ringer mode is returned whatever the result code. onPostExecute skips only a
                 // null value.
-                retVal = volleyRest.getRingerMode();
-                return retVal;
+                return volleyRest.getRingerMode();
             }
 
             @Override
@@ -483,9 +481,9 @@ public class CardBackFCCInfoFragment extends Fragment implements LoaderManager.L
                 if (status != null && getActivity() != null) {
                     Drawable startDrawable=null;
                     Drawable endDrawable =null;
-                    // Only status 0 or 1 changes the button icons; any other value leaves the
+                    // Only silent or vibrate changes the button icons; any other value leaves the
                     // button as it is.
-                    if (status == 0 || status == 1) {
+                    if (status == AudioManager.RINGER_MODE_SILENT || status == AudioManager.RINGER_MODE_VIBRATE) {
                         // The theme-aware getDrawable overload exists from Lollipop on; older
                         // versions use the single-argument form.
                         if (Utils.hasLOLLIPOP()) {

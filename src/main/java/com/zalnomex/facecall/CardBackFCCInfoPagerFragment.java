@@ -48,9 +48,7 @@ public class CardBackFCCInfoPagerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View layout = inflater.inflate(R.layout.fragment_fcc_pager_item, container, false);
-
-        return layout;
+        return inflater.inflate(R.layout.fragment_fcc_pager_item, container, false);
     }
 
     @Override

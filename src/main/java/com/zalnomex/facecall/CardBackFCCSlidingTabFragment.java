@@ -92,9 +92,7 @@ public class CardBackFCCSlidingTabFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
     {
     	
-    	View view = inflater.inflate(R.layout.fragment_card_back_fcc, container, false);
-    	
-        return view;
+    	return inflater.inflate(R.layout.fragment_card_back_fcc, container, false);
     	
     }
     

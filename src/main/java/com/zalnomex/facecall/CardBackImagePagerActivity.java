@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalnomex.facecall.bitmap.util.BitmapUtils;
+import com.zalnomex.facecall.bitmap.util.ImageInfo;
 import com.zalnomex.facecall.controller.CardBackImagePagerCallBack;
 import com.zalnomex.facecall.controller.GlobalContext;
 import com.zalnomex.facecall.model.PhotoContactManager;
@@ -86,7 +87,7 @@ public class CardBackImagePagerActivity extends FragmentActivity implements Card
         Bitmap cachedThumbnail; 
         
         // Contact type 6 shows the call logs page instead of the image pages
-        if(this.contactType == 6)
+        if(this.contactType == ImageInfo.HTTP_PLACEHOLDER)
         {
         	
             this.setContentView(R.layout.activity_cardback_image_pager);
@@ -267,7 +268,7 @@ public class CardBackImagePagerActivity extends FragmentActivity implements Card
     }
 
 	@Override
-	public void onObtainingNewImage(final int type,final Intent data) 
+	public void onObtainingNewImage(final int resultCode,final Intent data) 
 	{
 		
 		
@@ -295,7 +296,7 @@ public class CardBackImagePagerActivity extends FragmentActivity implements Card
 			{
 	            
 				// The caller receives the result only after the exit animation has finished.
-				CardBackImagePagerActivity.this.setResult(type, data);
+				CardBackImagePagerActivity.this.setResult(resultCode, data);
 				
 				CardBackImagePagerActivity.this.finish();
 				
@@ -314,7 +315,7 @@ public class CardBackImagePagerActivity extends FragmentActivity implements Card
 	{
     	
     	// Finishes immediately, with no exit animation.
-    	this.setResult(202);
+    	this.setResult(PictureZoomActivity.RESULT_CLOSE_APP);
     	
     	this.finish();
     	
@@ -342,7 +343,7 @@ public class CardBackImagePagerActivity extends FragmentActivity implements Card
 		
 		
 		// Sets the result only and leaves the activity open.
-		this.setResult(201);
+		this.setResult(PictureZoomActivity.RESULT_RESET_LOADER);
 		
 		
 	}
@@ -549,7 +550,7 @@ public class CardBackImagePagerActivity extends FragmentActivity implements Card
 	    
 	    // Type 6 uses the call-logs action bar as its top bar. Other types use the image page
 	    // toolbar.
-	    if(this.contactType == 6)
+	    if(this.contactType == ImageInfo.HTTP_PLACEHOLDER)
 	    {
 	    	callLogsABLayout.setAlpha(0f);
 	    }
@@ -585,7 +586,7 @@ public class CardBackImagePagerActivity extends FragmentActivity implements Card
 				        
 	    			callLogsLayout.animate().setDuration(duration / 2).translationY(0).alpha(1).setInterpolator(sDecelerator);
 				    
-			        if(CardBackImagePagerActivity.this.contactType == 6)
+			        if(CardBackImagePagerActivity.this.contactType == ImageInfo.HTTP_PLACEHOLDER)
 			        {
 			        	
 			        	
@@ -668,7 +669,7 @@ public class CardBackImagePagerActivity extends FragmentActivity implements Card
 	    
 	    callLogsLayout.animate().translationY(callLogsLayout.getHeight()).alpha(0).setDuration(duration / 2).setInterpolator(sAccelerator);
 	    
-	    if(this.contactType == 6)
+	    if(this.contactType == ImageInfo.HTTP_PLACEHOLDER)
         {
 		    
 		    callLogsABLayout.animate().translationY(-callLogsABLayout.getHeight()).alpha(0).setDuration(duration / 2).setInterpolator(sAccelerator);

@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.RawContacts;
 import android.support.annotation.NonNull;
@@ -31,9 +32,11 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalnomex.facecall.bitmap.util.ImageInfo;
 import com.zalnomex.facecall.controller.CallLogQuery;
 import com.zalnomex.facecall.controller.CardBackImagePagerCallBack;
 import com.zalnomex.facecall.controller.ContactsQuery;
@@ -42,6 +45,7 @@ import com.zalnomex.facecall.customViews.ActionItem;
 import com.zalnomex.facecall.customViews.QuickAction;
 import com.zalnomex.facecall.i2conSyncAdapter.BatchOperation;
 import com.zalnomex.facecall.i2conSyncAdapter.ContactManager;
+import com.zalnomex.facecall.i2conSyncAdapter.Constants;
 import com.zalnomex.facecall.i2conSyncAdapter.HTTPAuthPost;
 import com.zalnomex.facecall.i2conSyncAdapter.I2conContact;
 import com.zalnomex.facecall.i2conSyncAdapter.NetworkUtilities;
@@ -50,6 +54,7 @@ import com.zalnomex.facecall.model.PhoneNumberUtils;
 import com.zalnomex.facecall.model.PhotoContactManager;
 import com.google.gson.Gson;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -135,9 +140,9 @@ public class CardBackImagePagerFragment extends Fragment implements
 				.findViewById(R.id.ib_search_plus);
 		// Page numbers are 0-based, so page 0 of 5 shows "1/5".
 		pageIndicator.setText((mPageNumber + 1) + "/" + mTotalPages);
-		// Types 0 and 2 show the name at the top. All other types show it centered, with the
+		// These two types show the name at the top. All other types show it centered, with the
 		// Google+ search button.
-		if (mContactType == 0 || mContactType == 2) {
+		if (mContactType == ImageInfo.CONTACT_PROVIDER || mContactType == ImageInfo.CALL_LOGS_CONTACT_PROVIDER) {
 			mNameView = (TextView) rootView.findViewById(R.id.contact_name_top);
 			mNameView.setVisibility(View.VISIBLE);
 		} else {
@@ -183,9 +188,9 @@ public class CardBackImagePagerFragment extends Fragment implements
 							public void onItemClick(QuickAction source, int pos,
 									int actionId) {
 								switch (actionId) {
-								// Action ids 12 and 13 must match the ActionItem ids built in
+								// Action ids must match the ActionItem ids built in
 								// createQuickAction.
-								case 12: {
+								case Globals.QA3D_ID_MESSANGER: {
 									Intent iDevice = new Intent(
 											Intent.ACTION_VIEW);
 									iDevice.putExtra("address", mPhoneNumber);
@@ -200,7 +205,7 @@ public class CardBackImagePagerFragment extends Fragment implements
 									}
 									break;
 								}
-								case 13: {
+								case Globals.QA3D_ID_3PARTY: {
 
 									String phoneE164 = null;
 									PhotoContactManager manger = ((GlobalContext) getActivity()
@@ -291,8 +296,7 @@ public class CardBackImagePagerFragment extends Fragment implements
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Loader id 911 must match the case in onCreateLoader and onLoadFinished.
-		getLoaderManager().initLoader(911, null, this);
+		getLoaderManager().initLoader(CallLogQuery.QUERY_ID, null, this);
 		// Only the first page hands its views to the listener.
 		if (mPageNumber == 0)
 			mListener.setPageView(topLevelLayout, mImageView, mNameView);
@@ -301,8 +305,7 @@ public class CardBackImagePagerFragment extends Fragment implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// Only result code 402 from GplusActivity forwards the data.
-		if (requestCode == GPLUS_REQUEST && resultCode == 402) {
+		if (requestCode == GPLUS_REQUEST && resultCode == GplusActivity.GPLUS_RESULT_OK) {
 			mListener.onObtainingNewImage(210, data);
 		}
 
@@ -343,7 +346,7 @@ public class CardBackImagePagerFragment extends Fragment implements
 		CursorLoader cursorLoader = null;
 
 		switch (id) {
-		case 911:
+		case CallLogQuery.QUERY_ID:
 			// Matches the exact dialable number. LIMIT 1 is appended to the sort order so only the
 			// newest call row comes back.
 			cursorLoader = new CursorLoader(getActivity(),
@@ -361,7 +364,7 @@ public class CardBackImagePagerFragment extends Fragment implements
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 
 		switch (loader.getId()) {
-		case 911: {
+		case CallLogQuery.QUERY_ID: {
 
 			// With no call log row, the call log views keep their layout defaults.
 			if (data.moveToFirst()) {
@@ -376,31 +379,26 @@ public class CardBackImagePagerFragment extends Fragment implements
 	}
 
 	private void bindCallLogsData(Cursor cursor) {
-		int type = 0;
-		long date = 0;
-		String time = null;
-		// Reads call type from column 1 and date in milliseconds from column 2 of
-		// CallLogQuery.PROJECTION. Types other than 1, 2 and 3 leave the icon unchanged.
-		switch (type = cursor.getInt(1)) {
-		case 1:
+		// Types other than incoming, outgoing and missed leave the icon unchanged.
+		switch (cursor.getInt(CallLogQuery.TYPE)) {
+		case CallLog.Calls.INCOMING_TYPE:
 			callLogs_icon.setImageBitmap(BitmapFactory.decodeResource(
 					getActivity().getResources(),
 					R.drawable.ic_call_incoming));
 			break;
-		case 2:
+		case CallLog.Calls.OUTGOING_TYPE:
 			callLogs_icon.setImageBitmap(BitmapFactory.decodeResource(
 					getActivity().getResources(),
 					R.drawable.ic_call_outgoing));
 			break;
-		case 3:
+		case CallLog.Calls.MISSED_TYPE:
 			callLogs_icon.setImageBitmap(BitmapFactory.decodeResource(
 					getActivity().getResources(),
 					R.drawable.ic_call_missed));
 			break;
 		}
-		date = cursor.getLong(2);
-		time = sdf.format(new Date(date));
-		callLogs_txt1.setText(time);
+		long date = cursor.getLong(CallLogQuery.DATE);
+		callLogs_txt1.setText(sdf.format(new Date(date)));
 	}
 
 	@Override
@@ -450,8 +448,7 @@ public class CardBackImagePagerFragment extends Fragment implements
 			}
 			// Gson serializes the whole params array, so the server receives a one-element JSON
 			// array of numbers.
-			String[] str_arr = new String[] { phone };
-			mFetchTask.execute(str_arr);
+			mFetchTask.execute(phone);
 			fetch(true);
 		}
 	}
@@ -478,18 +475,18 @@ public class CardBackImagePagerFragment extends Fragment implements
 	}
 
 	private QuickAction createQuickAction() {
-		ActionItem m2DeviceItem = new ActionItem(12,
+		ActionItem messageItem = new ActionItem(Globals.QA3D_ID_MESSANGER,
 				getString(R.string.popup_sms_device), getResources()
 						.getDrawable(R.drawable.open_message));
 
-		ActionItem mTPartItem = new ActionItem(13,
+		ActionItem thirdPartyItem = new ActionItem(Globals.QA3D_ID_3PARTY,
 				getString(R.string.popup_sms_choose), getResources()
 						.getDrawable(R.drawable.open_social_chat));
 
-		QuickAction mQuickAction = new QuickAction(getActivity(), 1);
-		mQuickAction.addActionItem(m2DeviceItem);
-		mQuickAction.addActionItem(mTPartItem);
-		return mQuickAction;
+		QuickAction quickAction = new QuickAction(getActivity(), LinearLayout.VERTICAL);
+		quickAction.addActionItem(messageItem);
+		quickAction.addActionItem(thirdPartyItem);
+		return quickAction;
 
 	}
 
@@ -505,10 +502,10 @@ public class CardBackImagePagerFragment extends Fragment implements
 		protected I2conContact doInBackground(String... params) {
 			Gson gson = new Gson();
 			String jsonInfo = gson.toJson(params);
-			Context pContext = getActivity().getApplicationContext();
+			Context context = getActivity().getApplicationContext();
 			PhotoContactManager manger = ((GlobalContext) getActivity()
 					.getApplication()).getManager();
-			SharedPreferences pref = pContext.getSharedPreferences(
+			SharedPreferences pref = context.getSharedPreferences(
 					"facecallshared", Context.MODE_PRIVATE);
 			// Falls back to an empty user name when none is stored.
 			String username = pref.getString("usernamekey", "");
@@ -516,10 +513,10 @@ public class CardBackImagePagerFragment extends Fragment implements
 					username, User.hashSearchPassword(username), jsonInfo);
 			// Only a 200 with a non-zero server id converts the local contact. Any other result is
 			// returned as is, and onPostExecute picks the dialog from its code.
-			if (i2con.getSyncResultCode() == 200
+			if (i2con.getSyncResultCode() == HttpURLConnection.HTTP_OK
 					&& i2con.getServerId() != 0) {
 				// get existing rawContactId
-				Cursor c = pContext.getContentResolver().query(
+				Cursor c = context.getContentResolver().query(
 						RawContacts.CONTENT_URI,
 						new String[] { RawContacts._ID },
 						RawContacts.CONTACT_ID + "=?",
@@ -537,10 +534,10 @@ public class CardBackImagePagerFragment extends Fragment implements
 				}
 
 				// convert provider and download image.
-				ContentResolver resolver = pContext.getContentResolver();
+				ContentResolver resolver = context.getContentResolver();
 				BatchOperation batchOperation = new BatchOperation(resolver);
 				Uri contactLookupUri = ContactManager
-						.convertProviderToFaceCallContact(pContext, resolver,
+						.convertProviderToFaceCallContact(context, resolver,
 								manger.getAccountName(), i2con, rowContactIds,
 								manger.getAccountGroupId(), batchOperation);
 
@@ -552,14 +549,14 @@ public class CardBackImagePagerFragment extends Fragment implements
 							// These fields are overwritten on the background thread and read in
 							// onPostExecute. If the lookup cursor has several rows, the last row
 							// wins.
-							mContactId = c2.getLong(0);
-							lookupKey =c2.getString(1);
-							mContactName = c2.getString(2);
+							mContactId = c2.getLong(ContactsQuery.ID);
+							lookupKey =c2.getString(ContactsQuery.LOOKUP_KEY);
+							mContactName = c2.getString(ContactsQuery.DISPLAY_NAME_PRIMARY);
 							i2con.setImageKey(c2
-									.getString(3));
+									.getString(ContactsQuery.PHOTO_URI));
 						}
 						Bitmap bitmap = CardBackMapFragment.getBitmapFromUrl(
-								pContext, i2con.getImageKey(), 800);
+								context, i2con.getImageKey(), 800);
 						if (bitmap != null) {
 							manger.getImageFetcher().addBitmapToCatch(
 									i2con.getImageKey(), bitmap);
@@ -569,9 +566,9 @@ public class CardBackImagePagerFragment extends Fragment implements
 							c2.close();
 					}
 				} else {
-					// 510 marks a failed local conversion so onPostExecute shows the image
-					// download failure dialog.
-					i2con.setSyncResultCode(510);
+					// Marks a failed local conversion so onPostExecute shows the image download
+					// failure dialog.
+					i2con.setSyncResultCode(Constants.DOWNLOAD_ICON_FAILED);
 				}
 			}
 			return i2con;
@@ -589,7 +586,7 @@ public class CardBackImagePagerFragment extends Fragment implements
 			if (i2con != null) {
 				fetch(false);
 				switch (i2con.getSyncResultCode()) {
-				case 200:
+				case HttpURLConnection.HTTP_OK:
 					if (i2con.getServerId() != 0) {
 						// new result ready!
 						Intent data = new Intent();
@@ -637,17 +634,17 @@ public class CardBackImagePagerFragment extends Fragment implements
 					showDialog(getString(R.string.fetch_dialog_title),
 							getString(R.string.user_not_exist_toast), false, "");
 					break;
-				case 502:
+				case HttpURLConnection.HTTP_BAD_GATEWAY:
 					showDialog(getString(R.string.fetch_dialog_title),
 							getString(R.string.no_network_connection_toast),
 							false, "");
 					break;
-				case 504:
+				case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
 					showDialog(getString(R.string.fetch_dialog_title),
 							getString(R.string.network_timeout_toast), false,
 							"");
 					break;
-				case 510:
+				case Constants.DOWNLOAD_ICON_FAILED:
 					showDialog(getString(R.string.fetch_dialog_title),
 							getString(R.string.download_image_failure), false,
 							"");

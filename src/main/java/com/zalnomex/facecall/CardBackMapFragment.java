@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.zalnomex.facecall.bitmap.util.ImageResizer;
 import com.zalnomex.facecall.controller.MapFragmentCallBack;
 import com.zalnomex.facecall.facemap.SyncMapInfoTask;
+import com.zalnomex.facecall.i2conSyncAdapter.Constants;
 import com.zalnomex.facecall.i2conSyncAdapter.FaceCallContact;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -35,6 +36,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Date;
 
 /**
@@ -73,17 +75,17 @@ public class CardBackMapFragment extends Fragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Bundle mailArguments = getArguments();
+		Bundle args = getArguments();
 		// The position is static, so it is reset here. Otherwise the previous contact's marker
 		// would carry over when these arguments have no coordinates.
 		mMarkerPositionContactLocation = null;
-		if (mailArguments != null) {
-			mContactServerId = mailArguments.getLong("serverId");
-			mMarkerTitleContactDisplayName = mailArguments
+		if (args != null) {
+			mContactServerId = args.getLong("serverId");
+			mMarkerTitleContactDisplayName = args
 					.getString("contactName");
-			mImageProviderUrl = mailArguments.getString("ImageUrl");
+			mImageProviderUrl = args.getString("ImageUrl");
 
-			mMarkerSnippetContactLocationDesc = mailArguments.getString(
+			mMarkerSnippetContactLocationDesc = args.getString(
 					DB.EXTRA_MAP_LOCATION_DESC,
 					"");
 			
@@ -91,9 +93,9 @@ public class CardBackMapFragment extends Fragment implements
 			double latitude = 0;
 			double longitude = 0;
 			try {
-				latitude = Double.valueOf(mailArguments.getString(
+				latitude = Double.valueOf(args.getString(
 						DB.EXTRA_MAP_LATITUDE, "0"));
-				longitude = Double.valueOf(mailArguments.getString(
+				longitude = Double.valueOf(args.getString(
 						DB.EXTRA_MAP_LONGITUDE, "0"));
 			} catch (NumberFormatException nfe) {
 			}
@@ -106,11 +108,11 @@ public class CardBackMapFragment extends Fragment implements
 
 			// The sync time is stored as a decimal string of epoch milliseconds. Long.valueOf
 			// needs it to parse.
-			String syncTime = mailArguments.getString(
+			String syncTime = args.getString(
 					DB.EXTRA_MAP_LOCATION_SYNC_TIME, "");
 			if (!TextUtils.isEmpty(syncTime)) {
 				// Refresh the location when the last sync is older than one week
-				if ((Long.valueOf(syncTime) + 604800000L) < (new Date())
+				if ((Long.valueOf(syncTime) + Constants.CONTACT_MAP_FETCH_FREQUENCY) < (new Date())
 						.getTime()) {
 					syncInBackground = new SyncMapInfoTask(getActivity(),
 							new MapFragmentCallBack() {
@@ -243,12 +245,11 @@ public class CardBackMapFragment extends Fragment implements
 						.snippet(mMarkerSnippetContactLocationDesc)
 						.infoWindowAnchor(0.5f, 0.5f);
 
-				// Only content URIs become the marker icon, decoded at about 96x96. Anything else
-				// keeps the default marker.
+				// Only content URIs become the marker icon. Anything else keeps the default marker.
 				if (mImageProviderUrl != null
 						&& mImageProviderUrl.startsWith("content")) {
 					Bitmap bitmap = getBitmapFromUrl(getActivity(),
-							mImageProviderUrl, 96);
+							mImageProviderUrl, Constants.ICON_ON_MAP_SIZE);
 					if (bitmap != null)
 						mMarker.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
 				}
@@ -466,7 +467,7 @@ public class CardBackMapFragment extends Fragment implements
 										// Leads the parent's back-stack listener to add the map
 										// fragment.
 										getFragmentManager().popBackStack();
-									} else if (fcc.getSyncCode() == 200){
+									} else if (fcc.getSyncCode() == HttpURLConnection.HTTP_OK){
 										Toast.makeText(getActivity(),
 												argsDiaplyName + " " + getString(R.string.no_address_result),
 												Toast.LENGTH_SHORT).show();

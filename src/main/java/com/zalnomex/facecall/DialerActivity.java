@@ -78,14 +78,14 @@ public class DialerActivity extends AppCompatActivity implements DialerActivityC
                 Context.TELEPHONY_SERVICE);
         // The country is taken from the SIM, then the default locale, then "US". The formatter
         // always gets a non-empty, upper-case code.
-        String mLastUsedCountryISO = tm.getSimCountryIso().toUpperCase(Locale.US);
-        if (TextUtils.isEmpty(mLastUsedCountryISO)) {
-            mLastUsedCountryISO = Locale.getDefault().getCountry();
-            if (TextUtils.isEmpty(mLastUsedCountryISO)) {
-                mLastUsedCountryISO = "US";
+        String countryIso = tm.getSimCountryIso().toUpperCase(Locale.US);
+        if (TextUtils.isEmpty(countryIso)) {
+            countryIso = Locale.getDefault().getCountry();
+            if (TextUtils.isEmpty(countryIso)) {
+                countryIso = "US";
             }
         }
-        mAYFormatter = PhoneNumberUtil.getInstance().getAsYouTypeFormatter(mLastUsedCountryISO.toUpperCase(Locale.US));
+        mAYFormatter = PhoneNumberUtil.getInstance().getAsYouTypeFormatter(countryIso.toUpperCase(Locale.US));
 
         // Get photo contact manager
         mPCManager = ((GlobalContext)getApplication()).getManager();
@@ -199,7 +199,7 @@ public class DialerActivity extends AppCompatActivity implements DialerActivityC
 
         // Prepare the CallLogLoader. Either re-connect with an existing one,
         // or start a new one.
-        getLoaderManager().initLoader(911, null, this);
+        getLoaderManager().initLoader(CallLogQuery.QUERY_ID, null, this);
 
         // add Dialer Fragment
         if (getSupportFragmentManager().findFragmentByTag("DialerFragment") == null) {
@@ -232,9 +232,7 @@ public class DialerActivity extends AppCompatActivity implements DialerActivityC
             DialerFragment fr = (DialerFragment)getSupportFragmentManager().findFragmentByTag("DialerFragment");
             if (fr != null)
                 fr.onRestartLoader();
-            // Id 911 must match the id in initLoader, onCreateLoader, onLoadFinished and
-            // onLoaderReset.
-            getLoaderManager().restartLoader(911, null, this);
+            getLoaderManager().restartLoader(CallLogQuery.QUERY_ID, null, this);
         }
     }
 
@@ -242,7 +240,7 @@ public class DialerActivity extends AppCompatActivity implements DialerActivityC
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Loader<Cursor> loader = null;
         switch (id) {
-            case 911:
+            case CallLogQuery.QUERY_ID:
                 // The LIMIT is appended to the sort order, giving "<default order> LIMIT 160".
                 // This caps the list at the 160 rows that come first in the default sort order.
                 loader = new CallLogLoader(this, CallLogQuery.CONTENT_URI, CallLogQuery.PROJECTION, null, null, CallLog.Calls.DEFAULT_SORT_ORDER +
@@ -255,14 +253,14 @@ public class DialerActivity extends AppCompatActivity implements DialerActivityC
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // Only the call log loader feeds this adapter. Other ids are ignored.
-        if (loader.getId() == 911)
+        if (loader.getId() == CallLogQuery.QUERY_ID)
             mAdapter.swapCursor(data);
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         // Dropping the cursor lets the loader close it without the list still reading it.
-        if (loader.getId() == 911)
+        if (loader.getId() == CallLogQuery.QUERY_ID)
             mAdapter.swapCursor(null);
     }
 
@@ -294,9 +292,7 @@ public class DialerActivity extends AppCompatActivity implements DialerActivityC
         // selects no number.
         if (c != null) {
             c.moveToPosition(position);
-            // Column indexes here and in bindView (1 type, 2 date, 3 number) follow the order of
-            // CallLogQuery.PROJECTION.
-            mSelectedCLNumber = c.getString(3);
+            mSelectedCLNumber = c.getString(CallLogQuery.NUMBER);
 
             // pass selected number to dialer fragment
             DialerFragment fr = (DialerFragment) getSupportFragmentManager().findFragmentByTag("DialerFragment");
@@ -340,9 +336,9 @@ public class DialerActivity extends AppCompatActivity implements DialerActivityC
         public void bindView(View view, Context context, Cursor cursor) {
             final ViewHolder holder = (ViewHolder) view.getTag();
 
-            final int callType = cursor.getInt(1);
-            final Date date = new Date(cursor.getLong(2));
-            final String phone = cursor.getString(3);
+            final int callType = cursor.getInt(CallLogQuery.TYPE);
+            final Date date = new Date(cursor.getLong(CallLogQuery.DATE));
+            final String phone = cursor.getString(CallLogQuery.NUMBER);
 
             switch (callType) {
                 case CallLog.Calls.INCOMING_TYPE:

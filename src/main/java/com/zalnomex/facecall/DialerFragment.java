@@ -152,7 +152,7 @@ public class DialerFragment extends Fragment implements FastDialResolverCallBack
         mImageFetcher = mListener.getPhotoContactManager().getImageFetcher();
         mAYFormatter = PhoneNumberUtil.getInstance().getAsYouTypeFormatter(
                 mListener.getPhotoContactManager().getUserCountryIso());
-        getLoaderManager().initLoader(1, null, this);
+        getLoaderManager().initLoader(ContactsQuery.QUERY_ID, null, this);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class DialerFragment extends Fragment implements FastDialResolverCallBack
 
     /** Reloads the tiles, e.g. after a call that may change the recently called contacts. */
     public void onRestartLoader() {
-        getLoaderManager().restartLoader(1, null, this);
+        getLoaderManager().restartLoader(ContactsQuery.QUERY_ID, null, this);
     }
 
     /** Puts the number of a call-log row in the field. */
@@ -260,8 +260,9 @@ public class DialerFragment extends Fragment implements FastDialResolverCallBack
 
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            mImageFetcher.loadImage(new ImageInfo(cursor.getInt(4), cursor.getString(3),
-                    cursor.getString(2)), (ImageView) view);
+            mImageFetcher.loadImage(new ImageInfo(cursor.getInt(ContactsQuery.CONTACT_TYPE),
+                    cursor.getString(ContactsQuery.PHOTO_URI), cursor.getString(ContactsQuery.DISPLAY_NAME_PRIMARY)),
+                    (ImageView) view);
         }
     }
 }

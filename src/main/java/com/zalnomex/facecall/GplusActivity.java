@@ -104,10 +104,10 @@ public class GplusActivity extends ListActivity implements SearchView.OnQueryTex
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        boolean isIncorrectQuery = false;
+        boolean isSearchStarted = false;
         mSearchTerm = TextUtils.isEmpty(query) ? null : query;
         if (mSearchTerm != null) {
-            isIncorrectQuery = true;
+            isSearchStarted = true;
             tv.setText(getString(R.string.gplus_progress_term) + " \"" +
                     mSearchTerm + "\", " + getString(R.string.progress_bar_beaming));
             mSearchView.clearFocus();
@@ -118,7 +118,7 @@ public class GplusActivity extends ListActivity implements SearchView.OnQueryTex
         }
         // Returns true only when a search was started, so the SearchView skips its default
         // handling. An empty query returns false and changes nothing.
-        return isIncorrectQuery;
+        return isSearchStarted;
     }
 
     @Override
@@ -131,12 +131,11 @@ public class GplusActivity extends ListActivity implements SearchView.OnQueryTex
 
             @Override
             protected List<String> doInBackground(String... params) {
-                String un = params[0];
                 List<String> newList = null;
                 try {
                     // On IOException newList stays null, the result list stays empty and the
                     // "empty list" message is shown.
-                    newList = NetworkUtilities.fetchContactInGplus(getApplicationContext(), un);
+                    newList = NetworkUtilities.fetchContactInGplus(getApplicationContext(), params[0]);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -154,8 +153,8 @@ public class GplusActivity extends ListActivity implements SearchView.OnQueryTex
                             Bitmap img = Picasso.with(getApplicationContext()).load(url).get();
                             Palette palette =
                                     new Palette.Builder(img).generate();
-                            int mutedPixels = 0, darkMutedPixels = 0, lightMutedColor = 0,
-                                    vibrantColor = 0, darkVibrantColor = 0, lightVibrantColor = 0;
+                            int mutedPixels = 0, darkMutedPixels = 0, lightMutedPixels = 0,
+                                    vibrantPixels = 0, darkVibrantPixels = 0, lightVibrantPixels = 0;
                             if (palette.getMutedSwatch() != null) {
                                 mutedPixels = palette.getMutedSwatch().getPopulation();
                             }
@@ -163,21 +162,21 @@ public class GplusActivity extends ListActivity implements SearchView.OnQueryTex
                                 darkMutedPixels = palette.getDarkMutedSwatch().getPopulation();
                             }
                             if (palette.getLightMutedSwatch() != null) {
-                                lightMutedColor = palette.getLightMutedSwatch().getPopulation();
+                                lightMutedPixels = palette.getLightMutedSwatch().getPopulation();
                             }
                             if (palette.getVibrantSwatch() != null) {
-                                vibrantColor = palette.getVibrantSwatch().getPopulation();
+                                vibrantPixels = palette.getVibrantSwatch().getPopulation();
                             }
                             if (palette.getDarkVibrantSwatch() != null) {
-                                darkVibrantColor = palette.getDarkVibrantSwatch().getPopulation();
+                                darkVibrantPixels = palette.getDarkVibrantSwatch().getPopulation();
                             }
                             if (palette.getLightVibrantSwatch() != null) {
-                                lightVibrantColor = palette.getLightVibrantSwatch().getPopulation();
+                                lightVibrantPixels = palette.getLightVibrantSwatch().getPopulation();
                             }
                             // Skip images that only have vibrant and light vibrant colors
-                            if (mutedPixels == 0 && darkMutedPixels == 0 && lightMutedColor == 0 &&
-                                    darkVibrantColor == 0 && vibrantColor > 0 &&
-                                    lightVibrantColor > 0) {
+                            if (mutedPixels == 0 && darkMutedPixels == 0 && lightMutedPixels == 0 &&
+                                    darkVibrantPixels == 0 && vibrantPixels > 0 &&
+                                    lightVibrantPixels > 0) {
                                 url = null;
                             }
                             if (url != null) {
@@ -247,10 +246,10 @@ public class GplusActivity extends ListActivity implements SearchView.OnQueryTex
 
             // Each row is MATCH_PARENT wide, and its height comes from the gplus_list_width
             // dimension.
-            int mItemHeight = (int) context.getResources().getDimension(
+            int itemHeight = (int) context.getResources().getDimension(
                     R.dimen.gplus_list_width);
             mImageViewLayoutParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams
-                    .MATCH_PARENT, mItemHeight);
+                    .MATCH_PARENT, itemHeight);
         }
 
         @Override
@@ -296,7 +295,7 @@ public class GplusActivity extends ListActivity implements SearchView.OnQueryTex
     public static class ApplyDialogFragment extends DialogFragment {
 
         String mUrl;
-        String mUserST;
+        String mSearchTerm;
         String mUserContactIdStr;
 
         /**
@@ -321,7 +320,7 @@ public class GplusActivity extends ListActivity implements SearchView.OnQueryTex
             super.onCreate(savedInstanceState);
 
             mUrl = getArguments().getString("url");
-            mUserST = getArguments().getString("searchTerm");
+            mSearchTerm = getArguments().getString("searchTerm");
             mUserContactIdStr = getArguments().getString("contactId");
 
 
@@ -455,10 +454,10 @@ public class GplusActivity extends ListActivity implements SearchView.OnQueryTex
                                                     // extras contactID, lookupKey, contactName and
                                                     // ImageUrl.
                                                     result = new String[4];
-                                                    result[0] = c.getString(0);
-                                                    result[1] = c.getString(1);
-                                                    result[2] = c.getString(2);
-                                                    result[3] = c.getString(3);
+                                                    result[0] = c.getString(ContactsQuery.ID);
+                                                    result[1] = c.getString(ContactsQuery.LOOKUP_KEY);
+                                                    result[2] = c.getString(ContactsQuery.DISPLAY_NAME_PRIMARY);
+                                                    result[3] = c.getString(ContactsQuery.PHOTO_URI);
 
                                                     publishProgress(80);
 
@@ -471,7 +470,7 @@ public class GplusActivity extends ListActivity implements SearchView.OnQueryTex
                                                     // memory cache under result[3], the same image URL
                                                     // key that is returned in the intent.
                                                     Bitmap bitmap = manager.getImageFetcher()
-                                                            .processBitmap(new ImageInfo(0,
+                                                            .processBitmap(new ImageInfo(ImageInfo.CONTACT_PROVIDER,
                                                                     result[3], result[2]));
                                                     if (bitmap != null) {
                                                         // Put in memory cache

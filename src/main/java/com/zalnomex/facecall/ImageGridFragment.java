@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Shows contacts as a three-column grid of photo or text tiles fed by one cursor loader with id 1.
+ * Shows contacts as a three-column grid of photo or text tiles fed by one cursor loader.
  * Taps open a contact, and long presses place a call.
  */
 public class ImageGridFragment extends Fragment implements AdapterView.OnItemClickListener
@@ -80,7 +80,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
         // so that the first binds request thumbnails at tile size.
         mImageFetcher = mListener.getPhotoContactManager().getImageFetcher();
         mImageFetcher.setImageSize(mImageViewSize, mImageViewSize);
-        getLoaderManager().initLoader(1, null, this);
+        getLoaderManager().initLoader(ContactsQuery.QUERY_ID, null, this);
     }
 
     @Override
@@ -138,10 +138,9 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
             public void onClick(View view) {
                 ActivityOptions opts = ActivityOptions.makeScaleUpAnimation(view, 0, 0,
                         view.getWidth(), view.getHeight());
-                // Started on the activity with request code 200, scaling up from the button's
-                // bounds.
+                // Started on the activity, scaling up from the button's bounds.
                 getActivity().startActivityForResult(new Intent(getActivity()
-                        , DialerActivity.class),200,opts.toBundle());
+                        , DialerActivity.class),PictureZoomActivity.PICTURE_ZOOM_REQUEST,opts.toBundle());
             }
         });
         return rootView;
@@ -169,25 +168,24 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        PhotoContactLoader mGeneralPhotoContact;
+        PhotoContactLoader loader;
         switch (id) {
-            case 1:
+            case ContactsQuery.QUERY_ID:
                 if(TextUtils.isEmpty(mSearchTerm)) { // General Pictures
                     final Uri contentUri = ContactsQuery.CONTENT_URI;
                     // The general loader is kept in the field and handed back on later restarts; a
                     // new one is built only on first use or after a null search term set
-                    // isResetLoader. The local variable shadows the field, hence the explicit
-                    // this.
+                    // isResetLoader.
                     if (this.mGeneralPhotoContact == null || isResetLoader){
                         this.mGeneralPhotoContact = new PhotoContactLoader(mListener.getPhotoContactManager(),
-                                0,isResetLoader,getActivity(),contentUri,
+                                PhotoContactLoader.IMAGE_GRID_LOADER,isResetLoader,getActivity(),contentUri,
                                 "display_name<>'' AND has_phone_number=1", null,
                                 "photo_uri DESC,sort_key COLLATE LOCALIZED ASC");
                         isResetLoader = false;
-                        mGeneralPhotoContact = this.mGeneralPhotoContact;
+                        loader = this.mGeneralPhotoContact;
 
                     }else {
-                        mGeneralPhotoContact = this.mGeneralPhotoContact;
+                        loader = this.mGeneralPhotoContact;
                     }
 
                 }else{// Result Search Pictures
@@ -195,18 +193,18 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
                             Uri.encode(mSearchTerm));
                     // A search always builds a fresh loader and never touches the cached general
                     // one.
-                    mGeneralPhotoContact = new PhotoContactLoader(mListener.getPhotoContactManager()
-                            ,0,getActivity(),mSearchTerm,contentUri
+                    loader = new PhotoContactLoader(mListener.getPhotoContactManager()
+                            ,PhotoContactLoader.IMAGE_GRID_LOADER,getActivity(),mSearchTerm,contentUri
                             ,"display_name<>'' AND has_phone_number=1",null,"photo_uri DESC,sort_key COLLATE LOCALIZED ASC");
 
                 }
                 break;
             default:
-                mGeneralPhotoContact = null;
+                loader = null;
                 break;
         }
 
-        return mGeneralPhotoContact;
+        return loader;
     }
     /**
      * Only null forces a new general loader. An empty string also selects the general branch, but
@@ -217,7 +215,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
             isResetLoader = true;
         }
         mSearchTerm = SearchTerm;
-        getLoaderManager().restartLoader(1,null,ImageGridFragment.this);
+        getLoaderManager().restartLoader(ContactsQuery.QUERY_ID,null,ImageGridFragment.this);
     }
 
 
@@ -237,7 +235,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
         final int loaderId = loader.getId();
 
         switch (loaderId){
-            case 1:
+            case ContactsQuery.QUERY_ID:
                 // The previous cursor is handed back rather than closed here; the loader owns it.
                 mAdapter.swapCursor(data);
                 break;
@@ -247,7 +245,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        if(loader.getId() == 1){
+        if(loader.getId() == ContactsQuery.QUERY_ID){
             mAdapter.swapCursor(null);
         }
     }
@@ -261,7 +259,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
             mListener = (MainActivityCallBack) context;
         }catch (ClassCastException e){
             throw new ClassCastException(context.toString()
-                    + " must implement OnContactsInteractionListener");
+                    + " must implement MainActivityCallBack");
         }
     }
 
@@ -298,13 +296,13 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
          */
         @Override
         public int getItemViewType(int position) {
-            Cursor mCursor = getCursor();
-            if(mCursor != null){
-                mCursor.moveToPosition(position);
-                final int contactType = mCursor.getInt(4);
-                if(contactType == 1 ||
-                        contactType == 3 ||
-                        contactType == 4){
+            Cursor cursor = getCursor();
+            if(cursor != null){
+                cursor.moveToPosition(position);
+                final int contactType = cursor.getInt(ContactsQuery.CONTACT_TYPE);
+                if(contactType == ImageInfo.CONTACT_PLACEHOLDER ||
+                        contactType == ImageInfo.CALL_LOGS_CONTACT_PLACEHOLDER ||
+                        contactType == ImageInfo.CALL_LOGS_NUMBER){
                     return 1;
                 }else{
                     return 0;
@@ -329,21 +327,21 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
                 if (convertView == null){
                     result = newView(mContext ,cursor,parent);
                 } else {
-                    final int contactType = cursor.getInt(4);
+                    final int contactType = cursor.getInt(ContactsQuery.CONTACT_TYPE);
                     switch (contactType){
-                        case 4:
+                        case ImageInfo.CALL_LOGS_NUMBER:
                             if (convertView instanceof TextView){
                                 result = convertView;
                             }else{
                                 result = newView(mContext,cursor,parent);
                             }
                             break;
-                        case 1:
-                        case 3:
+                        case ImageInfo.CONTACT_PLACEHOLDER:
+                        case ImageInfo.CALL_LOGS_CONTACT_PLACEHOLDER:
                             // Types 1 and 3 reuse an ImageView only when a replacement is keyed by
                             // this row's column 0 id, and a TextView otherwise. This mirrors the
                             // choice made in newView.
-                            if(replaceableCEMap.containsKey(cursor.getLong(0))){
+                            if(replaceableCEMap.containsKey(cursor.getLong(ContactsQuery.ID))){
                                 if (convertView instanceof ImageView){
                                     result = convertView;
                                 }else{
@@ -389,13 +387,13 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             View result;
-            final int contactType = cursor.getInt(4);
+            final int contactType = cursor.getInt(ContactsQuery.CONTACT_TYPE);
             switch (contactType){
-                case 1:
-                case 3:
+                case ImageInfo.CONTACT_PLACEHOLDER:
+                case ImageInfo.CALL_LOGS_CONTACT_PLACEHOLDER:
                     // Types 1 and 3 get an image tile only when a replacement is keyed by this
                     // row's column 0 id.
-                    if(replaceableCEMap.containsKey(cursor.getLong(0))){
+                    if(replaceableCEMap.containsKey(cursor.getLong(ContactsQuery.ID))){
                         ImageView imageView = new RecyclingImageView(context);
                         imageView.setLayoutParams(mImageViewLayoutParams);
                         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -404,7 +402,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
                         break;
                     }
                     // Entries without a replacement are shown as text
-                case 4:
+                case ImageInfo.CALL_LOGS_NUMBER:
                     TextView textView = new TextView(context);
                     textView
                             .setLayoutParams(mImageViewLayoutParams);
@@ -426,22 +424,21 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            // Text tiles show column 2; image tiles pass columns 4, 3 and 2 to the fetcher.
             if(view instanceof TextView){
-                final TextView textViewHasFace = (TextView)view;
-                final String text =  cursor.getString(2);
-                textViewHasFace.setText(text);
+                final TextView textView = (TextView)view;
+                final String text =  cursor.getString(ContactsQuery.DISPLAY_NAME_PRIMARY);
+                textView.setText(text);
             }else if (view instanceof ImageView){
                 // A replacement supplies its own photo URI and name with type 0 in place of the
                 // cursor's columns 4, 3 and 2. Only contact rows (types 1 and 3) have one: the
                 // other rows carry a counter in column 0.
-                final int contactType = cursor.getInt(4);
-                if((contactType == 1 || contactType == 3) && replaceableCEMap.containsKey(cursor.getLong(0))){
-                    ReplaceableContactEntry rce = replaceableCEMap.get(cursor.getLong(0));
-                    mImageFetcher.loadImage(new ImageInfo(0,rce.getPhotoUri(),rce.getDisplayNamePrimary()),(ImageView) view);
+                final int contactType = cursor.getInt(ContactsQuery.CONTACT_TYPE);
+                if((contactType == ImageInfo.CONTACT_PLACEHOLDER || contactType == ImageInfo.CALL_LOGS_CONTACT_PLACEHOLDER) && replaceableCEMap.containsKey(cursor.getLong(ContactsQuery.ID))){
+                    ReplaceableContactEntry rce = replaceableCEMap.get(cursor.getLong(ContactsQuery.ID));
+                    mImageFetcher.loadImage(new ImageInfo(ImageInfo.CONTACT_PROVIDER,rce.getPhotoUri(),rce.getDisplayNamePrimary()),(ImageView) view);
                 }else{
-                    mImageFetcher.loadImage(new ImageInfo(cursor.getInt(4),cursor.getString(3),
-                            cursor.getString(2)), (ImageView) view);
+                    mImageFetcher.loadImage(new ImageInfo(cursor.getInt(ContactsQuery.CONTACT_TYPE),cursor.getString(ContactsQuery.PHOTO_URI),
+                            cursor.getString(ContactsQuery.DISPLAY_NAME_PRIMARY)), (ImageView) view);
                 }
             }
         }
@@ -453,8 +450,8 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
         final Cursor cursor = mAdapter.getCursor();
         if(cursor != null){
             cursor.moveToPosition(position);
-            ImageInfo ii = new ImageInfo(cursor.getInt(4),cursor.getString(3),
-                    cursor.getString(2));
+            ImageInfo ii = new ImageInfo(cursor.getInt(ContactsQuery.CONTACT_TYPE),cursor.getString(ContactsQuery.PHOTO_URI),
+                    cursor.getString(ContactsQuery.DISPLAY_NAME_PRIMARY));
             final int contactType = ii.getContactType();
             // Screen x, screen y, width and height of the tapped tile, passed so the listener can
             // start from its bounds.
@@ -466,34 +463,34 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
             rectParam[2] = view.getWidth();
             rectParam[3] = view.getHeight();
             switch (contactType){
-                case 5:
+                case ImageInfo.HTTP:
                     // Type 5 rows are matched by photo URL. Without a match, the display name is
                     // used as the number only if it is dialable; otherwise the click does nothing.
                     final HTTPContactEntry hce = mImageFetcher.getHTTPContactEntryFromDBMap(ii.photoUrl);
                     if(hce != null){
-                        mListener.onContactSelected(rectParam,2,hce.id,hce.lookup_key,hce.displayName,null,hce.photoURI);
+                        mListener.onContactSelected(rectParam,ImageInfo.CALL_LOGS_CONTACT_PROVIDER,hce.id,hce.lookup_key,hce.displayName,null,hce.photoURI);
                         return;
                     }else{
                         final String phoneNumber = ii.getdisplayName();
                         if(phoneNumber != null && PhoneNumberUtils.isDialable(phoneNumber)){
-                            mListener.onContactSelected(rectParam,6
+                            mListener.onContactSelected(rectParam,ImageInfo.HTTP_PLACEHOLDER
                                     ,0L,null,null,phoneNumber,ii.photoUrl);
                         }
                         return;
                     }
-                case 4:
+                case ImageInfo.CALL_LOGS_NUMBER:
                     // beforeFinish runs before the call starts and the activity finishes.
                     mListener.beforeFinish();
-                    startCall(cursor.getString(5));
+                    startCall(cursor.getString(ContactsQuery.CALLS_PHONE));
                     getActivity().finish();
                     return;
-                case 3:
+                case ImageInfo.CALL_LOGS_CONTACT_PLACEHOLDER:
                     // A replacement supplies the id, lookup key, name and photo, but the number
                     // still comes from column 5.
-                    if(replaceableCEMap.containsKey(cursor.getLong(0))){
-                        ReplaceableContactEntry rce = replaceableCEMap.get(cursor.getLong(0));
+                    if(replaceableCEMap.containsKey(cursor.getLong(ContactsQuery.ID))){
+                        ReplaceableContactEntry rce = replaceableCEMap.get(cursor.getLong(ContactsQuery.ID));
                         mListener.onContactSelected(rectParam,ii.getContactType(),rce.getId(),rce.getLookupKey(),rce.getDisplayNamePrimary()
-                                ,cursor.getString(5),rce.getPhotoUri());
+                                ,cursor.getString(ContactsQuery.CALLS_PHONE),rce.getPhotoUri());
                         return;
                     }else{
                         break;
@@ -501,8 +498,8 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
             }
             // Every type not returned from above, including type 3 without a replacement, uses the
             // cursor's own columns.
-            mListener.onContactSelected(rectParam,contactType,cursor.getLong(0),cursor.getString(1),
-                    cursor.getString(2),cursor.getString(5),ii.photoUrl);
+            mListener.onContactSelected(rectParam,contactType,cursor.getLong(ContactsQuery.ID),cursor.getString(ContactsQuery.LOOKUP_KEY),
+                    cursor.getString(ContactsQuery.DISPLAY_NAME_PRIMARY),cursor.getString(ContactsQuery.CALLS_PHONE),ii.photoUrl);
         }
     }
 
@@ -516,8 +513,8 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
         final Cursor cursor = mAdapter.getCursor();
         if(cursor != null){
             cursor.moveToPosition(position);
-            ImageInfo ii = new ImageInfo(cursor.getInt(4),cursor.getString(3),
-                    cursor.getString(2));
+            ImageInfo ii = new ImageInfo(cursor.getInt(ContactsQuery.CONTACT_TYPE),cursor.getString(ContactsQuery.PHOTO_URI),
+                    cursor.getString(ContactsQuery.DISPLAY_NAME_PRIMARY));
             final int contactType = ii.getContactType();
             final int [] rectParam = new int[4];
             final int [] location = new int[2];
@@ -529,16 +526,16 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
             switch (contactType){
                 // These types dial column 5 as is, with no dialable check, then finish the
                 // activity.
-                case 2:
-                case 3:
-                case 4:{
+                case ImageInfo.CALL_LOGS_CONTACT_PROVIDER:
+                case ImageInfo.CALL_LOGS_CONTACT_PLACEHOLDER:
+                case ImageInfo.CALL_LOGS_NUMBER:{
                     mListener.beforeFinish();
-                    startCall(cursor.getString(5));
+                    startCall(cursor.getString(ContactsQuery.CALLS_PHONE));
                     getActivity().finish();
                     return true;
                 }
                 // For type 5 the display name stands in as the number to dial.
-                case 5:{
+                case ImageInfo.HTTP:{
                     final String phoneNumber = ii.getdisplayName();
                     if(phoneNumber != null && PhoneNumberUtils.isDialable(phoneNumber)){
                         mListener.beforeFinish();
@@ -551,8 +548,8 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
                     break;
                 }
                 // Type 7 dials column 5 only if it is dialable; otherwise it only logs.
-                case 7:{
-                    final String phoneNumber = cursor.getString(5);
+                case ImageInfo.WEB_SEARCH:{
+                    final String phoneNumber = cursor.getString(ContactsQuery.CALLS_PHONE);
                     if(phoneNumber != null && PhoneNumberUtils.isDialable(phoneNumber)){
                         mListener.beforeFinish();
                         startCall(phoneNumber);
@@ -564,9 +561,9 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
                 }
                 // Types 0 and 1 resolve a number from the contact's phone rows. They never finish
                 // the activity, and nothing happens if no preferred type is found.
-                case 0:
-                case 1:{
-                    final String phoneNumber = fastDialResolve(cursor.getString(0));
+                case ImageInfo.CONTACT_PROVIDER:
+                case ImageInfo.CONTACT_PLACEHOLDER:{
+                    final String phoneNumber = fastDialResolve(cursor.getString(ContactsQuery.ID));
                     if(!TextUtils.isEmpty(phoneNumber)){
                         startCall(phoneNumber);
                     }

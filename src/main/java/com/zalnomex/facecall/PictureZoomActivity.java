@@ -13,6 +13,7 @@ import android.text.TextUtils;
 
 import com.zalnomex.facecall.controller.ContactPhonesQuery;
 import com.zalnomex.facecall.i2conSyncAdapter.CompanyContact;
+import com.zalnomex.facecall.i2conSyncAdapter.Constants;
 import com.zalnomex.facecall.model.FCCDataCache;
 import com.zalnomex.facecall.model.PhoneNumberUtils;
 import com.google.gson.Gson;
@@ -81,10 +82,9 @@ public class PictureZoomActivity extends AppCompatActivity {
 
         if(data.moveToFirst()) {
             do {
-                // projection columns: 1 number, 2 type, 3 label
-                phoneType = data.getInt(2);
-                phoneTypeLabel = data.getString(3);
-                phone = PhoneNumberUtils.getDialableChars(data.getString(1));
+                phoneType = data.getInt(ContactPhonesQuery.TYPE);
+                phoneTypeLabel = data.getString(ContactPhonesQuery.LABEL);
+                phone = PhoneNumberUtils.getDialableChars(data.getString(ContactPhonesQuery.NUMBER));
                 // Rows with no dialable characters are skipped. This also guarantees at least one
                 // character for the final inputDigit below.
                 if(!TextUtils.isEmpty(phone)) {
@@ -190,10 +190,9 @@ public class PictureZoomActivity extends AppCompatActivity {
 
         if(data.moveToFirst()) {
             do {
-                // projection columns: 1 number, 2 type, 3 label
-                phoneType = data.getInt(2);
-                phoneTypeLabel = data.getString(3);
-                phone = PhoneNumberUtils.getDialableChars(data.getString(1));
+                phoneType = data.getInt(ContactPhonesQuery.TYPE);
+                phoneTypeLabel = data.getString(ContactPhonesQuery.LABEL);
+                phone = PhoneNumberUtils.getDialableChars(data.getString(ContactPhonesQuery.NUMBER));
 
                 // In a do-while, continue jumps to the condition, so moveToNext still runs and the
                 // loop advances.
@@ -238,7 +237,7 @@ public class PictureZoomActivity extends AppCompatActivity {
         subActivity.putExtra("sync_time", fccData.locationSyncTime);
         // Sync versions below 777888 show an ordinary card. Versions at or above it show a company
         // card whose web_page starts as "loader".
-        if(fccData.getSyncVersion() < 777888) {
+        if(fccData.getSyncVersion() < Constants.COMPANY_START_SYNC_NUMBER) {
             subActivity.putExtra("isCompany", false);
         } else {
             subActivity.putExtra("isCompany", true);

@@ -33,7 +33,7 @@ public class RecommendActivity extends Activity {
     /**
      * Request code for the phone picker. It is only compared in onActivityResult.
      */
-    private final int PICK_CONTACT_RESULT = 13;
+    private final int PICK_CONTACT_REQUEST = 13;
     private AsyncTask<String, Void, Integer> sendInBackground = null;
     private String mUserSimCountryIso;
 
@@ -66,7 +66,7 @@ public class RecommendActivity extends Activity {
                 // NUMBER.
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setType(CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-                startActivityForResult(intent, PICK_CONTACT_RESULT);
+                startActivityForResult(intent, PICK_CONTACT_REQUEST);
             }
         });
 
@@ -96,7 +96,7 @@ public class RecommendActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == PICK_CONTACT_RESULT) {
+        if (requestCode == PICK_CONTACT_REQUEST) {
             String phone = null;
             if (data != null) {
                 Uri uri = data.getData();
@@ -199,13 +199,13 @@ public class RecommendActivity extends Activity {
     }
 
     /**
-     * Returns true when the package is installed. The uri parameter is a package name, not a URI.
+     * Returns true when the package is installed.
      */
-    public static boolean appInstalledOrNot(Context context, String uri) {
+    public static boolean appInstalledOrNot(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
         boolean app_installed = true;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
         }
         catch (PackageManager.NameNotFoundException e) {
             app_installed = false;

@@ -40,7 +40,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
  */
 public class FaceMapActivity extends Activity implements GPSReceiverCallBack {
 
-    private static final int TYPE_SEND_TO_CONTACT = 111;
+    public static final int TYPE_SEND_TO_CONTACT = 111;
     private static final int TYPE_PROFILE_ADDRESS = 120;
 
     /**
