@@ -1,6 +1,7 @@
 package com.zalnomex.facecall.customViews;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -32,11 +33,11 @@ public class QuickAction extends PopupWindow {
         super(context);
         mTrack = new LinearLayout(context);
         mTrack.setOrientation(orientation);
-        mTrack.setBackgroundColor(0xFFFFFFFF);
+        mTrack.setBackgroundColor(Color.WHITE);
         setContentView(mTrack);
         setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Focusable and outside-touchable, so a tap elsewhere or back closes the popup.
         setFocusable(true);
         setOutsideTouchable(true);

@@ -41,6 +41,7 @@ import com.zalnomex.facecall.bitmap.util.ImageInfo;
 import com.zalnomex.facecall.controller.ContactsQuery;
 import com.zalnomex.facecall.controller.GlobalContext;
 import com.zalnomex.facecall.i2conSyncAdapter.BatchOperation;
+import com.zalnomex.facecall.i2conSyncAdapter.Constants;
 import com.zalnomex.facecall.i2conSyncAdapter.ContactManager;
 import com.zalnomex.facecall.i2conSyncAdapter.FaceCallContact;
 import com.zalnomex.facecall.i2conSyncAdapter.HTTPAuthPost;
@@ -152,14 +153,14 @@ public class FacecallBeamActivity extends Activity implements CreateNdefMessageC
 	}
 
 	@Override
-	public NdefMessage createNdefMessage(NfcEvent arg0) {
+	public NdefMessage createNdefMessage(NfcEvent event) {
 		// The system calls this when a peer comes in range. It sends a single MIME record holding
 		// the "number@iso" payload.
 		return new NdefMessage(NdefRecord.createMime(MIME_TYPE, userPhoneAndmCountryIso.getBytes()));
 	}
 
 	@Override
-	public void onNdefPushComplete(NfcEvent arg0) {
+	public void onNdefPushComplete(NfcEvent event) {
 
 	}
 
@@ -283,9 +284,9 @@ public class FacecallBeamActivity extends Activity implements CreateNdefMessageC
 
 				try {
 					if (c != null && c.moveToFirst()) {
-						contactId = c.getLong(0);
-						toSync = new FaceCallContact(phoneNumber, phoneNumberE164, c.getString(2), c.getString(3));
-						if (c.getString(3) == null)
+						contactId = c.getLong(ContactsQuery.ID);
+						toSync = new FaceCallContact(phoneNumber, phoneNumberE164, c.getString(ContactsQuery.DISPLAY_NAME_PRIMARY), c.getString(ContactsQuery.PHOTO_URI));
+						if (c.getString(ContactsQuery.PHOTO_URI) == null)
 							toSync.setContactType(TYPE_CONTACT_PROVIDER_NO_ICON);
 						else
 							toSync.setContactType(TYPE_CONTACT_PROVIDER_ICON);
@@ -303,11 +304,11 @@ public class FacecallBeamActivity extends Activity implements CreateNdefMessageC
 							UserGroupQuery.SELECTION, new String[] { String.valueOf(contactId) }, null);
 					try {
 						if (c != null && c.moveToFirst()) {
-							rawContactId = c.getLong(0);
+							rawContactId = c.getLong(UserGroupQuery.COLUMN_RAW_ID);
 							toSync.setContactType(TYPE_FACECALL_CONTACT);
-							toSync.setServerId(c.getLong(1));
-							toSync.setSyncVersion(c.getInt(2));
-							String latRow = c.getString(3);
+							toSync.setServerId(c.getLong(UserGroupQuery.COLUMN_SOURCE_ID));
+							toSync.setSyncVersion(c.getInt(UserGroupQuery.COLUMN_WATER_MARK));
+							String latRow = c.getString(UserGroupQuery.COLUMN_LOCATION_AT_TIME);
 							if (!TextUtils.isEmpty(latRow)) {
 								// SYNC3 holds "lat;long@time". For example "12.5;-3.2@1400000000"
 								// gives latitude "12.5", longitude "-3.2" and time 1400000000.
@@ -320,7 +321,7 @@ public class FacecallBeamActivity extends Activity implements CreateNdefMessageC
 									if (TextUtils.isEmpty(locAtTimeArr[1])) {
 										locAtTimeArr[1] = "100";
 									}
-									fccDataCache = new FCCDataCache(c.getLong(1), latLongArr[0], latLongArr[1], c.getString(4),
+									fccDataCache = new FCCDataCache(c.getLong(UserGroupQuery.COLUMN_SOURCE_ID), latLongArr[0], latLongArr[1], c.getString(UserGroupQuery.COLUMN_LOCATION_DESC),
 											Long.valueOf(locAtTimeArr[1]));
 								}
 							}
@@ -380,9 +381,9 @@ public class FacecallBeamActivity extends Activity implements CreateNdefMessageC
 					if (toSync.getContactType() == TYPE_UNKNOWN) {
 						if (!ContactManager.addContact(appContext, mFCCAcountName, syncedFCC, syncedFCC.getMobile(profileContryCode),
 								null, mFCCGroupId, true, batchOperation)) {
-							// 510 is a type code of its own, which onPostExecute shows as the
-							// image download failure dialog.
-							return new HTTPContactEntry(510);
+							// onPostExecute shows this type code as the image download failure
+							// dialog.
+							return new HTTPContactEntry(Constants.DOWNLOAD_ICON_FAILED);
 						}
 
 						// The batch must run before lookupRawContact, because the lookup reads the
@@ -417,7 +418,7 @@ public class FacecallBeamActivity extends Activity implements CreateNdefMessageC
 						contactLookupUri = ContactManager.convertProviderToFaceCallContact(appContext, resolver, mFCCAcountName, i2con,
 								rowContactIds, mFCCGroupId, batchOperation);
 						if (contactLookupUri == null) {
-							return new HTTPContactEntry(510);
+							return new HTTPContactEntry(Constants.DOWNLOAD_ICON_FAILED);
 						}
 					}
 				} else {
@@ -434,8 +435,8 @@ public class FacecallBeamActivity extends Activity implements CreateNdefMessageC
 					try {
 						// If the lookup URI matches several rows, the last row wins.
 						while (cProvider.moveToNext()) {
-							contactToReturn = new HTTPContactEntry(cProvider.getLong(0), cProvider.getString(1),
-									cProvider.getString(2), cProvider.getString(3), fccDataCache);
+							contactToReturn = new HTTPContactEntry(cProvider.getLong(ContactsQuery.ID), cProvider.getString(ContactsQuery.LOOKUP_KEY),
+									cProvider.getString(ContactsQuery.DISPLAY_NAME_PRIMARY), cProvider.getString(ContactsQuery.PHOTO_URI), fccDataCache);
 						}
 
 						if (contactToReturn != null) {
@@ -446,7 +447,7 @@ public class FacecallBeamActivity extends Activity implements CreateNdefMessageC
 							// The photo is decoded here, off the UI thread, and put in the shared
 							// image cache so the receiver can show it without fetching it again.
 							if (contactToReturn.photoURI != null) {
-								ImageInfo imageTask = new ImageInfo(0, contactToReturn.photoURI, "null");
+								ImageInfo imageTask = new ImageInfo(ImageInfo.CONTACT_PROVIDER, contactToReturn.photoURI, "null");
 								PhotoContactManager manger = ((GlobalContext) getApplication()).getManager();
 								Bitmap image = manger.getImageFetcher().processBitmap(imageTask);
 
@@ -492,7 +493,7 @@ public class FacecallBeamActivity extends Activity implements CreateNdefMessageC
 						finish();
 					} else if (result.getContactType() == TYPE_SERVER_ERR) {
 						showDialog(getString(R.string.network_timeout_toast), NETWORK_DIALOG);
-					} else if (result.getContactType() == 510) {
+					} else if (result.getContactType() == Constants.DOWNLOAD_ICON_FAILED) {
 						showDialog(getString(R.string.download_image_failure), NETWORK_DIALOG);
 					}
 				}
@@ -527,7 +528,7 @@ public class FacecallBeamActivity extends Activity implements CreateNdefMessageC
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			String message = getArguments().getString("message");
 			int type = getArguments().getInt("type");
-			AlertDialog mPDialog;
+			AlertDialog dialog;
 
 			switch (type) {
 			case PROGRESS_DIALOG:
@@ -537,10 +538,10 @@ public class FacecallBeamActivity extends Activity implements CreateNdefMessageC
 				FacecallBeamActivity.mPDialog.setMessage(message);
 				FacecallBeamActivity.mPDialog.setIndeterminate(true);
 				FacecallBeamActivity.mPDialog.setCancelable(true);
-				mPDialog = FacecallBeamActivity.mPDialog;
+				dialog = FacecallBeamActivity.mPDialog;
 				break;
 			case NETWORK_DIALOG:
-				mPDialog = new AlertDialog.Builder(getActivity()).setTitle("").setMessage(message)
+				dialog = new AlertDialog.Builder(getActivity()).setTitle("").setMessage(message)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
@@ -549,7 +550,7 @@ public class FacecallBeamActivity extends Activity implements CreateNdefMessageC
 						}).create();
 				break;
 			case NFC_ENABLE_DIALOG:
-				mPDialog = new AlertDialog.Builder(getActivity()).setTitle("").setMessage(message)
+				dialog = new AlertDialog.Builder(getActivity()).setTitle("").setMessage(message)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
@@ -564,7 +565,7 @@ public class FacecallBeamActivity extends Activity implements CreateNdefMessageC
 						}).create();
 				break;
 			case NFCSHARING_ENABLE_DIALOG:
-				mPDialog = new AlertDialog.Builder(getActivity()).setTitle("").setMessage(message)
+				dialog = new AlertDialog.Builder(getActivity()).setTitle("").setMessage(message)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
@@ -580,11 +581,11 @@ public class FacecallBeamActivity extends Activity implements CreateNdefMessageC
 				break;
 			// An unknown type yields no dialog.
 			default:
-				mPDialog = null;
+				dialog = null;
 				break;
 			}
 
-			return mPDialog;
+			return dialog;
 		}
 	}
 }

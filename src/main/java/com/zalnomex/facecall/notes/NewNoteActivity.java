@@ -141,11 +141,11 @@ public class NewNoteActivity extends Activity implements View.OnClickListener {
                 // Only a new row gets a "created" time. An update leaves the stored one alone.
                 if (noteRowId == -1) {
                     values.put("created", ts.toString());
-                    Uri mNewUri = cr.insert(NotesProvider.CONTENT_URI, values);
-                    result = ContentUris.parseId(mNewUri);
+                    Uri newUri = cr.insert(NotesProvider.CONTENT_URI, values);
+                    result = ContentUris.parseId(newUri);
                 } else {
-                    Uri NoteUri = ContentUris.withAppendedId(NotesProvider.CONTENT_FILTER_URI, noteRowId);
-                    result = (long) cr.update(NoteUri, values, null, null);
+                    Uri noteUri = ContentUris.withAppendedId(NotesProvider.CONTENT_FILTER_URI, noteRowId);
+                    result = (long) cr.update(noteUri, values, null, null);
                 }
                 return result;
             }

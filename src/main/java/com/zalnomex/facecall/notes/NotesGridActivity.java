@@ -83,9 +83,7 @@ public class NotesGridActivity extends Activity implements AdapterView.OnItemCli
         mGrid.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
         mGrid.setMultiChoiceModeListener(new MultiChoiceModeListener());
 
-        // The literal 1 must equal NotesQuery.QUERY_ID, or onCreateLoader logs an error and
-        // returns no loader.
-        getLoaderManager().initLoader(1, null, this);
+        getLoaderManager().initLoader(NotesQuery.QUERY_ID, null, this);
     }
 
     @Override
@@ -106,7 +104,7 @@ public class NotesGridActivity extends Activity implements AdapterView.OnItemCli
                     mInitByMenu = true;
                     // Checking position -1 starts the modal action mode without selecting any real
                     // note. onItemCheckedStateChanged sees -1 and only sets the title.
-                    mGrid.setItemChecked(-0001, true);
+                    mGrid.setItemChecked(AdapterView.INVALID_POSITION, true);
                 }
                 break;
             case R.id.action_new_note:
@@ -226,8 +224,8 @@ public class NotesGridActivity extends Activity implements AdapterView.OnItemCli
                 // Only a mode opened from the menu allows selecting several notes. A long press
                 // that checks an item instead closes the mode and opens that note for editing.
                 // Uncheck events still update the count.
-                if ((mInitByMenu) || (!(checked))) {
-                    if (position != -0001) {
+                if (mInitByMenu || !checked) {
+                    if (position != AdapterView.INVALID_POSITION) {
                         sbChecked.put(position, checked);
                         // The checked count still includes the -1 entry made when the menu opened
                         // the mode, hence the minus one. Two real notes checked give a count of 3,
@@ -325,14 +323,13 @@ public class NotesGridActivity extends Activity implements AdapterView.OnItemCli
     private int getGridViewItemHeight() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int GridWidth = displayMetrics.widthPixels;
+        int gridWidth = displayMetrics.widthPixels;
         int imageThumbSpacing = getResources().getDimensionPixelSize(R.dimen.image_thumbnail_spacing);
         int mainActivityPadding = getResources().getDimensionPixelSize(R.dimen.grid_padding);
-        int availableWidth = GridWidth - (imageThumbSpacing * 2) - (mainActivityPadding * 2);
+        int availableWidth = gridWidth - (imageThumbSpacing * 2) - (mainActivityPadding * 2);
         int numColumns = 3;
-        int gridViewNoteSize = (int) Math.floor(availableWidth / numColumns);
 
-        return gridViewNoteSize;
+        return availableWidth / numColumns;
     }
 
     /**

@@ -128,9 +128,9 @@ public class NotesProvider extends ContentProvider {
                 break;
 
             case NOTE_ID:
-                // In "notes/<id>" segment 1 is the id, and the "#" pattern guarantees it is
-                // numeric. The caller's own condition is ANDed onto the id match.
-                String segment = uri.getPathSegments().get(1);
+                // The "#" pattern guarantees the id segment is numeric. The caller's own
+                // condition is ANDed onto the id match.
+                String segment = uri.getPathSegments().get(NotesdbContract.NoteEntry.NOTE_ID_PATH_POSITION);
                 String finalWhere = "_id = " + segment;
                 if (where != null) {
                     finalWhere = finalWhere + " AND (" + where + ")";
@@ -157,7 +157,7 @@ public class NotesProvider extends ContentProvider {
                 break;
 
             case NOTE_ID:
-                String segment = uri.getPathSegments().get(1);
+                String segment = uri.getPathSegments().get(NotesdbContract.NoteEntry.NOTE_ID_PATH_POSITION);
                 String finalWhere = "_id = " + segment;
 
                 if (selection != null) {

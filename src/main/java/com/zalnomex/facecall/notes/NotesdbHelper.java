@@ -59,9 +59,7 @@ public class NotesdbHelper extends SQLiteOpenHelper {
         Uri messageUri = null;
         SQLiteDatabase db = getWritableDatabase();
 
-        long rowId = 0;
-
-        rowId = db.insert(NotesdbContract.NoteEntry.TABLE_NAME,
+        long rowId = db.insert(NotesdbContract.NoteEntry.TABLE_NAME,
                 NotesdbContract.NoteEntry.COLUMN_NAME_PHONE_NUMBER, contentValues);
 
         // db.insert returns -1 on failure. Only a positive row id produces a URI and a change
@@ -84,10 +82,9 @@ public class NotesdbHelper extends SQLiteOpenHelper {
 	
 	public int delete(Uri uri, String selection, String[] selectionArgs){
         SQLiteDatabase db = getWritableDatabase();
-        int affectedRows = 0;
         // A null selection deletes every row. Observers of uri are notified even when nothing was
         // deleted.
-        affectedRows = db.delete(NotesdbContract.NoteEntry.TABLE_NAME, selection, selectionArgs);
+        int affectedRows = db.delete(NotesdbContract.NoteEntry.TABLE_NAME, selection, selectionArgs);
         mContext.getContentResolver().notifyChange(uri, null);
         return affectedRows;
     }

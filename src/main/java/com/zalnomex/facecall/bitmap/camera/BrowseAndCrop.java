@@ -118,9 +118,7 @@ public class BrowseAndCrop {
 		List<ResolveInfo> list = mActivity.getPackageManager()
 				.queryIntentActivities(intent, 0);
 
-		int size = list.size();
-
-		if (size > 0) {
+		if (list.size() > 0) {
 			// The first matching crop activity is targeted explicitly, so no chooser is shown.
 			ResolveInfo res = list.get(0);
 

@@ -51,8 +51,7 @@ public class HoneycombAlbumDirFactory extends AlbumStorageDirFactory {
 		String imageFileName = JPEG_FILE_PREFIX + timeStamp + "_";
 		// createTempFile inserts digits before ".jpg", giving "IMG_yyyyMMdd_HHmmss_<digits>.jpg".
 		// Names stay unique even within the same second.
-		File imageF = File.createTempFile(imageFileName, JPEG_FILE_SUFFIX, mAlbumDir);
-		return imageF;
+		return File.createTempFile(imageFileName, JPEG_FILE_SUFFIX, mAlbumDir);
 	}
 
 	public void closeAlbumDir() {

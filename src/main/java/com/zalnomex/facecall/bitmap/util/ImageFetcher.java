@@ -98,7 +98,7 @@ public class ImageFetcher extends ImageResizer {
     }
 
     /**
-     * The version is passed straight to DiskLruCache.open. The regular init and the brutal clear
+     * The version is passed straight to DiskLruCache.open. The regular init and both clears
      * use 1, while processBitmapHTTPByInitAndCloseDisk uses 2. This method does nothing when the
      * instance was built without an http cache directory.
      */
@@ -250,20 +250,20 @@ public class ImageFetcher extends ImageResizer {
         Bitmap result = null;
 
         switch (pImageInfo.getContactType()) {
-            case 0:
-            case 2:
+            case ImageInfo.CONTACT_PROVIDER:
+            case ImageInfo.CALL_LOGS_CONTACT_PROVIDER:
                 result = processBitmapContactProvider(pImageInfo.getPhotoURI(), mImageWidth, mImageHeight);
                 break;
-            case 5:
+            case ImageInfo.HTTP:
                 result = processBitmapHTTP(pImageInfo, true);
                 break;
-            case 6:
+            case ImageInfo.HTTP_PLACEHOLDER:
                 result = processBitmapPlaceholderHttp(pImageInfo);
                 break;
-            case 7:
+            case ImageInfo.WEB_SEARCH:
                 result = processBitmapWEB(pImageInfo);
                 break;
-            case 8:
+            case ImageInfo.IMAGE_SLIDER_CONTACT_PROVIDER:
                 // This type is decoded at 1800x1800 instead of the fetcher's configured size.
                 result = processBitmapContactProvider(pImageInfo.getPhotoURI(), 1800, 1800);
                 break;
@@ -389,9 +389,7 @@ public class ImageFetcher extends ImageResizer {
                         if (NetworkUtilities.downloadUrlToStream(pImageInfo.getIconKey(),
                                 editor.newOutputStream(DISK_CACHE_INDEX))) {
                             editor.commit();
-                            // DiskLruCache keeps value index n of an entry in a file named key +
-                            // "." + n. ".0" therefore matches DISK_CACHE_INDEX.
-                            pImageInfo.commitDiskFileName(key + ".0");
+                            pImageInfo.commitDiskFileName(key + "." + DISK_CACHE_INDEX);
                         } else {
                             editor.abort();
                             bAborted = true;
@@ -484,7 +482,7 @@ public class ImageFetcher extends ImageResizer {
                         if (drawPhoneToBitmapAndCopyToStream(pImageInfo.getdisplayName(),
                                     editor.newOutputStream(DISK_CACHE_INDEX))) {
                             editor.commit();
-                            pImageInfo.commitDiskFileName(key + ".0");
+                            pImageInfo.commitDiskFileName(key + "." + DISK_CACHE_INDEX);
                         } else {
                             editor.abort();
                         }
@@ -552,7 +550,7 @@ public class ImageFetcher extends ImageResizer {
                         if (NetworkUtilities.downloadUrlToStream(pImageInfo.photoUrl,
                                 editor.newOutputStream(DISK_CACHE_INDEX))) {
                             editor.commit();
-                            pImageInfo.commitDiskFileName(key + ".0");
+                            pImageInfo.commitDiskFileName(key + "." + DISK_CACHE_INDEX);
                         } else {
                             editor.abort();
                             bAborted = true;
@@ -700,17 +698,17 @@ public class ImageFetcher extends ImageResizer {
     private boolean drawPhoneToBitmapAndCopyToStream(String sTextOnMap, OutputStream outputStream){
         float fTextSizeRatio = 5;
 
-        BitmapFactory.Options bO = new BitmapFactory.Options();
+        BitmapFactory.Options options = new BitmapFactory.Options();
         // The first pass reads only the bounds, to pick inSampleSize for the configured size. The
         // second pass decodes the sampled pixels.
-        bO.inJustDecodeBounds = true;
-        BitmapFactory.decodeResource(mResources, R.drawable.http_placeholder, bO);
-        bO.inSampleSize = calculateInSampleSize(bO, mImageWidth, mImageHeight);
-        bO.inJustDecodeBounds = false;
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeResource(mResources, R.drawable.http_placeholder, options);
+        options.inSampleSize = calculateInSampleSize(options, mImageWidth, mImageHeight);
+        options.inJustDecodeBounds = false;
         // Canvas needs a mutable bitmap to draw into. Without this flag, drawing the text would
         // throw.
-        bO.inMutable = true;
-        Bitmap bPlaceHolder = BitmapFactory.decodeResource(mResources, R.drawable.http_placeholder, bO);
+        options.inMutable = true;
+        Bitmap bPlaceHolder = BitmapFactory.decodeResource(mResources, R.drawable.http_placeholder, options);
 
         Canvas canvas ;
         DisplayMetrics dm = mResources.getDisplayMetrics();
@@ -718,7 +716,7 @@ public class ImageFetcher extends ImageResizer {
         int iMapHeightScaled = bPlaceHolder.getScaledHeight(dm);
         int iMapWidthScaled = bPlaceHolder.getScaledWidth(dm);
 
-        float iHeightDP = mImageHeight / dm.density;
+        float fHeightDP = mImageHeight / dm.density;
 
 
         if ( null != sTextOnMap) {
@@ -754,7 +752,7 @@ public class ImageFetcher extends ImageResizer {
                 // The baseline sits half of (text height + mImageHeight in dp) above the bottom.
                 // With a height of 200, text height 20, mImageHeight 150 and density 1.5, that
                 // gives 100 dp and y = 200 - (20 + 100)/2 = 140.
-                float y = iMapHeightScaled - (Math.abs(textBounds.height()) + iHeightDP)/2;
+                float y = iMapHeightScaled - (Math.abs(textBounds.height()) + fHeightDP)/2;
                 canvas.drawText(sTextOnMap, x, y , textPaint);
             } catch (Exception e){
                 Log.e(TAG, "Error in drawTextToBitmap - " + e.toString());

@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import com.zalnomex.facecall.i2conSyncAdapter.Constants;
+
 import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
@@ -23,7 +25,7 @@ public abstract class ImageResizer extends ImageWorker {
     /** forceBitmapFromFileMaxSize: the longest side of the image written back, in pixels. */
     private static final int MAX_FILE_IMAGE_SIDE = 800;
     /** forceBitmapFromFileMaxSize: the file size the JPEG quality is lowered to meet. */
-    private static final int MAX_FILE_BYTES = 300 * 1024;
+    private static final int MAX_FILE_BYTES = Constants.IMAGE_MAX_SIZE;
 
     protected int mImageWidth;
     protected int mImageHeight;
