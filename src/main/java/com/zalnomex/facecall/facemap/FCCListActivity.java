@@ -47,6 +47,7 @@ import com.zalnomex.facecall.bitmap.util.ImageFetcher;
 import com.zalnomex.facecall.bitmap.util.ImageInfo;
 import com.zalnomex.facecall.controller.FaceCallContactsQuery;
 import com.zalnomex.facecall.i2conSyncAdapter.AuthenticationActivity;
+import com.zalnomex.facecall.i2conSyncAdapter.Constants;
 import com.zalnomex.facecall.i2conSyncAdapter.ContactManager;
 import com.zalnomex.facecall.i2conSyncAdapter.HTTPAuthPost;
 import com.zalnomex.facecall.i2conSyncAdapter.MapLocationMessage;
@@ -56,6 +57,7 @@ import com.zalnomex.facecall.i2conSyncAdapter.User;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -167,23 +169,21 @@ public class FCCListActivity extends ListActivity implements AdapterView.OnItemC
 			@Override
 			protected List<Long> doInBackground(Void... params) {
 				List<Long> membersList = new ArrayList<Long>();
-				final Cursor c1 = getApplicationContext().getContentResolver().query(
+				final Cursor cursor = getApplicationContext().getContentResolver().query(
 						FaceCallContactsQuery.CONTENT_URI, FaceCallContactsQuery.PROJECTION, 
 						ContactsContract.RawContacts.ACCOUNT_TYPE+"='com.zalnomex.facecall'",
 						null, null
 						);
-				if (c1 != null) {
+				if (cursor != null) {
 					try {
-						while (c1.moveToNext()) {
-							// Only rows whose third projected column is below 777888 count as
-							// members; the second column is the id later compared with SOURCE_ID
-							// in the adapter.
-							if (c1.getInt(2) < 777888) {
-								membersList.add(c1.getLong(1));
+						while (cursor.moveToNext()) {
+							// The server id is later compared with SOURCE_ID in the adapter.
+							if (cursor.getInt(FaceCallContactsQuery.SYNC_VERSION) < Constants.COMPANY_START_SYNC_NUMBER) {
+								membersList.add(cursor.getLong(FaceCallContactsQuery.SERVER_ID));
 							}
 						}
 					} finally {
-						c1.close();
+						cursor.close();
 					}
 				}
 				return membersList;
@@ -221,9 +221,9 @@ public class FCCListActivity extends ListActivity implements AdapterView.OnItemC
 		// Request 666 is the authentication started on a 401. Result 669 carries a new cookie: the
 		// send is retried with it and the cookie is stored for later use; 700 shows an error whose
 		// OK ends this screen, and any other result ends it at once.
-		if (requestCode == 666) {
-			if (resultCode == 669) {
-				final String newCookie = data.getStringExtra("Cookie");
+		if (requestCode == AuthenticationActivity.AUTH_REQUEST_CODE) {
+			if (resultCode == AuthenticationActivity.AUTH_RESULT_OK_CODE) {
+				final String newCookie = data.getStringExtra(AuthenticationActivity.AUTH_RESULT_COOKIE);
 				// Cookies of five characters or fewer are ignored, leaving the activity open with
 				// nothing sent.
 				if (newCookie != null && newCookie.length()>5) {
@@ -237,7 +237,7 @@ public class FCCListActivity extends ListActivity implements AdapterView.OnItemC
 					ed.putString("auth.cookie", newCookie);
 					ed.apply();
 				}
-			} else if (resultCode == 700){
+			} else if (resultCode == AuthenticationActivity.AUTH_RESULT_ERR_CODE){
 				// The error dialog's OK ends this screen.
 				setProgressBarIndeterminateVisibility(false);
 				showDialog(getString(R.string.meesage_send_server_error), 
@@ -337,8 +337,8 @@ public class FCCListActivity extends ListActivity implements AdapterView.OnItemC
         MatrixCursor rows = new MatrixCursor(DataContactsQuery.PROJECTION);
         for (boolean more = data != null && data.moveToFirst(); more; more = data.moveToNext()) {
         	if (membres.contains(data.getLong(DataContactsQuery.SOURCE_ID))) {
-        		rows.addRow(new Object[] {data.getLong(0), data.getString(1), data.getString(2),
-        				data.getString(3), data.getString(4)});
+        		rows.addRow(new Object[] {data.getLong(DataContactsQuery.ID), data.getString(DataContactsQuery.SOURCE_ID), data.getString(DataContactsQuery.DISPLAY_NAME),
+        				data.getString(DataContactsQuery.PHOTO_THUMBNAIL_DATA), data.getString(DataContactsQuery.SORT_KEY)});
         	}
         }
         if (rows.getCount() == 0) {
@@ -412,7 +412,7 @@ public class FCCListActivity extends ListActivity implements AdapterView.OnItemC
 				// Sets the display name 
 				holder.txtTitle.setText(nom_prenom);
 		        
-			    mImageLoader.loadImage(new ImageInfo(0, photoUrl,nom_prenom), holder.imageView);
+			    mImageLoader.loadImage(new ImageInfo(ImageInfo.CONTACT_PROVIDER, photoUrl,nom_prenom), holder.imageView);
 			}
 		}
 		
@@ -449,10 +449,6 @@ public class FCCListActivity extends ListActivity implements AdapterView.OnItemC
 	     */
 	    private Bitmap loadContactPhotoThumbnail(String photoData, int width, int height) {
 
-	        if ( this == null ) {
-	            return null;
-	        }
-
 	        // Instantiates an AssetFileDescriptor. Given a content Uri pointing to an image file, the
 	        // ContentResolver can return an AssetFileDescriptor for the file.
 	        AssetFileDescriptor afd = null;
@@ -481,8 +477,7 @@ public class FCCListActivity extends ListActivity implements AdapterView.OnItemC
 	                            fileDescriptor, width, height, null);
 	                }
 	            } catch (FileNotFoundException e) {
-	                final Bitmap empty = null;
-	                return empty;
+	                return null;
 	            } finally {
 	                // Close the AssetFileDescriptor in a finally block to prevent resource leaks.
 	                if (afd != null) {
@@ -561,7 +556,7 @@ public class FCCListActivity extends ListActivity implements AdapterView.OnItemC
 	    			// retried in onActivityResult; 417, 502 and 504 show a dialog whose OK
 	    			// finishes the activity; any other code finishes at once.
 	    			switch (resultCode) {
-						case 200:
+						case HttpURLConnection.HTTP_OK:
 							mSuccededIcon = true;
 							invalidateOptionsMenu();
 							// Created inside onPostExecute, which runs on the main thread, so the
@@ -575,20 +570,20 @@ public class FCCListActivity extends ListActivity implements AdapterView.OnItemC
 								}
 							}, 1000);
 							break;
-						case 401:
+						case HttpURLConnection.HTTP_UNAUTHORIZED:
 							Intent authenticationIntent = 
 							new Intent(FCCListActivity.this, AuthenticationActivity.class);
-							startActivityForResult(authenticationIntent, 666);
+							startActivityForResult(authenticationIntent, AuthenticationActivity.AUTH_REQUEST_CODE);
 							break;
 						case 417:
 							showDialog(getString(R.string.meesage_send_server_error), 
 									getString(R.string.user_not_exist_toast));
 							break;
-						case 502:
+						case HttpURLConnection.HTTP_BAD_GATEWAY:
 							showDialog(getString(R.string.meesage_send_server_error), 
 									getString(R.string.no_network_connection_toast));
 							break;
-						case 504:
+						case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
 							showDialog(getString(R.string.meesage_send_server_error), 
 									getString(R.string.network_timeout_toast));
 							break;

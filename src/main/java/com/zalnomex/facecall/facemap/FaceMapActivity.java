@@ -18,17 +18,21 @@ import android.widget.Toast;
 import com.zalnomex.facecall.R;
 import com.zalnomex.facecall.bitmap.util.ImageResizer;
 import com.zalnomex.facecall.i2conSyncAdapter.AuthenticationActivity;
+import com.zalnomex.facecall.i2conSyncAdapter.Constants;
 import com.zalnomex.facecall.i2conSyncAdapter.HTTPAuthPost;
 import com.zalnomex.facecall.i2conSyncAdapter.MapLocationMessage;
 import com.zalnomex.facecall.i2conSyncAdapter.NetworkUtilities;
 import com.zalnomex.facecall.i2conSyncAdapter.User;
 import com.zalnomex.facecall.notify.GPSReceiverCallBack;
+import com.zalnomex.facecall.preferences.ProfileMapSildeFragment;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.net.HttpURLConnection;
 
 /**
  * Shows the device's current location as a marker on a map, under a description field. The int
@@ -41,12 +45,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 public class FaceMapActivity extends Activity implements GPSReceiverCallBack {
 
     public static final int TYPE_SEND_TO_CONTACT = 111;
-    private static final int TYPE_PROFILE_ADDRESS = 120;
-
-    /**
-     * ProfileMapSildeFragment.RESULT_NEW_MARKER, which the profile screen checks.
-     */
-    private static final int RESULT_NEW_MARKER = 245;
+    public static final int TYPE_PROFILE_ADDRESS = 120;
 
     private int mActivityType;
     private long mServerId = 0;
@@ -93,7 +92,7 @@ public class FaceMapActivity extends Activity implements GPSReceiverCallBack {
             mMarker.title(intent.getStringExtra("displaynamekey"));
             String avatarPath = intent.getStringExtra("avatar.path");
             if (avatarPath != null) {
-                Bitmap bitmap = ImageResizer.decodeSampledBitmapFromFile(avatarPath, 96, 96, null);
+                Bitmap bitmap = ImageResizer.decodeSampledBitmapFromFile(avatarPath, Constants.ICON_ON_MAP_SIZE, Constants.ICON_ON_MAP_SIZE, null);
                 if (bitmap != null) {
                     mMarker.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
                 }
@@ -187,7 +186,7 @@ public class FaceMapActivity extends Activity implements GPSReceiverCallBack {
                 result.putExtra("gps.latitude", latitude);
                 result.putExtra("gps.longitude", longitude);
                 result.putExtra("gps.address", description);
-                setResult(RESULT_NEW_MARKER, result);
+                setResult(ProfileMapSildeFragment.RESULT_NEW_MARKER, result);
                 finish();
                 break;
             case TYPE_SEND_TO_CONTACT:
@@ -237,23 +236,23 @@ public class FaceMapActivity extends Activity implements GPSReceiverCallBack {
             protected void onPostExecute(Integer resultCode) {
                 sendInBackground = null;
                 switch (resultCode) {
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         Toast.makeText(FaceMapActivity.this, getString(R.string.location_message_sent),
                                 Toast.LENGTH_SHORT).show();
                         setResult(RESULT_OK);
                         finish();
                         break;
-                    case 401:
+                    case HttpURLConnection.HTTP_UNAUTHORIZED:
                         startActivityForResult(new Intent(FaceMapActivity.this,
                                 AuthenticationActivity.class), AuthenticationActivity.AUTH_REQUEST_CODE);
                         break;
                     case 417:
                         showDialog(getString(R.string.user_not_exist_toast));
                         break;
-                    case 502:
+                    case HttpURLConnection.HTTP_BAD_GATEWAY:
                         showDialog(getString(R.string.no_network_connection_toast));
                         break;
-                    case 504:
+                    case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                         showDialog(getString(R.string.network_timeout_toast));
                         break;
                     default:

@@ -37,6 +37,7 @@ import com.zalnomex.facecall.bitmap.util.ImageResizer;
 import com.zalnomex.facecall.controller.ContactsQuery;
 import com.zalnomex.facecall.controller.OSUtils;
 import com.zalnomex.facecall.i2conSyncAdapter.BatchOperation;
+import com.zalnomex.facecall.i2conSyncAdapter.Constants;
 import com.zalnomex.facecall.i2conSyncAdapter.ContactManager;
 import com.zalnomex.facecall.i2conSyncAdapter.FaceCallContact;
 import com.zalnomex.facecall.i2conSyncAdapter.HTTPAuthPost;
@@ -103,7 +104,7 @@ public class LocationMessageActivity extends Activity implements
 		
 		setContentView(R.layout.activity_location_message);
 		
-		TextView mLDTextView = (TextView)findViewById(R.id.loc_desc_text_view);
+		TextView locDescView = (TextView)findViewById(R.id.loc_desc_text_view);
 		
 		mBundle = getIntent().getExtras();
 		
@@ -119,7 +120,7 @@ public class LocationMessageActivity extends Activity implements
 				isMapNeeded = false;				
 			} else {
 				
-				mLDTextView.setText(mBundle.getString("location_description", "     "));
+				locDescView.setText(mBundle.getString("location_description", "     "));
 				
 				// Epoch milliseconds. A value of 0 means no subtitle is shown.
 				long sentTime = mBundle.getLong("sync_time", 0);
@@ -148,7 +149,7 @@ public class LocationMessageActivity extends Activity implements
 				if(savedInstanceState == null)
 					mRowId = mBundle.getLong("sender_row_id", -2);
 				if(mBundle.getLong("sender_row_id", -2) == -1) {
-					setResult(556);
+					setResult(LMListActivity.ADD_NEW_MESSAGE);
 					if(savedInstanceState == null)
 						addNewLMInBackground(mBundle);
 				}
@@ -170,7 +171,7 @@ public class LocationMessageActivity extends Activity implements
 			
 			Bundle bundle = new Bundle();
 			bundle.putString("phone", mSenderE164);
-			getLoaderManager().initLoader(1, bundle, this);
+			getLoaderManager().initLoader(ContactsQuery.QUERY_ID, bundle, this);
 			
 		}
 		
@@ -202,7 +203,7 @@ public class LocationMessageActivity extends Activity implements
 		  		if(!TextUtils.isEmpty(mSenderE164)) {
 		  			Intent resultIntent = new Intent();
 		  			resultIntent.putExtra("sender_row_id", mRowId);
-		  			setResult(555, resultIntent);
+		  			setResult(LMListActivity.MESSAGE_DELETED, resultIntent);
 			  		finish();
 		  		}
 		  		break;
@@ -267,7 +268,7 @@ public class LocationMessageActivity extends Activity implements
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		CursorLoader loader = null;
 		// Only loader id 1 is known; any other id yields null.
-		if(id == 1) {
+		if(id == ContactsQuery.QUERY_ID) {
 			Uri contactLookupUri = Uri.withAppendedPath(
 					ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
 					Uri.encode(args.getString("phone")));
@@ -282,16 +283,15 @@ public class LocationMessageActivity extends Activity implements
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		if(loader.getId() == 1) {
+		if(loader.getId() == ContactsQuery.QUERY_ID) {
 			ActionBar bar = getActionBar();
-			// Columns are read by position: 2 as the display name, 3 as the photo URI. With no
-			// match, the raw E.164 number becomes the title.
+			// With no match, the raw E.164 number becomes the title.
 			if(data.moveToFirst()) {
 				
 				if(bar != null)	{
-					bar.setTitle(data.getString(2));
+					bar.setTitle(data.getString(ContactsQuery.DISPLAY_NAME_PRIMARY));
 				}
-				String photoUri = data.getString(3);
+				String photoUri = data.getString(ContactsQuery.PHOTO_URI);
 				if(photoUri != null) {
 					
 					// Decodes the thumbnail on the main thread.
@@ -354,12 +354,12 @@ public class LocationMessageActivity extends Activity implements
 	private void startNavigate(LatLng destination) {
 		// For 48.85, 2.35 this yields "geo:48.85,2.35?q=48.85,2.35". The q part asks the map app
 		// to place a pin at that point.
-		String locDesc = destination.latitude + ","
+		String geoQuery = destination.latitude + ","
 				+ destination.longitude + "?q=" 
 				+ destination.latitude + "," 
 				+ destination.longitude ;
 		Intent navigate = new Intent(Intent.ACTION_VIEW, 
-				Uri.parse("geo:"+ locDesc));
+				Uri.parse("geo:"+ geoQuery));
 		startActivity(navigate);
 	}
 	
@@ -438,7 +438,7 @@ public class LocationMessageActivity extends Activity implements
 			FileDescriptor fileDescriptor = afd.getFileDescriptor();
 			if(fileDescriptor != null) {
 				result = ImageResizer.decodeSampledBitmapFromDescriptor(
-						fileDescriptor, 96, 96, null);
+						fileDescriptor, Constants.ICON_ON_MAP_SIZE, Constants.ICON_ON_MAP_SIZE, null);
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -478,8 +478,8 @@ public class LocationMessageActivity extends Activity implements
 				
 				Context appContext = getApplicationContext();
 				AccountManager accountManager = AccountManager.get(appContext);
-				Account[] ac = accountManager.getAccountsByType("com.zalnomex.facecall");
-				if(ac.length < 1) {
+				Account[] accounts = accountManager.getAccountsByType("com.zalnomex.facecall");
+				if(accounts.length < 1) {
 					return selectedContact;
 				} 
 
@@ -489,9 +489,9 @@ public class LocationMessageActivity extends Activity implements
 				// later.
 				mRowId = saveLocationMessageInfoInLMProvider(resolver, bundle);
 				
-				final Account mFCCAcount = ac[0];
-				final long mFCCGroupId = ContactManager.
-						ensurePhotoCallGroupExists(appContext, mFCCAcount);
+				final Account account = accounts[0];
+				final long groupId = ContactManager.
+						ensurePhotoCallGroupExists(appContext, account);
 					
 				Uri contactLookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, 
 						Uri.encode(phoneNumberE164));
@@ -507,17 +507,17 @@ public class LocationMessageActivity extends Activity implements
 						
 						// contactId stays 0 when there is no match; the branch below relies on
 						// that.
-						contactId = c.getLong(0);
+						contactId = c.getLong(ContactsQuery.ID);
 						contactToSync = new FaceCallContact(phoneNumberE164, 
 								phoneNumberE164,
-								c.getString(2),
-								c.getString(3));
+								c.getString(ContactsQuery.DISPLAY_NAME_PRIMARY),
+								c.getString(ContactsQuery.PHOTO_URI));
 
-						if(c.getString(3) 
+						if(c.getString(ContactsQuery.PHOTO_URI) 
 								== null) {
-							contactToSync.setContactType(5);
+							contactToSync.setContactType(FacecallBeamActivity.TYPE_CONTACT_PROVIDER_NO_ICON);
 						} else {
-							contactToSync.setContactType(4);
+							contactToSync.setContactType(FacecallBeamActivity.TYPE_CONTACT_PROVIDER_ICON);
 						}
 					}
 				} finally {
@@ -528,7 +528,6 @@ public class LocationMessageActivity extends Activity implements
 				
 				if(contactId != 0) {
 						
-					// Columns read by position: 0 raw contact id, 1 server id, 2 sync version.
 					c = resolver.query(
 							FacecallBeamActivity.UserGroupQuery.CONTENT_URI,
 							FacecallBeamActivity.UserGroupQuery.PROJECTION,
@@ -538,10 +537,10 @@ public class LocationMessageActivity extends Activity implements
 							null);
 					try {
 						if(c != null && c.moveToFirst()) {
-							rawContactId = c.getLong(0);
-							contactToSync.setContactType(2);
-							contactToSync.setServerId(c.getLong(1));
-							contactToSync.setSyncVersion(c.getInt(2));
+							rawContactId = c.getLong(FacecallBeamActivity.UserGroupQuery.COLUMN_RAW_ID);
+							contactToSync.setContactType(FacecallBeamActivity.TYPE_FACECALL_CONTACT);
+							contactToSync.setServerId(c.getLong(FacecallBeamActivity.UserGroupQuery.COLUMN_SOURCE_ID));
+							contactToSync.setSyncVersion(c.getInt(FacecallBeamActivity.UserGroupQuery.COLUMN_WATER_MARK));
 						}
 					} finally {
 						if(c != null) {
@@ -553,7 +552,7 @@ public class LocationMessageActivity extends Activity implements
 							phoneNumberE164,
 							null,
 							null);
-					contactToSync.setContactType(6);
+					contactToSync.setContactType(FacecallBeamActivity.TYPE_UNKNOWN);
 					
 				}
 				
@@ -583,7 +582,7 @@ public class LocationMessageActivity extends Activity implements
 						searchedContactsResult = NetworkUtilities.SearchSync(post,
 								appContext, userName, User.hashSearchPassword(userName), deviceContact);
 					} catch (IOException e) {
-						selectedContact = new HTTPContactEntry(-1);
+						selectedContact = new HTTPContactEntry(FacecallBeamActivity.TYPE_SERVER_ERR);
 						return selectedContact;
 					}
 					
@@ -599,11 +598,11 @@ public class LocationMessageActivity extends Activity implements
 						FaceCallContact syncedFCC = searchedContactsResult.get(0);
 						resultServerId = syncedFCC.getServerId();
 						
-							if(contactToSync.getContactType() == 6) {
+							if(contactToSync.getContactType() == FacecallBeamActivity.TYPE_UNKNOWN) {
 								
-								boolean isContactAdded = ContactManager.addContact(appContext, mFCCAcount.name, 
+								boolean isContactAdded = ContactManager.addContact(appContext, account.name, 
 										syncedFCC, syncedFCC.getMobile(countryCodeInLong),
-										null, mFCCGroupId, true, batchOperation);
+										null, groupId, true, batchOperation);
 								// The batch has to run before lookupRawContact, or the new raw
 								// contact isn't there yet.
 								if(isContactAdded) {
@@ -613,11 +612,11 @@ public class LocationMessageActivity extends Activity implements
 											ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, 
 													rawContactId));
 								} else {
-									selectedContact = new HTTPContactEntry(510);
+									selectedContact = new HTTPContactEntry(Constants.DOWNLOAD_ICON_FAILED);
 									return selectedContact;
 								}
 								
-							} else if (contactToSync.getContactType() == 2) {
+							} else if (contactToSync.getContactType() == FacecallBeamActivity.TYPE_FACECALL_CONTACT) {
 								ContactManager.updateContact(appContext, resolver, syncedFCC,
 										syncedFCC.getMobile(countryCodeInLong), null, true,
 										rawContactId, batchOperation);
@@ -653,16 +652,16 @@ public class LocationMessageActivity extends Activity implements
 								
 								
 								// SIM ISO codes come back lowercase and are uppercased here.
-								String mSimCountryIso = ((TelephonyManager) appContext
+								String simCountryIso = ((TelephonyManager) appContext
 										.getSystemService(Context.TELEPHONY_SERVICE))
 										.getSimCountryIso().toUpperCase(Locale.US);
 								
 								// Without a SIM country, fall back to the default locale, then to "US".
-								if(TextUtils.isEmpty(mSimCountryIso)) {
-									final Locale mLocale = Locale.getDefault();
-									mSimCountryIso = mLocale.getCountry();
-									if(TextUtils.isEmpty(mSimCountryIso)) {
-										mSimCountryIso = "US";
+								if(TextUtils.isEmpty(simCountryIso)) {
+									final Locale locale = Locale.getDefault();
+									simCountryIso = locale.getCountry();
+									if(TextUtils.isEmpty(simCountryIso)) {
+										simCountryIso = "US";
 									}
 								}
 								
@@ -670,7 +669,7 @@ public class LocationMessageActivity extends Activity implements
 								// mobile number. The other branches use the stored user country
 								// code instead.
 								long iso2CCC = PhoneNumberUtils
-										.getCountryCodeForCountryIso(mSimCountryIso);
+										.getCountryCodeForCountryIso(simCountryIso);
 								
 								I2conContact i2con = new I2conContact(syncedFCC.getDisplayName(),
 				                		syncedFCC.getMobile(iso2CCC), syncedFCC.getImageKey(),
@@ -680,11 +679,11 @@ public class LocationMessageActivity extends Activity implements
 								i2con.setLocationDescription(syncedFCC.getLocationDescription());
 								
 								newContact = ContactManager.convertProviderToFaceCallContact(appContext, resolver, 
-										mFCCAcount.name, i2con,
-										rowContactIds, mFCCGroupId, batchOperation);
+										account.name, i2con,
+										rowContactIds, groupId, batchOperation);
 								
 								if(newContact == null) {
-									selectedContact = new HTTPContactEntry(510);
+									selectedContact = new HTTPContactEntry(Constants.DOWNLOAD_ICON_FAILED);
 									return selectedContact;
 								}
 							}
@@ -701,15 +700,15 @@ public class LocationMessageActivity extends Activity implements
 							// If several rows match, the last one wins.
 							while (c.moveToNext()) {		
 								selectedContact = new HTTPContactEntry(
-										c.getLong(0),
-										c.getString(1),
-										c.getString(2),
-										c.getString(3),
+										c.getLong(ContactsQuery.ID),
+										c.getString(ContactsQuery.LOOKUP_KEY),
+										c.getString(ContactsQuery.DISPLAY_NAME_PRIMARY),
+										c.getString(ContactsQuery.PHOTO_URI),
 										new FCCDataCache(resultServerId));
 							}
 							if(selectedContact != null) {
 								// Type 2 is what onPostExecute treats as success.
-								selectedContact.setContactType(2);
+								selectedContact.setContactType(FacecallBeamActivity.TYPE_FACECALL_CONTACT);
 							}
 						} finally {
 							if (c != null) {
@@ -729,7 +728,7 @@ public class LocationMessageActivity extends Activity implements
 				// Runs on the UI thread and applies the same title and icon update as
 				// onLoadFinished.
 				if(selectedContact != null &&
-						selectedContact.getContactType() == 2) {
+						selectedContact.getContactType() == FacecallBeamActivity.TYPE_FACECALL_CONTACT) {
 					
 					if(getActionBar() != null)
 						getActionBar().setTitle(selectedContact.displayName);
@@ -770,10 +769,10 @@ public class LocationMessageActivity extends Activity implements
 							bundle.getString("loc_longitude"));
 					values.put("description",
 							bundle.getString("location_description"));
-				Uri rawContactUri = resolver.insert(
+				Uri messageUri = resolver.insert(
 							LMProvider.CONTENT_URI,
 							values);
-				return ContentUris.parseId(rawContactUri);
+				return ContentUris.parseId(messageUri);
 			}
 		}.execute(args);
 	}

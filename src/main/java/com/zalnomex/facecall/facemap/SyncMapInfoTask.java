@@ -46,7 +46,7 @@ public class SyncMapInfoTask extends AsyncTask<Long, Void, FaceCallContact> {
 		// Only the first argument is read. Calling execute() with no arguments throws here.
 		long contactServerId = params[0];
 		FaceCallContact fcc;
-		SharedPreferences userShared = pContext.getSharedPreferences(Constants.USER_SHARED_FILE_NAME, 0);
+		SharedPreferences userShared = pContext.getSharedPreferences(Constants.USER_SHARED_FILE_NAME, Context.MODE_PRIVATE);
 		String username = userShared.getString("usernamekey", "");
 		try {
 			fcc = NetworkUtilities.MapSync(post, pContext, username, User.hashSearchPassword(username), String.valueOf(contactServerId));
@@ -66,7 +66,7 @@ public class SyncMapInfoTask extends AsyncTask<Long, Void, FaceCallContact> {
 			} 
 		} catch (IOException e) {
 			// A network failure becomes a contact carrying only code 502.
-			fcc = new FaceCallContact(502);
+			fcc = new FaceCallContact(HttpStatus.SC_BAD_GATEWAY);
 		}
 		return fcc;
 	} // end doInBackground
