@@ -50,7 +50,7 @@ public class NoAddressSlideFragment extends ProfileSlideFragmentBase {
 	
 	@Override
 	public int getSlidePosition() {
-		return 1;
+		return ProfileSlidingTabsFragment.MAP_POSITION;
 	}
 	
 	@Override
@@ -61,7 +61,7 @@ public class NoAddressSlideFragment extends ProfileSlideFragmentBase {
 	
 	private void startFaceMapActivity(Activity activity) {
 		Intent iFaceMap = new Intent(activity, FaceMapActivity.class);
-		iFaceMap.putExtra("activity_type", 120);
+		iFaceMap.putExtra("activity_type", FaceMapActivity.TYPE_PROFILE_ADDRESS);
 		iFaceMap.putExtra("displaynamekey", mDisplayName);
 		iFaceMap.putExtra("avatar.path", mImageUrl);
 		// Started from the activity with the same request code as the map slide, so the host

@@ -118,7 +118,7 @@ public class ProfileCardSildeFragment extends ProfileSlideFragmentBase {
 		        			etDisplayName.setText(newName);
 		        			// The name is pushed to tab 0 under the same key this fragment reads
 		        			// from its arguments.
-		        			mListener.updateTabData(0, "displaynamekey", 
+		        			mListener.updateTabData(ProfileSlidingTabsFragment.CARD_POSITION, "displaynamekey", 
 		        						newName);
 		        			Toast.makeText(getActivity(), getString(R.string.profile_sync_needed),
       					    		 Toast.LENGTH_SHORT).show();
@@ -150,7 +150,7 @@ public class ProfileCardSildeFragment extends ProfileSlideFragmentBase {
 			mListener = (ProfileTabsActivityCallBack) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-                    + " must implement RegisterActivityCallBack");
+                    + " must implement ProfileTabsActivityCallBack");
 		}
 	}
 	
@@ -163,7 +163,7 @@ public class ProfileCardSildeFragment extends ProfileSlideFragmentBase {
 	
 	@Override
 	public int getSlidePosition() {
-		return 0;
+		return ProfileSlidingTabsFragment.CARD_POSITION;
 	}
 	
 	@Override
@@ -199,7 +199,7 @@ public class ProfileCardSildeFragment extends ProfileSlideFragmentBase {
 					newProfileImageSize = ImageResizer.forceBitmapFromFileMaxSize(filename);
 					if (newProfileImageSize > 0) {
 						bitmap =  ImageResizer.decodeSampledBitmapFromFile(filename, reqWidth, reqHeight, null);
-						mListener.updateTabData(0, "profile.image.size", 
+						mListener.updateTabData(ProfileSlidingTabsFragment.CARD_POSITION, "profile.image.size", 
 									String.valueOf(newProfileImageSize));
 					}
 				} else

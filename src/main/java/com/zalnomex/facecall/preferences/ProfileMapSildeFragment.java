@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.zalnomex.facecall.R;
 import com.zalnomex.facecall.bitmap.util.ImageResizer;
 import com.zalnomex.facecall.facemap.FaceMapActivity;
+import com.zalnomex.facecall.i2conSyncAdapter.Constants;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -35,7 +36,7 @@ public class ProfileMapSildeFragment extends ProfileSlideFragmentBase implements
 	public static final int REQUEST_CODE = 244;
 	public static final int RESULT_NEW_MARKER = 245;
 	
-	private SupportMapFragment newFragment = null;
+	private SupportMapFragment mMapFragment = null;
 	private GoogleMap mMap = null;
 	private LatLng mMarkerPositionContactLocation = null;
 	private String mMarkerSnippetContactLocationDesc = null;
@@ -94,7 +95,7 @@ public class ProfileMapSildeFragment extends ProfileSlideFragmentBase implements
 	
 	@Override
 	public int getSlidePosition() {
-		return 1;
+		return ProfileSlidingTabsFragment.MAP_POSITION;
 	}
 
 	
@@ -112,13 +113,13 @@ public class ProfileMapSildeFragment extends ProfileSlideFragmentBase implements
 	}
 
 	private void createGoogleMap() {
-		newFragment = SupportMapFragment.newInstance();
+		mMapFragment = SupportMapFragment.newInstance();
 		if (mMap != null) {
 			mMap.clear();
 			mMap = null;
 		}
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-		ft.replace(R.id.profile_map_container, newFragment, "newFragment");
+		ft.replace(R.id.profile_map_container, mMapFragment, "newFragment");
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		ft.addToBackStack(null);
 		ft.commit();
@@ -131,8 +132,8 @@ public class ProfileMapSildeFragment extends ProfileSlideFragmentBase implements
 	 */
 	private void setUpMapIfNeeded() {
 		// getMap() can return null while the map is not ready. The next resume tries again.
-		if (mMap == null && newFragment != null) {
-			mMap = newFragment.getMap();
+		if (mMap == null && mMapFragment != null) {
+			mMap = mMapFragment.getMap();
 	    	if (mMap != null) {
 	    		mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 	    		mMarkerOptions = new MarkerOptions()
@@ -141,7 +142,7 @@ public class ProfileMapSildeFragment extends ProfileSlideFragmentBase implements
 				  	.infoWindowAnchor(0.5f, 0.5f);
 	    		if (mImageUrl != null) {
 	    			Bitmap bitmap = ImageResizer.decodeSampledBitmapFromFile(
-	    						mImageUrl, 96, 96, null);
+	    						mImageUrl, Constants.ICON_ON_MAP_SIZE, Constants.ICON_ON_MAP_SIZE, null);
 	    			if (bitmap != null)
 	    				mMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
 	    		}
@@ -192,10 +193,10 @@ public class ProfileMapSildeFragment extends ProfileSlideFragmentBase implements
 	private void startNavigate(LatLng destination) {
 		// For example, 40.5, -3.7 gives "geo:40.5,-3.7?q=40.5,-3.7". The q part asks the map app
 		// to drop a pin there.
-		String format = "geo:" + destination.latitude + ","
+		String geoUri = "geo:" + destination.latitude + ","
         		+ destination.longitude + "?q=" +
              	destination.latitude + "," + destination.longitude;
-        startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(format)));
+        startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(geoUri)));
 	}
 	
 	/**
@@ -280,7 +281,7 @@ public class ProfileMapSildeFragment extends ProfileSlideFragmentBase implements
 	
 	private void startFaceMapActivity(Activity activity) {
 		Intent iFaceMap = new Intent(activity, FaceMapActivity.class);
-		iFaceMap.putExtra("activity_type", 120);
+		iFaceMap.putExtra("activity_type", FaceMapActivity.TYPE_PROFILE_ADDRESS);
 		iFaceMap.putExtra("displaynamekey", mDisplayName);
 		iFaceMap.putExtra("avatar.path", mImageUrl);
 		activity.startActivityForResult(iFaceMap, REQUEST_CODE);

@@ -26,6 +26,7 @@ import com.zalnomex.facecall.R;
 import com.zalnomex.facecall.bitmap.camera.BrowseAndCrop;
 import com.zalnomex.facecall.controller.FaceCallContactsQuery;
 import com.zalnomex.facecall.i2conSyncAdapter.AuthActivity;
+import com.zalnomex.facecall.i2conSyncAdapter.Constants;
 import com.zalnomex.facecall.i2conSyncAdapter.GsonUserRegistrationInfo;
 import com.zalnomex.facecall.i2conSyncAdapter.NetworkUtilities;
 import com.google.gson.Gson;
@@ -35,6 +36,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -171,13 +173,13 @@ public class ProfileSlidingTabsActivity extends AuthActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 1:
+			case BrowseAndCrop.ACTION_BROWSE_PICTURE:
 				mBrowseAndCrop.browsePictureActivityResult(data);
 				break;
-			case 2:
+			case BrowseAndCrop.ACTION_TAKE_PHOTO:
 				mBrowseAndCrop.cameraPhotographActivityResult();
 				break;
-			case 3:
+			case BrowseAndCrop.ACTION_CROP_PICTURE:
 				String cropedUrl = mBrowseAndCrop.cropPictureActivityResult();
 				if (!TextUtils.isEmpty(cropedUrl)) {
 					mBundle.putString("avatar.path", cropedUrl);
@@ -189,7 +191,7 @@ public class ProfileSlidingTabsActivity extends AuthActivity implements
 							.findFragmentByTag(
 									"ProfileSlidingTabsFragment");
 					if (fr != null) {
-						fr.invalidateView(0, mBundle);
+						fr.invalidateView(ProfileSlidingTabsFragment.CARD_POSITION, mBundle);
 					}
 					Toast.makeText(this, getString(R.string.profile_sync_needed),Toast.LENGTH_SHORT).show(); 
 				}
@@ -197,7 +199,7 @@ public class ProfileSlidingTabsActivity extends AuthActivity implements
 			default:
 				break;
 			}
-		} else if(resultCode == 245){
+		} else if(resultCode == ProfileMapSildeFragment.RESULT_NEW_MARKER){
 			ProfileSlidingTabsFragment fr = (ProfileSlidingTabsFragment) getSupportFragmentManager()
 					.findFragmentByTag(
 							"ProfileSlidingTabsFragment");
@@ -207,7 +209,7 @@ public class ProfileSlidingTabsActivity extends AuthActivity implements
 				if(!TextUtils.isEmpty(data.getStringExtra("gps.address"))){
 					mBundle.putString("gps.address", data.getStringExtra("gps.address"));
 				}
-				fr.invalidateView(1, mBundle);
+				fr.invalidateView(ProfileSlidingTabsFragment.MAP_POSITION, mBundle);
 				isProfileAddressChanged = true;
 				Toast.makeText(this, getString(R.string.profile_sync_needed),Toast.LENGTH_SHORT).show(); 
 			}
@@ -315,10 +317,9 @@ public class ProfileSlidingTabsActivity extends AuthActivity implements
 				if(isImageProfileChanged){
 						isAttemptOnChange=true;
 						int imageSize = Integer.valueOf(mBundle.getString(KEY_PROFILE_IMAGE_SIZE,"0"));
-						// The limit is 300 * 1024 = 307200 bytes. A missing size defaults to "0"
-						// and passes. The early return happens before a task is created, so later
-						// syncs are not blocked.
-						if(imageSize > 300*1024){
+						// A missing size defaults to "0" and passes. The early return happens
+						// before a task is created, so later syncs are not blocked.
+						if(imageSize > Constants.IMAGE_MAX_SIZE){
 							refresh(false);
 							showDialog(getString(R.string.profile_sync_dialog_title),getString(R.string.user_invalid_profile_image_size));
 							return;
@@ -367,14 +368,12 @@ public class ProfileSlidingTabsActivity extends AuthActivity implements
 					List<Long> toUpdateFCContacts = new ArrayList<Long>();
 					try {
 						while (cursor.moveToNext()) {
-							// Only rows whose third column is below 777888 contribute their
-							// second-column id. The list is attached only when at least one row
-							// matched.
+							// The list is attached only when at least one row matched.
 							if(cursor
-									.getInt(2) < 777888){
+									.getInt(FaceCallContactsQuery.SYNC_VERSION) < Constants.COMPANY_START_SYNC_NUMBER){
 								toUpdateFCContacts
 										.add(cursor
-												.getLong(1));
+												.getLong(FaceCallContactsQuery.SERVER_ID));
 							}
 						}
 						if(toUpdateFCContacts.size()>0)
@@ -388,7 +387,7 @@ public class ProfileSlidingTabsActivity extends AuthActivity implements
 			
 			// A new image is downloaded only when the server accepted the sync and reports a
 			// higher icon version than the one stored locally.
-			if ((gUserResult.getSyncCode() == 200)
+			if ((gUserResult.getSyncCode() == HttpURLConnection.HTTP_OK)
 					&& (gUserResult.getIconVersion() > mOrginalIconVersion)) {
 				FilterOutputStream imageFile = null;
 				// Downloading server image
@@ -438,7 +437,7 @@ public class ProfileSlidingTabsActivity extends AuthActivity implements
 			if(userInfo != null){
 				refresh(false);
 				switch(userInfo.getSyncCode()){
-				case 200:
+				case HttpURLConnection.HTTP_OK:
 					saveProfile(userInfo);
 					isProfileAddressChanged = false;
 					// A null icon key after a successful sync is reported as an icon save error,
@@ -453,17 +452,17 @@ public class ProfileSlidingTabsActivity extends AuthActivity implements
 				case 417:
 					showDialog(getString(R.string.profile_sync_dialog_title),getString(R.string.user_not_exist_toast));
 					break;
-				case 502:
+				case HttpURLConnection.HTTP_BAD_GATEWAY:
 					showDialog(getString(R.string.profile_sync_dialog_title),getString(R.string.no_network_connection_toast));
 					break;
 				// Dropping the token makes the retry take the token-fetch path before uploading
 				// again.
-				case 401:
+				case HttpURLConnection.HTTP_UNAUTHORIZED:
 					// Token no longer valid
 					mAuthToken = null;
 					attemptSyncProfile();
 					break;
-				case 504:
+				case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
 					showDialog(getString(R.string.profile_sync_dialog_title),getString(R.string.network_timeout_toast));
 					break;
 				}

@@ -99,9 +99,9 @@ public class ProfileSlidingTabsFragment extends ProfileSlidingTabsFragmentBase {
 		{
 			@Override
 			public void onPageSelected(int position){
-				// Position 1 is MAP_POSITION. The map tab is rebuilt on selection only when the
-				// activity returns a non-null bundle, meaning the picture changed.
-				if (position == 1) {
+				// The map tab is rebuilt on selection only when the activity returns a non-null
+				// bundle, meaning the picture changed.
+				if (position == MAP_POSITION) {
 					Bundle bundle = mListener.isPictureChanged();
 					if (bundle != null)
 						invalidateView(position, bundle);
@@ -124,7 +124,7 @@ public class ProfileSlidingTabsFragment extends ProfileSlidingTabsFragmentBase {
         	mListener = (ProfileTabsActivityCallBack) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement RegisterActivityCallBack");
+                    + " must implement ProfileTabsActivityCallBack");
         }
 	}
 
@@ -138,7 +138,7 @@ public class ProfileSlidingTabsFragment extends ProfileSlidingTabsFragmentBase {
 	}
 
 	public boolean onBackPressedListener () {
-	    boolean enable = true;
+	    boolean consumed = true;
 		// Back is consumed only on the map tab once its fragment exists. If that fragment does not
 		// handle back itself, the pager returns to the card tab. A false result means this
 		// fragment did not consume back.
@@ -149,12 +149,12 @@ public class ProfileSlidingTabsFragment extends ProfileSlidingTabsFragmentBase {
         			mViewPager.setCurrentItem(ProfileSlidingTabsFragment.CARD_POSITION);
         		}
         	} else {
-        		enable = false;
+        		consumed = false;
         	}
         } else {
-        	enable = false;
+        	consumed = false;
         }
-		return enable;
+		return consumed;
 	}
 	
 	static class PagerItem {

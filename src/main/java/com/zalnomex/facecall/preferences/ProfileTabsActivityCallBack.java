@@ -18,10 +18,10 @@ public interface ProfileTabsActivityCallBack {
      */
     public void photographPicture();
     /**
-     * Called when this Fragment passes updated tab data (position and
-     * coordinates) to the embedding Activity
+     * Called when this Fragment passes updated tab data (tab position and
+     * a key/value pair) to the embedding Activity
      */
-    public void updateTabData(int position, String latitude, String longitude);
+    public void updateTabData(int position, String key, String value);
     /**
      * Returns the updated profile data if the picture was changed, otherwise null
      */
