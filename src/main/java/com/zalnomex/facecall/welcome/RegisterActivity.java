@@ -50,7 +50,7 @@ public class RegisterActivity extends FragmentActivity implements RegisterActivi
 
         getActionBar().setTitle(R.string.register_obtain_fragment_title);
         // A single User is created per activity instance and shared with the pages through
-        // getUser_2 and onSlideSwitched.
+        // getRegisteringUser and onSlideSwitched.
         mUser = new User(getApplicationContext(), null);
 
         // Instantiate a ViewPager and a PagerAdapter.
@@ -63,10 +63,10 @@ public class RegisterActivity extends FragmentActivity implements RegisterActivi
             @Override
             public void onPageSelected(int position) {
                 switch (position) {
-                case 0:
+                case RegisterObtainImageFragment.PAGER_POSITION:
                     getActionBar().setTitle(R.string.register_obtain_fragment_title);
                     break;
-                case 1:
+                case RegisterLoginFragment.PAGER_POSITION:
                     getActionBar().setTitle(R.string.register_login_fragment_title);
                     break;
                 }
@@ -130,16 +130,15 @@ public class RegisterActivity extends FragmentActivity implements RegisterActivi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // RESULT_OK = -1
         if (resultCode == Activity.RESULT_OK){
             switch (requestCode) {
-            case 1: // browse picture
+            case BrowseAndCrop.ACTION_BROWSE_PICTURE:
                 mBrowseAndCrop.browsePictureActivityResult(data);
                 break;
-            case 2: // camera photograph
+            case BrowseAndCrop.ACTION_TAKE_PHOTO:
                 mBrowseAndCrop.cameraPhotographActivityResult();
                 break;
-            case 3: // crop picture
+            case BrowseAndCrop.ACTION_CROP_PICTURE:
                 // A null or empty crop result is reported as an invalid image size. In that case
                 // the avatar URL and the shown image stay as they were.
                 String cropedUrl = mBrowseAndCrop.cropPictureActivityResult();
@@ -174,7 +173,7 @@ public class RegisterActivity extends FragmentActivity implements RegisterActivi
     }
     
     @Override
-    public User getUser_2() {
+    public User getRegisteringUser() {
         return mUser;
     }
 
@@ -212,16 +211,16 @@ public class RegisterActivity extends FragmentActivity implements RegisterActivi
         public Fragment getItem(int position) {
             Fragment rt = null;
             switch (position) {
-            case 0:
+            case RegisterObtainImageFragment.PAGER_POSITION:
                 // getItem can run again after a page's state was saved and its fragment destroyed.
                 // obtain and mPagerMap then refer to the newest instance.
                 obtain = new RegisterObtainImageFragment();
                 rt = obtain;
-                mPagerMap.put(0, obtain);
+                mPagerMap.put(RegisterObtainImageFragment.PAGER_POSITION, obtain);
                 break;               
-            case 1:
+            case RegisterLoginFragment.PAGER_POSITION:
                 rt  = RegisterLoginFragment.newInstance();
-                ((SparseArray) mPagerMap).put(1, rt);
+                ((SparseArray) mPagerMap).put(RegisterLoginFragment.PAGER_POSITION, rt);
                 break;
             }
             return rt;
@@ -231,7 +230,7 @@ public class RegisterActivity extends FragmentActivity implements RegisterActivi
         public Object instantiateItem(ViewGroup container, int position) {
             // Pages the manager restores come back here without getItem, so they are kept too.
             Fragment rt = (Fragment) super.instantiateItem(container, position);
-            if (position == 0) obtain = (RegisterObtainImageFragment) rt;
+            if (position == RegisterObtainImageFragment.PAGER_POSITION) obtain = (RegisterObtainImageFragment) rt;
             ((SparseArray) mPagerMap).put(position, rt);
             return rt;
         }

@@ -13,7 +13,7 @@ public interface RegisterActivityCallBack {
      * Called when this Fragment allows the embedding Activity
      * return the User instance
      */
-    public User getUser_2();
+    public User getRegisteringUser();
     /**
      * Called when this Fragment allows the embedding Activity
      * return the Application context

@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zalnomex.facecall.R;
+import com.zalnomex.facecall.i2conSyncAdapter.Constants;
 import com.zalnomex.facecall.i2conSyncAdapter.GsonUserRegistrationInfo;
 import com.zalnomex.facecall.i2conSyncAdapter.NetworkUtilities;
 import com.zalnomex.facecall.i2conSyncAdapter.User;
@@ -79,8 +80,7 @@ public class RegisterLoginFragment extends Fragment implements SaveUserData {
     private AsyncTask<User, Void, GsonUserRegistrationInfo> sendInBackground = null;
 
     public static RegisterLoginFragment newInstance() {
-        RegisterLoginFragment fragment = new RegisterLoginFragment();
-        return fragment;
+        return new RegisterLoginFragment();
     }
 
     @Override
@@ -168,23 +168,23 @@ public class RegisterLoginFragment extends Fragment implements SaveUserData {
     private void initAccountsAutoComplete(Context context, AutoCompleteTextView ac) {
         Account[] googleAccounts = AccountManager.get(context)
                 .getAccountsByType("com.google");
-        String[] ACCOUNTS = null;
+        String[] accountNames = null;
 
         if (googleAccounts.length > 0) {
-            ACCOUNTS = new String[googleAccounts.length];
+            accountNames = new String[googleAccounts.length];
 
-            for (int i = 0; i < ACCOUNTS.length; i++) {
-                ACCOUNTS[i] = googleAccounts[i].name;
+            for (int i = 0; i < accountNames.length; i++) {
+                accountNames[i] = googleAccounts[i].name;
             }
         } else { // no accounts found
-            // A single empty entry keeps ACCOUNTS[0] valid when the device has no Google accounts.
+            // A single empty entry keeps accountNames[0] valid when the device has no Google accounts.
             // The field then starts blank, and attemptLogin rejects it because it has no "@".
-            ACCOUNTS = new String[] { "" };
+            accountNames = new String[] { "" };
         }
 
-        ac.setText(ACCOUNTS[0]);
+        ac.setText(accountNames[0]);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
-                android.R.layout.simple_dropdown_item_1line, ACCOUNTS);
+                android.R.layout.simple_dropdown_item_1line, accountNames);
         ac.setAdapter(adapter);
     }
 
@@ -204,7 +204,7 @@ public class RegisterLoginFragment extends Fragment implements SaveUserData {
         final String mobileAsType = medTextMobile.getText().toString();
         // The same User object is filled by every page through onSlideSwitched, so it carries the
         // avatar and name from the image page.
-        final User user = mListener.getUser_2();
+        final User user = mListener.getRegisteringUser();
 
         View focusView = null;
         boolean cancel = false;
@@ -214,7 +214,7 @@ public class RegisterLoginFragment extends Fragment implements SaveUserData {
         if(user.getAvatarUrl() == null) {
             cancel = true;
             showDialog(getString(R.string.user_invalid_dialog_title), getString(R.string.user_invalid_profile_image));
-        } else if(user.getAvatarSize() > 307200L) {
+        } else if(user.getAvatarSize() > Constants.IMAGE_MAX_SIZE) {
             cancel = true;
             showDialog(getString(R.string.user_invalid_dialog_title), getString(R.string.user_invalid_register_image_size));
         } else if(TextUtils.isEmpty(user.getUserFullName())) {
@@ -338,7 +338,7 @@ public class RegisterLoginFragment extends Fragment implements SaveUserData {
             // A token failure, whether from an exception or a null token, is reported as code 600.
             // onPostExecute shows the user_not_exist dialog for that code.
             if(authToken == null) {
-                gUserResult = new GsonUserRegistrationInfo(Integer.valueOf(600));
+                gUserResult = new GsonUserRegistrationInfo(Constants.I2CON_UNAUTHORIZED);
             } else {
                 // register in the server with the token
                 gUserResult = NetworkUtilities.register(context,  authToken,
@@ -409,7 +409,7 @@ public class RegisterLoginFragment extends Fragment implements SaveUserData {
                             getString(R.string.user_conflict_phone_number));
                     break;
                 }
-                case 502: {
+                case HttpURLConnection.HTTP_BAD_GATEWAY: {
                     showDialog(getString(R.string.server_invalid_dialog_title),
                             getString(R.string.no_network_connection_toast));
                     break;
@@ -419,7 +419,7 @@ public class RegisterLoginFragment extends Fragment implements SaveUserData {
                             getString(R.string.network_timeout_toast));
                     break;
                 }
-                case 600: {
+                case Constants.I2CON_UNAUTHORIZED: {
                     showDialog(getString(R.string.login_server_error),
                             getString(R.string.user_not_exist_toast));
                     break;
@@ -427,9 +427,9 @@ public class RegisterLoginFragment extends Fragment implements SaveUserData {
                 case HttpURLConnection.HTTP_OK: {
                     // Saving all into facecallshared with the Edit.
                     SharedPreferences.Editor editor = getActivity()
-                            .getSharedPreferences("facecallshared", 0).edit();
-                    // Mode 0 is Context.MODE_PRIVATE. Only non-null fields are written, so a
-                    // missing field keeps any value saved earlier.
+                            .getSharedPreferences("facecallshared", Context.MODE_PRIVATE).edit();
+                    // Only non-null fields are written, so a missing field keeps any value saved
+                    // earlier.
                     editor.putString("usernamekey",
                             userInfo.getUserName());
 
@@ -468,7 +468,7 @@ public class RegisterLoginFragment extends Fragment implements SaveUserData {
                     if (userInfo.getmMobileE164() == null) break;
 
                     // Creating the new created account on this device.
-                    final Account have_account = new Account(
+                    final Account newAccount = new Account(
                             userInfo.getmMobileE164().substring(1), "com.zalnomex.facecall");
                     // The account name is the E.164 number without its first character. For
                     // example, "+15551234567" becomes "15551234567".
@@ -476,14 +476,14 @@ public class RegisterLoginFragment extends Fragment implements SaveUserData {
                             Context.ACCOUNT_SERVICE);
                     // addAccountExplicitly returns false if the account already exists or cannot
                     // be added. The activity then stays open and the form is shown again.
-                    if (accountManager.addAccountExplicitly(have_account, null, null)) {
+                    if (accountManager.addAccountExplicitly(newAccount, null, null)) {
                         // The account can sync contacts, but only when a sync is requested, not
                         // automatically.
-                        ContentResolver.setIsSyncable(have_account, ContactsContract.AUTHORITY, 1);
-                        ContentResolver.setSyncAutomatically(have_account, ContactsContract.AUTHORITY, false);
+                        ContentResolver.setIsSyncable(newAccount, ContactsContract.AUTHORITY, 1);
+                        ContentResolver.setSyncAutomatically(newAccount, ContactsContract.AUTHORITY, false);
 
                         // Finishing the activity
-                        getActivity().setResult(543);
+                        getActivity().setResult(WelcomeActivity.RESULT_REGISTERED);
                         // Returning here skips the form reset, because the activity is closing.
                         getActivity().finish();
                         return;

@@ -99,9 +99,9 @@ public class RegisterObtainImageFragment extends Fragment implements SaveUserDat
         });
         medTextName = (TextView) createAvatarView.findViewById(R.id.profileName);
         final TextView medTextNameHint = (TextView) createAvatarView.findViewById(R.id.profileNameHint);
-        ImageButton bUpdateMap = (ImageButton) createAvatarView.findViewById(R.id.button_write_name);
+        ImageButton bWriteName = (ImageButton) createAvatarView.findViewById(R.id.button_write_name);
         // Let the user write the display name.
-        bUpdateMap.setOnClickListener(new View.OnClickListener() {
+        bWriteName.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 final Context context = v.getContext();
                 LayoutInflater factory = LayoutInflater.from(context);
@@ -231,7 +231,7 @@ public class RegisterObtainImageFragment extends Fragment implements SaveUserDat
 
                 // Stored on the shared User, which attemptLogin compares against its size limit.
                 // It is skipped when the resize reported no usable size.
-                mListener.getUser_2().setAvatarSize(avatarSize);
+                mListener.getRegisteringUser().setAvatarSize(avatarSize);
             }
 
             return bitmap;

@@ -23,7 +23,7 @@ public class WelcomeActivity extends Activity {
     /**
      * Result code RegisterLoginFragment sets when the account was created.
      */
-    private static final int RESULT_REGISTERED = 543;
+    static final int RESULT_REGISTERED = 543;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

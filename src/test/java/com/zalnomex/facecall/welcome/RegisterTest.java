@@ -108,7 +108,7 @@ public class RegisterTest {
         assertEquals(expectedSource, crop.intent.getData());
         File file = writeOutput(crop.intent);
         shadowOf(reg).receiveResult(crop.intent, Activity.RESULT_OK, null);
-        waitFor(() -> reg.getUser_2().getAvatarSize() == file.length());
+        waitFor(() -> reg.getRegisteringUser().getAvatarSize() == file.length());
         return file;
     }
 
@@ -179,7 +179,7 @@ public class RegisterTest {
         RegisterActivity reg = controller.get();
         writeName(reg, "Eve");
         shadowOf(reg).clickMenuItem(R.id.action_next);
-        assertEquals("Eve", reg.getUser_2().getUserFullName());
+        assertEquals("Eve", reg.getRegisteringUser().getUserFullName());
     }
 
     @Test
